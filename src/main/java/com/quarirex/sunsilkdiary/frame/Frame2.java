@@ -1,0 +1,349 @@
+package com.quarirex.sunsilkdiary.frame;
+
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.quarirex.sunsilkdiary.R;
+import com.quarirex.sunsilkdiary.gesturedetector.MoveGestureDetector;
+import com.quarirex.sunsilkdiary.gesturedetector.RotateGestureDetector;
+import com.quarirex.sunsilkdiary.util.SSK;
+
+/**
+ * Two-slot frame. Slot 0 uses request and frame id 5 and slot 1 uses 6. Each slot maps to the same
+ * index in the shared placeholder bitmaps and in touchHolder.
+ */
+public class Frame2 extends Fragment {
+
+    private static final String frameName = "Frame2";
+    private static final int frameId = 5;
+    private static final int layoutId = R.layout.frame_02;
+
+    private ImageView imgPlaceHolder1;
+    private ImageView imgTouch1;
+    private ImageView imgPlaceHolder2;
+    private ImageView imgTouch2;
+    private TouchHolder[] touchHolder = new TouchHolder[2];
+    private FrameLayout fragmentFrame;
+
+    public Frame2() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Keeps this instance, and with it both slots' touch state, when the activity is
+        // recreated.
+        setRetainInstance(true);
+    }
+
+    public static Frame2 newInstance() {
+        Frame2 fragment = new Frame2();
+
+        // Defaults to the first slot's id. Taps and touches switch it to the slot in use.
+        SSK.getInstance().currentFrameId = frameId;
+
+        return fragment;
+    }
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        Bundle bundle = data.getExtras();
+        switch (requestCode) {
+            case frameId:
+                if (imgTouch1.getTag() != null) {
+                    // Dropping the tag makes setupTouch build fresh touch state for the new
+                    // picture, so scale, rotation and position start over.
+                    imgTouch1.setTag(null);
+                }
+                if (bundle != null) {
+                    getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.GONE);
+
+                    // setupTouch shows the filtered bitmap whenever one exists, so the old filter
+                    // is cleared or it would hide the new crop.
+                    SSK.getInstance().getPlaceHoldersBitmapFilter()[0] = null;
+                    SSK.getInstance().getPlaceHoldersBitmap()[0] = SSK.getInstance().currentCropBitmap;
+                    setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
+                }
+                break;
+            // Id 6 is the second slot, index 1. Its handling mirrors slot 0.
+            case frameId + 1:
+                if (imgTouch2.getTag() != null) {
+                    imgTouch2.setTag(null);
+                }
+                if (bundle != null) {
+
+                    getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.GONE);
+
+                    SSK.getInstance().getPlaceHoldersBitmapFilter()[1] = null;
+                    SSK.getInstance().getPlaceHoldersBitmap()[1] = SSK.getInstance().currentCropBitmap;
+                    setupTouch(imgTouch2, imgPlaceHolder2, frameId + 1, 1);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(layoutId, container, false);
+
+        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+
+        // Any touch on the activity content deselects the first placeholder. Returning false lets
+        // the event go on to other listeners.
+        getActivity().findViewById(android.R.id.content).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                imgTouch1.setSelected(false);
+                return false;
+            }
+        });
+
+        fragmentFrame = (FrameLayout) getActivity().findViewById(R.id.fragmentFrame);
+
+        imgPlaceHolder1 = (ImageView) view.findViewById(R.id.imgPlaceHolder1);
+        imgPlaceHolder2 = (ImageView) view.findViewById(R.id.imgPlaceHolder2);
+
+        imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
+        imgTouch2 = (ImageView) view.findViewById(R.id.imgTouch2);
+
+        SSK.getInstance().currentFrameId = frameId;
+
+        // A slot that already holds a bitmap gets gestures at once. An empty slot gets a tap that
+        // opens the chooser for it.
+        if (SSK.getInstance().getPlaceHoldersBitmap()[0] != null) {
+            setupTouch(imgTouch1, imgPlaceHolder1, 5, 0);
+        } else {
+            imgTouch1.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The slot's id is set before a new chooser is created and shown, so the
+                    // chooser is built while this slot's id is current.
+                    SSK.getInstance().currentFrameId = Frame2.frameId;
+
+                    SSK.getInstance().replaceFragment(R.id.fragmentChoose, Choose.newInstance(), "Choose", false);
+
+                    getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.VISIBLE);
+                }
+            });
+        }
+
+        if (SSK.getInstance().getPlaceHoldersBitmap()[1] != null) {
+            setupTouch(imgTouch2, imgPlaceHolder2, 6, 1);
+        } else {
+            imgTouch2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Same as slot 0, with id 6.
+                    SSK.getInstance().currentFrameId = Frame2.frameId + 1;
+
+                    SSK.getInstance().replaceFragment(R.id.fragmentChoose, Choose.newInstance(), "Choose", false);
+
+                    getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.VISIBLE);
+                }
+            });
+        }
+
+        // The chooser always starts hidden when this view is created.
+        if (getActivity().findViewById(R.id.fragmentChoose).getVisibility() == View.VISIBLE) {
+            getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.GONE);
+        }
+
+        return view;
+    }
+
+    /**
+     * Shows the slot's bitmap in targetView and makes touchView a pan, pinch and rotate surface
+     * for it.
+     */
+    private void setupTouch(final ImageView touchView, final ImageView targetView, final int resultId, final int index) {
+
+        if (SSK.getInstance().getPlaceHoldersBitmapFilter()[index] != null) {
+            targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmapFilter()[index]);
+        } else {
+            targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
+        }
+
+        if (touchView.getTag() == null) {
+            touchHolder[index] = new TouchHolder();
+            touchHolder[index].mMatrix = new Matrix();
+            touchHolder[index].mScaleFactor = 1.f;
+            touchHolder[index].mRotationDegrees = 0.f;
+            touchHolder[index].mImageWidth = targetView.getDrawable().getIntrinsicWidth();
+            touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();
+            int fragmentFrameLoc[] = new int[2];
+            fragmentFrame.getLocationOnScreen(fragmentFrameLoc);
+            // Focus starts at the frame's centre in screen coordinates. A frame at (0, 200) sized
+            // 1080 x 1200 gives (540, 800).
+            touchHolder[index].mFocusX = fragmentFrameLoc[0] + fragmentFrame.getWidth() / 2;
+            touchHolder[index].mFocusY = fragmentFrameLoc[1] + fragmentFrame.getHeight() / 2;
+
+            float scaledImageCenterX = (touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor) / 2;
+            float scaledImageCenterY = (touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor) / 2;
+
+            touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
+
+            touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + scaledImageCenterX,
+                    touchHolder[index].mFocusY - scaledImageCenterY);
+
+            touchView.setTag(touchHolder);
+        } else {
+            touchHolder[index] = (TouchHolder) touchView.getTag();
+        }
+
+        final ScaleGestureDetector mScaleDetector = new ScaleGestureDetector(getActivity().getApplicationContext(), new ScaleGestureDetector.OnScaleGestureListener() {
+
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                touchHolder[index].mScaleFactor *= detector.getScaleFactor();
+
+                // Keeps the zoom between 0.1 and 10. A factor of 8 pinched by 1.5 stops at 10, not
+                // 12.
+                touchHolder[index].mScaleFactor = Math.max(0.1f, Math.min(touchHolder[index].mScaleFactor, 10.0f));
+
+                return true;
+            }
+
+            @Override
+            public boolean onScaleBegin(ScaleGestureDetector detector) {
+                return true;
+            }
+
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+            }
+        });
+
+        final RotateGestureDetector mRotateDetector = new RotateGestureDetector(getActivity().getApplicationContext(), new RotateGestureDetector.OnRotateGestureListener() {
+
+            @Override
+            public boolean onRotate(RotateGestureDetector detector) {
+                // The delta is subtracted, so the detector's direction is inverted before it is
+                // applied.
+                touchHolder[index].mRotationDegrees -= detector.getRotationDegreesDelta();
+                return true;
+            }
+
+            @Override
+            public boolean onRotateBegin(RotateGestureDetector detector) {
+                return true;
+            }
+
+            @Override
+            public void onRotateEnd(RotateGestureDetector detector) {
+            }
+        });
+
+        final MoveGestureDetector mMoveDetector = new MoveGestureDetector(getActivity().getApplicationContext(), new MoveGestureDetector.OnMoveGestureListener() {
+
+            @Override
+            public boolean onMove(MoveGestureDetector detector) {
+                PointF d = detector.getFocusDelta();
+                touchHolder[index].mFocusX += d.x;
+                touchHolder[index].mFocusY += d.y;
+                return true;
+            }
+
+            @Override
+            public boolean onMoveBegin(MoveGestureDetector detector) {
+                return true;
+            }
+
+            @Override
+            public void onMoveEnd(MoveGestureDetector detector) {
+            }
+        });
+
+        final GestureDetector mGestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
+
+            @Override
+            public boolean onDown(MotionEvent e) {
+                touchView.setSelected(true);
+                return super.onDown(e);
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.VISIBLE);
+            }
+
+        });
+
+        RectF drawableRect = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
+        RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
+
+        // This fitted, centred layout replaces the matrix built above. It stays until the first
+        // touch rebuilds the matrix.
+        touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+
+        targetView.setImageMatrix(touchHolder[index].mMatrix);
+
+        // Removes the empty-slot tap. From here on a long press opens the chooser.
+        touchView.setOnClickListener(null);
+
+        touchView.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                SSK.getInstance().currentIndex = index;
+
+                // Touching a slot makes its id current, so a chooser opened by long press works
+                // with this slot's id.
+                if (index == 0) {
+                    SSK.getInstance().currentFrameId = frameId;
+                } else {
+                    SSK.getInstance().currentFrameId = frameId + 1;
+                }
+
+                // Every detector sees every event, so one two-finger gesture can scale, rotate and
+                // move at the same time.
+                mScaleDetector.onTouchEvent(event);
+                mRotateDetector.onTouchEvent(event);
+                mMoveDetector.onTouchEvent(event);
+                mGestureDetector.onTouchEvent(event);
+
+                float scaledImageCenterX = (touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor) / 2;
+                float scaledImageCenterY = (touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor) / 2;
+
+                // The matrix is rebuilt on every event: scale, then rotate about the scaled
+                // image's centre, then shift that centre onto the focus. A 400 x 300 image at
+                // scale 2 has centre (400, 300). With focus (540, 800) the shift is (140, 500).
+                touchHolder[index].mMatrix.reset();
+                touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
+
+                touchHolder[index].mMatrix.postRotate(touchHolder[index].mRotationDegrees, scaledImageCenterX, scaledImageCenterY);
+
+                touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX - scaledImageCenterX,
+                        touchHolder[index].mFocusY - scaledImageCenterY);
+                targetView.setImageMatrix(touchHolder[index].mMatrix);
+
+                // Consuming the event keeps the following move events coming to this listener.
+                return true;
+            }
+        });
+    }
+
+    static class TouchHolder {
+        private Matrix mMatrix;
+        private float mFocusX;
+        private float mFocusY;
+        private int mImageWidth;
+        private int mImageHeight;
+        private float mScaleFactor;
+        private float mRotationDegrees;
+    }
+}

@@ -1,0 +1,319 @@
+package com.quarirex.sunsilkdiary.frame;
+
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.quarirex.sunsilkdiary.R;
+import com.quarirex.sunsilkdiary.gesturedetector.MoveGestureDetector;
+import com.quarirex.sunsilkdiary.gesturedetector.RotateGestureDetector;
+import com.quarirex.sunsilkdiary.util.SSK;
+
+public class Frame6 extends Fragment {
+
+	private static final int frameId = 13;
+	private static final String frameName = "Frame6";
+	private static final int layoutId = R.layout.frame_06;
+
+	private FrameLayout fragmentFrame;
+	private ImageView imgTouch1;
+	private ImageView imgPlaceHolder1;
+
+	private TouchHolder[] touchHolder = new TouchHolder[1];
+
+	public Frame6() {
+	}
+
+	// fragment instantiation
+	public static Frame6 newInstance() {
+		Frame6 f = new Frame6();
+
+		SSK.getInstance().currentFrameId = frameId;
+
+		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The fragment is kept across configuration changes, so touchHolder and its transform
+		// survive while the view is recreated.
+		setRetainInstance(true);
+	}
+
+	/**
+	 * The request code is this frame's id. A result without extras leaves the current image in
+	 * place.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
+		case frameId:
+			// reset tag
+			if (imgTouch1.getTag() != null) {
+				// Clearing the tag makes setupTouch build a fresh holder sized to the new bitmap.
+				imgTouch1.setTag(null);
+			}
+			// crop post capture
+			Bundle extras = data != null ? data.getExtras() : null;
+			if (extras != null) {
+
+				getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.GONE);
+
+				// The old filtered version is dropped so that the new crop is the one shown.
+				SSK.getInstance().getPlaceHoldersBitmapFilter()[0] = null;
+				SSK.getInstance().getPlaceHoldersBitmap()[0] = SSK.getInstance().currentCropBitmap;
+				setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
+			}
+			break;
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// get layout view
+		View view = inflater.inflate(layoutId, container, false);
+
+		SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+
+		// detect mis touch
+		getActivity().findViewById(android.R.id.content).setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				// This runs only for touches that no child consumed, since the image's own
+				// listener returns true. Returning false lets the event carry on.
+				imgTouch1.setSelected(false);
+				return false;
+			}
+		});
+
+		fragmentFrame = (FrameLayout) getActivity().findViewById(R.id.fragmentFrame);
+		imgPlaceHolder1 = (ImageView) view.findViewById(R.id.imgPlaceHolder1);
+		imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
+
+		// The id is set again here because a retained instance gets a new view without going
+		// through newInstance.
+		SSK.getInstance().currentFrameId = frameId;
+
+		// load photo chooser
+		SSK instance = SSK.getInstance();
+		new Choose();
+		instance.replaceFragment(R.id.fragmentChoose, Choose.newInstance(), "Choose", false);
+
+		// Without a bitmap, the image only opens the chooser on click. setupTouch later removes
+		// that click listener.
+		if (SSK.getInstance().getPlaceHoldersBitmap()[0] != null) {
+			setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
+		} else {
+			imgTouch1.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.VISIBLE);
+				}
+			});
+		}
+
+		// The chooser starts hidden each time the view is created.
+		if (getActivity().findViewById(R.id.fragmentChoose).getVisibility() == View.VISIBLE) {
+			getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.GONE);
+		}
+
+		return view;
+	}
+
+	/**
+	 * A bitmap must be in the filtered or the plain slot for index, because the drawable size is
+	 * read from targetView right after it is set.
+	 */
+	private void setupTouch(final ImageView touchView, final ImageView targetView, int resultId, final int index) {
+		// The filtered bitmap takes precedence over the plain one.
+		if (SSK.getInstance().getPlaceHoldersBitmapFilter()[index] != null) {
+			targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmapFilter()[index]);
+		} else {
+			targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
+		}
+
+		// create or use current holder
+		if (touchView.getTag() == null) {
+			touchHolder[index] = new TouchHolder();
+			touchHolder[index].mMatrix = new Matrix();
+			touchHolder[index].mScaleFactor = 1.f;
+			touchHolder[index].mRotationDegrees = 0.f;
+			touchHolder[index].mImageWidth = targetView.getDrawable().getIntrinsicWidth();
+			touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();
+
+			int[] outLocation = { 0, 0 };
+			fragmentFrame.getLocationOnScreen(outLocation);
+			// The focus starts at the frame centre in screen coordinates. A 720x960 frame placed
+			// at (0, 100) gives (360, 580).
+			touchHolder[index].mFocusX = outLocation[0] + fragmentFrame.getWidth() / 2;
+			touchHolder[index].mFocusY = outLocation[1] + fragmentFrame.getHeight() / 2;
+
+			float imageCenterX = touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor / 2;
+			float imageCenterY = touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor / 2;
+
+			touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
+			touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + imageCenterX, touchHolder[index].mFocusY - imageCenterY);
+
+			touchView.setTag(touchHolder);
+		} else {
+			// reuse the holder stored on the view
+			touchHolder[index] = (TouchHolder) touchView.getTag();
+		}
+
+		final ScaleGestureDetector mScaleDetector;
+		final RotateGestureDetector mRotateDetector;
+		final MoveGestureDetector mMoveDetector;
+		final GestureDetector mGestureDetector;
+
+		// New ScaleGestureDetector
+		mScaleDetector = new ScaleGestureDetector(getActivity().getApplicationContext(), new ScaleGestureDetector.OnScaleGestureListener() {
+			@Override
+			public boolean onScale(ScaleGestureDetector detector) {
+				// The scale is clamped to 0.1..10 after each step, so 8 × 1.5 = 12 is stored as
+				// 10.
+				touchHolder[index].mScaleFactor *= detector.getScaleFactor();
+
+				// Don't let the object get too small or too large.
+				touchHolder[index].mScaleFactor = Math.max(0.1f, Math.min(touchHolder[index].mScaleFactor, 10.0f));
+
+				return true;
+			}
+
+			@Override
+			public boolean onScaleBegin(ScaleGestureDetector detector) {
+				return true;
+			}
+
+			@Override
+			public void onScaleEnd(ScaleGestureDetector detector) {
+			}
+		});
+
+		// New RotateGestureDetector
+		mRotateDetector = new RotateGestureDetector(getActivity().getApplicationContext(), new RotateGestureDetector.OnRotateGestureListener() {
+			@Override
+			public boolean onRotate(RotateGestureDetector detector) {
+				// The angle accumulates with no wrap to 0..360.
+				touchHolder[index].mRotationDegrees -= detector.getRotationDegreesDelta();
+				return true;
+			}
+
+			@Override
+			public boolean onRotateBegin(RotateGestureDetector detector) {
+				return true;
+			}
+
+			@Override
+			public void onRotateEnd(RotateGestureDetector detector) {
+			}
+		});
+
+		// New MoveGestureDetector
+		mMoveDetector = new MoveGestureDetector(getActivity().getApplicationContext(), new MoveGestureDetector.OnMoveGestureListener() {
+			@Override
+			public boolean onMove(MoveGestureDetector detector) {
+				PointF d = detector.getFocusDelta();
+				touchHolder[index].mFocusX += d.x;
+				touchHolder[index].mFocusY += d.y;
+				return true;
+			}
+
+			@Override
+			public boolean onMoveBegin(MoveGestureDetector detector) {
+				return true;
+			}
+
+			@Override
+			public void onMoveEnd(MoveGestureDetector detector) {
+			}
+		});
+
+		// New GestureDetector
+		mGestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onDown(MotionEvent e) {
+				touchView.setSelected(true);
+
+				return super.onDown(e);
+			}
+
+			@Override
+			public void onLongPress(MotionEvent e) {
+				// A long press reopens the chooser to replace the photo.
+				getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.VISIBLE);
+			}
+		});
+
+		// target image is scaled and centered by default
+		RectF rectDrawable = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
+		RectF rectView = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
+		// CENTER fits the whole image inside the frame and keeps its aspect ratio. A 1000x500
+		// image in a 720x960 frame is scaled by 0.72 to 720x360 and shifted down 300.
+		touchHolder[index].mMatrix.setRectToRect(rectDrawable, rectView, Matrix.ScaleToFit.CENTER);
+		targetView.setImageMatrix(touchHolder[index].mMatrix);
+
+		touchView.setOnClickListener(null);
+		touchView.setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+
+				// This marks the image as the current one before any detector reacts.
+				SSK.getInstance().currentIndex = index;
+
+				// Every event goes to all four detectors, so a pinch, a twist and a drag can act
+				// within the same gesture. The detectors only update the holder, and the matrix is
+				// applied below.
+				mScaleDetector.onTouchEvent(event);
+				mRotateDetector.onTouchEvent(event);
+				mMoveDetector.onTouchEvent(event);
+				mGestureDetector.onTouchEvent(event);
+
+				// The matrix is rebuilt from scratch on every event: scale, then rotate about the
+				// scaled image centre, then move that centre onto the focus point. For a 400x300
+				// image at scale 2 the centre is (400, 300), so with focus (360, 580) the shift is
+				// (-40, 280).
+				float imageCenterX = touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor / 2;
+				float imageCenterY = touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor / 2;
+
+				touchHolder[index].mMatrix.reset();
+				touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
+				touchHolder[index].mMatrix.postRotate(touchHolder[index].mRotationDegrees, imageCenterX, imageCenterY);
+				touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX - imageCenterX, touchHolder[index].mFocusY - imageCenterY);
+				targetView.setImageMatrix(touchHolder[index].mMatrix);
+
+				// Consuming the down event keeps the rest of the gesture coming to the detectors.
+				return true;
+			}
+		});
+	}
+
+	/**
+	 * Transform state for one placeholder image, kept in touchHolder by index.
+	 */
+	static class TouchHolder {
+		private Matrix mMatrix;
+		private float mScaleFactor;
+		private float mRotationDegrees;
+		private float mFocusX;
+		private float mFocusY;
+		private int mImageWidth;
+		private int mImageHeight;
+
+	}
+
+}

@@ -1,0 +1,365 @@
+package com.quarirex.sunsilkdiary.frame;
+
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.quarirex.sunsilkdiary.R;
+import com.quarirex.sunsilkdiary.gesturedetector.MoveGestureDetector;
+import com.quarirex.sunsilkdiary.gesturedetector.RotateGestureDetector;
+import com.quarirex.sunsilkdiary.util.SSK;
+
+/**
+ * Hosts two image slots in one layout. Each slot can be panned, pinched, rotated, or long-pressed
+ * to reopen the chooser.
+ */
+public class Frame8 extends Fragment {
+
+	private static final String frameName = "Frame2";
+	private static final int layoutId = R.layout.frame_08;
+	private static final int frameId = 15;
+
+	private ImageView imgPlaceHolder1;
+	private ImageView imgPlaceHolder2;
+	private ImageView imgTouch1;
+	private ImageView imgTouch2;
+	private FrameLayout fragmentFrame;
+
+	/**
+	 * Transform state for one slot. The image matrix is rebuilt from scale, rotation and focus on
+	 * every touch.
+	 */
+	static class TouchHolder {
+		private Matrix mMatrix;
+		private float mScaleFactor;
+		private float mRotationDegrees;
+		private int mImageWidth;
+		private int mImageHeight;
+		private float mFocusX;
+		private float mFocusY;
+	}
+
+	/**
+	 * Index 0 belongs to the first slot and index 1 to the second.
+	 */
+	private TouchHolder[] touchHolder = new TouchHolder[2];
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Retained across configuration changes, so the holders and views survive recreation.
+		setRetainInstance(true);
+	}
+
+
+    public static Frame8 newInstance() {
+        Frame8 f = new Frame8();
+        SSK.getInstance().currentFrameId = frameId;
+		return f;
+    }
+
+	/**
+	 * Request code 15 fills slot 0 and 16 fills slot 1, matching frameId and frameId + 1.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Bundle extras = data.getExtras();
+		switch (requestCode) {
+		case 15:
+			// Clearing the tag makes setupTouch build a new holder sized to the new image instead
+			// of reusing the old transform.
+			if (imgTouch1.getTag() != null) {
+				imgTouch1.setTag(null);
+			}
+			if (extras != null) {
+				getActivity().findViewById(R.id.fragmentChoose).setVisibility(
+						View.GONE);
+				// The filtered copy is dropped so setupTouch shows the new crop rather than a
+				// stale filtered bitmap.
+				SSK.getInstance().getPlaceHoldersBitmapFilter()[0] = null;
+				SSK.getInstance().getPlaceHoldersBitmap()[0] = SSK.getInstance().currentCropBitmap;
+				// This must run after the bitmap is stored, because setupTouch reads it from the
+				// same array.
+				setupTouch(imgTouch1, imgPlaceHolder1, requestCode, 0);
+			}
+			break;
+		case 16:
+			if (imgTouch2.getTag() != null) {
+				imgTouch2.setTag(null);
+			}
+			if (extras != null) {
+				getActivity().findViewById(R.id.fragmentChoose).setVisibility(
+						View.GONE);
+				SSK.getInstance().getPlaceHoldersBitmapFilter()[1] = null;
+				SSK.getInstance().getPlaceHoldersBitmap()[1] = SSK.getInstance().currentCropBitmap;
+				setupTouch(imgTouch2, imgPlaceHolder2, requestCode, 1);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(layoutId, container, false);
+		SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+		// Returning false lets touches keep propagating while a touch anywhere clears the
+		// selection on the first slot.
+		getActivity().findViewById(android.R.id.content).setOnTouchListener(
+				new View.OnTouchListener() {
+					@Override
+					public boolean onTouch(View v, MotionEvent event) {
+						imgTouch1.setSelected(false);
+						return false;
+					}
+				});
+		fragmentFrame = (FrameLayout) getActivity().findViewById(
+				R.id.fragmentFrame);
+		imgPlaceHolder1 = (ImageView) v.findViewById(R.id.imgPlaceHolder1);
+		imgPlaceHolder2 = (ImageView) v.findViewById(R.id.imgPlaceHolder2);
+		imgTouch1 = (ImageView) v.findViewById(R.id.imgTouch1);
+		imgTouch2 = (ImageView) v.findViewById(R.id.imgTouch2);
+		SSK.getInstance().currentFrameId = frameId;
+		// A slot that already has a bitmap becomes interactive. An empty slot only opens the
+		// chooser when clicked.
+		if (SSK.getInstance().getPlaceHoldersBitmap()[0] != null) {
+			setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
+		} else {
+			imgTouch1.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Records which slot is being filled, so the result arrives with that slot's
+					// request code.
+					SSK.getInstance().currentFrameId = frameId;
+					SSK.getInstance().replaceFragment(R.id.fragmentChoose,
+							new Choose().newInstance(), "Choose", false);
+					getActivity().findViewById(R.id.fragmentChoose)
+							.setVisibility(View.VISIBLE);
+				}
+			});
+		}
+		if (SSK.getInstance().getPlaceHoldersBitmap()[1] != null) {
+			setupTouch(imgTouch2, imgPlaceHolder2, frameId + 1, 1);
+		} else {
+			imgTouch2.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					SSK.getInstance().currentFrameId = frameId + 1;
+					SSK.getInstance().replaceFragment(R.id.fragmentChoose,
+							new Choose().newInstance(), "Choose", false);
+					getActivity().findViewById(R.id.fragmentChoose)
+							.setVisibility(View.VISIBLE);
+				}
+			});
+		}
+		// Any chooser left visible from an earlier fragment is hidden when this view is built.
+		if (getActivity().findViewById(R.id.fragmentChoose).getVisibility() == View.VISIBLE) {
+			getActivity().findViewById(R.id.fragmentChoose).setVisibility(
+					View.GONE);
+		}
+		return v;
+	}
+
+	/**
+	 * Shows the slot's bitmap, preferring the filtered one, and wires scale, rotate, move and
+	 * long-press handling onto the touch view.
+	 */
+	private void setupTouch(ImageView imgButton, ImageView imgTarget, int requestCode, final int index) {
+		ScaleGestureDetector mScaleDetector;
+		RotateGestureDetector mRotateDetector;
+		MoveGestureDetector mMoveDetector;
+		GestureDetector mGestureDetector;
+		if (SSK.getInstance().getPlaceHoldersBitmapFilter()[index] != null) {
+			imgTarget.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmapFilter()[index]);
+		} else {
+			imgTarget.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
+		}
+		// With no tag the slot starts at scale 1, no rotation, and focus at the frame centre.
+		// Otherwise the stored holder is reused.
+		if (imgButton.getTag() == null) {
+			touchHolder[index] = new TouchHolder();
+			touchHolder[index].mMatrix = new Matrix();
+			touchHolder[index].mScaleFactor = 1.f;
+			touchHolder[index].mRotationDegrees = 0.f;
+			touchHolder[index].mImageWidth = imgTarget.getDrawable()
+					.getIntrinsicWidth();
+			touchHolder[index].mImageHeight = imgTarget.getDrawable()
+					.getIntrinsicHeight();
+			// start with the focus at the centre of the frame on screen
+			int[] location = new int[2];
+			fragmentFrame.getLocationOnScreen(location);
+			touchHolder[index].mFocusX = location[0] + (fragmentFrame.getWidth() / 2);
+			touchHolder[index].mFocusY = location[1]
+					+ (fragmentFrame.getHeight() / 2);
+			float mapPointTranslateX = touchHolder[index].mImageWidth
+					* touchHolder[index].mScaleFactor / 2;
+			float mapPointTranslateY = touchHolder[index].mImageHeight
+					* touchHolder[index].mScaleFactor / 2;
+			touchHolder[index].mMatrix.postScale(
+					touchHolder[index].mScaleFactor,
+					touchHolder[index].mScaleFactor);
+			touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX
+					+ mapPointTranslateX, touchHolder[index].mFocusY
+					- mapPointTranslateY);
+			imgButton.setTag(touchHolder);
+		} else {
+			touchHolder[index] = (TouchHolder) imgButton.getTag();
+		}
+		mScaleDetector = new ScaleGestureDetector(getActivity()
+				.getApplicationContext(),
+				new ScaleGestureDetector.OnScaleGestureListener() {
+					@Override
+					public boolean onScale(ScaleGestureDetector detector) {
+						// Scale accumulates across gestures and is clamped to 0.1 to 10. For
+						// example, 8 times a pinch factor of 1.5 gives 12, which is stored as 10.
+						touchHolder[index].mScaleFactor *= detector.getScaleFactor();
+						touchHolder[index].mScaleFactor = Math
+								.max(0.1f,
+										Math.min(touchHolder[index].mScaleFactor,
+												10.0f));
+						return true;
+					}
+
+					@Override
+					public boolean onScaleBegin(ScaleGestureDetector detector) {
+						return true;
+					}
+
+					@Override
+					public void onScaleEnd(ScaleGestureDetector detector) {
+					}
+				});
+
+		mRotateDetector = new RotateGestureDetector(getActivity()
+				.getApplicationContext(),
+				new RotateGestureDetector.OnRotateGestureListener() {
+					@Override
+					public boolean onRotate(RotateGestureDetector detector) {
+						// The delta is subtracted, so stored rotation runs opposite in sign to the
+						// detector's delta.
+						touchHolder[index].mRotationDegrees -= detector
+								.getRotationDegreesDelta();
+						return true;
+					}
+
+					@Override
+					public boolean onRotateBegin(RotateGestureDetector detector) {
+						return true;
+					}
+
+					@Override
+					public void onRotateEnd(RotateGestureDetector detector) {
+					}
+
+				});
+
+		mMoveDetector = new MoveGestureDetector(getActivity()
+				.getApplicationContext(),
+				new MoveGestureDetector.OnMoveGestureListener() {
+					@Override
+					public boolean onMove(MoveGestureDetector detector) {
+						PointF d = detector.getFocusDelta();
+						// Focus moves by the finger delta, which is what drives the final
+						// translate.
+						touchHolder[index].mFocusX += d.x;
+						touchHolder[index].mFocusY += d.y;
+						return true;
+					}
+
+					@Override
+					public boolean onMoveBegin(MoveGestureDetector detector) {
+						return true;
+					}
+
+					@Override
+					public void onMoveEnd(MoveGestureDetector detector) {
+					}
+
+				});
+
+		mGestureDetector = new GestureDetector(
+				new GestureDetector.SimpleOnGestureListener() {
+
+					@Override
+					public boolean onDown(MotionEvent e) {
+						imgButton.setSelected(true);
+						return super.onDown(e);
+					}
+
+					@Override
+					public void onLongPress(MotionEvent e) {
+						// A long press reopens the chooser so the slot's image can be replaced.
+						getActivity().findViewById(R.id.fragmentChoose)
+								.setVisibility(View.VISIBLE);
+					}
+
+				});
+
+		RectF drawableRect = new RectF(0, 0, touchHolder[index].mImageWidth,
+				touchHolder[index].mImageHeight);
+		RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(),
+				fragmentFrame.getHeight());
+		// setRectToRect replaces the whole matrix, so the image first appears fitted and centred
+		// in the frame. For example, 800x600 into 400x400 gives scale 0.5 and a 50px top offset.
+		// Holder state takes over on the first touch.
+		touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+		imgTarget.setImageMatrix(touchHolder[index].mMatrix);
+
+		// Removes the empty-slot click, so touches now transform the image instead of opening the
+		// chooser.
+		imgButton.setOnClickListener(null);
+		imgButton.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				SSK.getInstance().currentIndex = index;
+				if (index == 0) {
+					SSK.getInstance().currentFrameId = 7;
+				} else {
+					SSK.getInstance().currentFrameId = 8;
+				}
+				// Every event goes to all four detectors, so pinch, twist and drag can combine in
+				// one gesture.
+				mScaleDetector.onTouchEvent(event);
+				mRotateDetector.onTouchEvent(event);
+				mMoveDetector.onTouchEvent(event);
+				mGestureDetector.onTouchEvent(event);
+
+				// rebuild the image matrix from the current scale, rotation and focus
+				float mapPointTranslateX = touchHolder[index].mImageWidth
+						 * touchHolder[index].mScaleFactor / 2;
+				float mapPointTranslateY = touchHolder[index].mImageHeight
+						* touchHolder[index].mScaleFactor / 2;
+				// The order matters: scale, then rotate about the scaled centre, then translate so
+				// that centre lands on the focus. For a 400x300 image at scale 2, the pivot is
+				// (400, 300). A focus of (540, 960) then gives a translate of (140, 660).
+				touchHolder[index].mMatrix.reset();
+				touchHolder[index].mMatrix.postScale(
+						touchHolder[index].mScaleFactor,
+						touchHolder[index].mScaleFactor);
+				touchHolder[index].mMatrix.postRotate(
+						touchHolder[index].mRotationDegrees,
+						mapPointTranslateX, mapPointTranslateY);
+				touchHolder[index].mMatrix.postTranslate(
+						touchHolder[index].mFocusX - mapPointTranslateX,
+						touchHolder[index].mFocusY - mapPointTranslateY);
+				imgTarget.setImageMatrix(touchHolder[index].mMatrix);
+				// Returning true keeps the rest of the gesture coming to this listener.
+				return true;
+			}
+		});
+
+	};
+}
