@@ -9,16 +9,24 @@ import com.quarirex.sunsilkdiary.manager.User;
 
 import org.json.JSONObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * One process-wide instance wraps a single AsyncHttpClient. Every url passed in is appended to
  * baseUrl, so it must be a relative path.
  */
 public class HttpClient {
 
-    private String baseUrl = "https://www.app-backend.example/andromeda/api/";
+    private String baseUrl = System.getProperty("backend.url", "https://www.app-backend.example/andromeda/api/");
     private static HttpClient ourInstance = new HttpClient();
     private static boolean DEBUG = true;
     private AsyncHttpClient client;
+    /**
+     * AsyncHttpClient holds each response handler only weakly, so a request's handler is kept here
+     * until its reply has been handled; otherwise a garbage collection loses the reply.
+     */
+    private final Set<JsonHttpResponseHandler> pending = new HashSet<JsonHttpResponseHandler>();
     /**
      * These flags live on the shared instance, so a value set for one request applies to every
      * later request until it is changed again.
@@ -121,9 +129,15 @@ public class HttpClient {
                                 })
                         .show();
             }
+
+            @Override
+            public void onFinish() {
+                pending.remove(this);
+            }
         };
         // 15000 ms, that is 15 seconds, applied to the shared client before each request.
         client.setTimeout(15000);
+        pending.add(asyncHttpResponseHandler);
         client.get(baseUrl + url, params, asyncHttpResponseHandler);
     }
 
@@ -191,8 +205,14 @@ public class HttpClient {
                                 })
                         .show();
             }
+
+            @Override
+            public void onFinish() {
+                pending.remove(this);
+            }
         };
         client.setTimeout(15000);
+        pending.add(asyncHttpResponseHandler);
         client.post(baseUrl + url, params, asyncHttpResponseHandler);
     }
 }

@@ -1,0 +1,131 @@
+// Stand-in for the Facebook Android SDK's Session (the Facebook sign-in service, which cannot be
+// reached here). The identity it signs in comes from the Java system properties facebook.id,
+// facebook.name and facebook.email; with no facebook.id set, a login is reported cancelled.
+// Callbacks are posted to the main looper, as the real SDK delivers them.
+package com.facebook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A Facebook login session. Only one is active at a time; nothing is cached between processes.
+ */
+public class Session {
+
+    /** Told of the session's state after an open or a permission request. */
+    public interface StatusCallback {
+        void call(Session session, SessionState state, Exception exception);
+    }
+
+    /** Asks an open session for more permissions; the callback hears the answer. */
+    public static class NewPermissionsRequest {
+        private final List<String> permissions;
+        private StatusCallback callback;
+
+        public NewPermissionsRequest(Activity activity, List<String> permissions) {
+            this.permissions = permissions;
+        }
+
+        public NewPermissionsRequest setCallback(StatusCallback callback) {
+            this.callback = callback;
+            return this;
+        }
+    }
+
+    private static Session activeSession;
+
+    private SessionState state = SessionState.CREATED;
+    private final List<String> permissions = new ArrayList<String>();
+    private String accessToken = "";
+    String userId;
+    String userName;
+    String userEmail;
+
+    /**
+     * Returns the active session; when there is none, a new unopened one becomes active, so
+     * callers can always hand it their activity results.
+     */
+    public static Session getActiveSession() {
+        if (activeSession == null) activeSession = new Session();
+        return activeSession;
+    }
+
+    /**
+     * Reuses the active session when it is open. Otherwise, with allowLoginUI, signs in the
+     * configured identity as a new active session (granting the basic profile permission);
+     * without it, returns null.
+     */
+    public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
+        Session session = activeSession;
+        if (session == null || !session.isOpened()) {
+            if (!allowLoginUI) return null;
+            session = new Session();
+            activeSession = session;
+            String id = System.getProperty("facebook.id", "");
+            if (id.isEmpty()) {
+                session.state = SessionState.CLOSED_LOGIN_FAILED;
+                session.post(callback, new FacebookOperationCanceledException("Log in attempt aborted."));
+                return session;
+            }
+            session.userId = id;
+            session.userName = System.getProperty("facebook.name", "");
+            session.userEmail = System.getProperty("facebook.email");
+            session.accessToken = "fbtoken-" + id;
+            session.permissions.add("public_profile");
+            session.state = SessionState.OPENED;
+        }
+        session.post(callback, null);
+        return session;
+    }
+
+    /** The stand-in signs in without a login screen, so no result is ever pending here. */
+    public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public List<String> getPermissions() {
+        return new ArrayList<String>(permissions);
+    }
+
+    public boolean isOpened() {
+        return state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED;
+    }
+
+    public void requestNewReadPermissions(NewPermissionsRequest request) {
+        grant(request);
+    }
+
+    public void requestNewPublishPermissions(NewPermissionsRequest request) {
+        grant(request);
+    }
+
+    /** Grants every requested permission to the open session and tells the request's callback. */
+    private void grant(NewPermissionsRequest request) {
+        if (!isOpened()) throw new UnsupportedOperationException("Session: an attempt was made to request new permissions for a session that is not currently open.");
+        for (String permission : request.permissions) {
+            if (!permissions.contains(permission)) permissions.add(permission);
+        }
+        state = SessionState.OPENED_TOKEN_UPDATED;
+        post(request.callback, null);
+    }
+
+    private void post(final StatusCallback callback, final Exception exception) {
+        if (callback == null) return;
+        final SessionState reported = state;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.call(Session.this, reported, exception);
+            }
+        });
+    }
+}
