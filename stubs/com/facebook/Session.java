@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class Session {
 
-    /** Told of the session's state after an open or a permission request. */
+    /** Registered by an open or a permission request; told of every later state change. */
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
     }
@@ -40,6 +40,7 @@ public class Session {
     private static Session activeSession;
 
     private SessionState state = SessionState.CREATED;
+    private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
     private final List<String> permissions = new ArrayList<String>();
     private String accessToken = "";
     String userId;
@@ -56,20 +57,28 @@ public class Session {
     }
 
     /**
-     * Reuses the active session when it is open. Otherwise, with allowLoginUI, signs in the
-     * configured identity as a new active session (granting the basic profile permission);
-     * without it, returns null.
+     * Makes a new session active, as the SDK does. When the active one is open, the new one opens
+     * at once with its identity and permissions (the SDK's token cache); otherwise, with
+     * allowLoginUI, it signs in the configured identity (granting the basic profile permission);
+     * without it, returns null. The callback stays registered and hears every later state change.
      */
     public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
-        Session session = activeSession;
-        if (session == null || !session.isOpened()) {
-            if (!allowLoginUI) return null;
-            session = new Session();
-            activeSession = session;
+        Session cached = activeSession != null && activeSession.isOpened() ? activeSession : null;
+        if (cached == null && !allowLoginUI) return null;
+        Session session = new Session();
+        activeSession = session;
+        if (callback != null) session.callbacks.add(callback);
+        if (cached != null) {
+            session.userId = cached.userId;
+            session.userName = cached.userName;
+            session.userEmail = cached.userEmail;
+            session.accessToken = cached.accessToken;
+            session.permissions.addAll(cached.permissions);
+        } else {
             String id = System.getProperty("facebook.id", "");
             if (id.isEmpty()) {
                 session.state = SessionState.CLOSED_LOGIN_FAILED;
-                session.post(callback, new FacebookOperationCanceledException("Log in attempt aborted."));
+                session.post(new FacebookOperationCanceledException("Log in attempt aborted."));
                 return session;
             }
             session.userId = id;
@@ -77,9 +86,9 @@ public class Session {
             session.userEmail = System.getProperty("facebook.email");
             session.accessToken = "fbtoken-" + id;
             session.permissions.add("public_profile");
-            session.state = SessionState.OPENED;
         }
-        session.post(callback, null);
+        session.state = SessionState.OPENED;
+        session.post(null);
         return session;
     }
 
@@ -108,24 +117,27 @@ public class Session {
         grant(request);
     }
 
-    /** Grants every requested permission to the open session and tells the request's callback. */
+    /** Grants every requested permission to the open session and tells every callback. */
     private void grant(NewPermissionsRequest request) {
         if (!isOpened()) throw new UnsupportedOperationException("Session: an attempt was made to request new permissions for a session that is not currently open.");
         for (String permission : request.permissions) {
             if (!permissions.contains(permission)) permissions.add(permission);
         }
+        if (request.callback != null) callbacks.add(request.callback);
         state = SessionState.OPENED_TOKEN_UPDATED;
-        post(request.callback, null);
+        post(null);
     }
 
-    private void post(final StatusCallback callback, final Exception exception) {
-        if (callback == null) return;
+    /** Tells each registered callback of the current state, in the order they were added. */
+    private void post(final Exception exception) {
         final SessionState reported = state;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.call(Session.this, reported, exception);
-            }
-        });
+        for (final StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.call(Session.this, reported, exception);
+                }
+            });
+        }
     }
 }

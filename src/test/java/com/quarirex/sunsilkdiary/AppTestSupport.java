@@ -60,7 +60,20 @@ public final class AppTestSupport {
         return backend;
     }
 
+    /** Stops the stand-in once the app's requests still under way have been answered. */
     public static void stopBackend() {
+        try {
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    Field pending = HttpClient.class.getDeclaredField("pending");
+                    pending.setAccessible(true);
+                    return ((java.util.Set<?>) pending.get(HttpClient.getInstance())).isEmpty();
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         if (backend != null) {
             backend.stop();
             backend = null;

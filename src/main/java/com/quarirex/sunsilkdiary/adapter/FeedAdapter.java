@@ -67,12 +67,12 @@ public class FeedAdapter extends ArrayAdapter<Object> {
 	}
 	
 	/**
-	 * Only repoints this adapter's own reference to Timeline's feed. getCount is not overridden,
-	 * so the row count still comes from the list ArrayAdapter got in the constructor. Nothing
-	 * redraws until notifyDataSetChanged is called.
+	 * Repoints this adapter's own reference to Timeline's feed and redraws. getCount is not
+	 * overridden, so the row count still comes from the list ArrayAdapter got in the constructor.
 	 */
 	public void updateAdapter() {
 		object = Timeline.getInstance().timelineFeed;
+		notifyDataSetChanged();
 	}
 	
 	public View getView(final int position, View convertView, ViewGroup parent) {

@@ -10,8 +10,10 @@ import android.widget.ImageButton;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quarirex.sunsilkdiary.R;
+import com.quarirex.sunsilkdiary.activity.ProfileViewActivity;
 import com.quarirex.sunsilkdiary.custom.CircleImageView;
 import com.quarirex.sunsilkdiary.custom.CustomTextView;
+import com.quarirex.sunsilkdiary.manager.Timeline;
 import com.quarirex.sunsilkdiary.model.FollowerItem;
 import com.quarirex.sunsilkdiary.util.SSK;
 
@@ -87,8 +89,9 @@ public class FollowerAdapter extends ArrayAdapter {
 			
 			itemView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					
-					
+					Timeline.getInstance().currentViewId = followItem.uid;
+					Timeline.getInstance().currentViewName = followItem.name;
+					SSK.getInstance().newIntent(SSK.getInstance().getCurrentActivity(), ProfileViewActivity.class);
 				}
 			});
 		}

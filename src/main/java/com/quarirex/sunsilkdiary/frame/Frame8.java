@@ -326,9 +326,9 @@ public class Frame8 extends Fragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				SSK.getInstance().currentIndex = index;
 				if (index == 0) {
-					SSK.getInstance().currentFrameId = 7;
+					SSK.getInstance().currentFrameId = frameId;
 				} else {
-					SSK.getInstance().currentFrameId = 8;
+					SSK.getInstance().currentFrameId = frameId + 1;
 				}
 				// Every event goes to all four detectors, so pinch, twist and drag can combine in
 				// one gesture.

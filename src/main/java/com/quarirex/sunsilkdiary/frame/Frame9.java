@@ -317,9 +317,9 @@ public class Frame9 extends Fragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				SSK.getInstance().currentIndex = index;
 				if (index == 0) {
-					SSK.getInstance().currentFrameId = 7;
+					SSK.getInstance().currentFrameId = frameId;
 				} else {
-					SSK.getInstance().currentFrameId = 8;
+					SSK.getInstance().currentFrameId = frameId + 1;
 				}
 				// All detectors see every event, so gestures can combine.
 				mScaleDetector.onTouchEvent(event);

@@ -92,7 +92,6 @@ public class HttpClient {
                 if((!isChainLoading || !SSK.getInstance().progressDialog.isShowing()) && isRequireLoading){
                     SSK.getInstance().progressDialog.dismiss();
                 }
-                // Only a success reaches the caller's handler.
                 responseHandler.onSuccess(response);
             }
 
@@ -100,7 +99,8 @@ public class HttpClient {
             public void onFailure(Throwable e, JSONObject errorResponse) {
                 if (DEBUG) {}
                 // A failure always dismisses the dialog, even in chain mode, and shows a fixed
-                // error alert. responseHandler is not called.
+                // error alert. The caller's handler then hears of it too, so an alert of its own
+                // (User.init's, with RETRY) shows on top.
                 SSK.getInstance().progressDialog.dismiss();
                 SSK.getInstance().alertDialog.setTitle("Error")
                         .setMessage("Can't connect to server please try again later")
@@ -112,6 +112,7 @@ public class HttpClient {
                                     }
                                 })
                         .show();
+                responseHandler.onFailure(e, errorResponse == null ? null : errorResponse.toString());
             }
 
             @Override
@@ -128,6 +129,7 @@ public class HttpClient {
                                     }
                                 })
                         .show();
+                responseHandler.onFailure(error, content);
             }
 
             @Override
@@ -175,8 +177,8 @@ public class HttpClient {
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
                 if (DEBUG) {}
-                // A failure always dismisses the dialog and shows the alert. The caller's handler
-                // is not called.
+                // A failure always dismisses the dialog and shows the alert, then is handed on to
+                // the caller's handler as in get.
                 SSK.getInstance().progressDialog.dismiss();
                 SSK.getInstance().alertDialog.setTitle("Error")
                         .setMessage("Can't connect to server please try again later")
@@ -188,6 +190,7 @@ public class HttpClient {
                                     }
                                 })
                         .show();
+                responseHandler.onFailure(e, errorResponse == null ? null : errorResponse.toString());
             }
 
             @Override
@@ -204,6 +207,7 @@ public class HttpClient {
                                     }
                                 })
                         .show();
+                responseHandler.onFailure(error, content);
             }
 
             @Override

@@ -9,8 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -439,12 +437,9 @@ public class SSK {
     /** Scales src to cover width x height and crops the overflow equally from both sides. */
     public Bitmap scaleToFill(Bitmap src, int width, int height) {
         float scale = Math.max((float) width / src.getWidth(), (float) height / src.getHeight());
-        Matrix matrix = new Matrix();
-        matrix.setScale(scale, scale);
-        matrix.postTranslate((width - src.getWidth() * scale) / 2f, (height - src.getHeight() * scale) / 2f);
-        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(result).drawBitmap(src, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
-        return result;
+        Bitmap scaled = Bitmap.createScaledBitmap(src, Math.max(width, Math.round(src.getWidth() * scale)),
+                Math.max(height, Math.round(src.getHeight() * scale)), true);
+        return Bitmap.createBitmap(scaled, (scaled.getWidth() - width) / 2, (scaled.getHeight() - height) / 2, width, height);
     }
 
     /** Where the camera writes its photo: the app's external files dir, else its cache dir. */

@@ -3,13 +3,19 @@ package com.quarirex.sunsilkdiary.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
+import com.quarirex.sunsilkdiary.manager.User;
+import com.quarirex.sunsilkdiary.util.SSK;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +36,11 @@ public class SplashActivityTest {
         assertTrue(AppTestSupport.PORT > 0);
     }
 
+    @After
+    public void tearDown() {
+        AppTestSupport.stopBackend();
+    }
+
     @Test
     public void startsAndReportsAnUnreachableServer() throws Exception {
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -37,11 +50,72 @@ public class SplashActivityTest {
         AppTestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
+                // The progress dialog is an AlertDialog too: wait for the one after it.
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                return latest != null && !(latest instanceof ProgressDialog);
             }
         });
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Can't connect to server please try again later",
                 org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void anUnknownUserSeesTheLoginButtonWhichOpensLogin() throws Exception {
+        AppTestSupport.startBackend();
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final View btnLogin = activity.findViewById(R.id.btnLogin);
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return btnLogin.getVisibility() == View.VISIBLE;
+            }
+        });
+        btnLogin.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStoredUserGoesOnToTheFeedAndTheNextStartReusesThePushRegistration() throws Exception {
+        AppTestSupport.startBackend();
+        final String ann = AppTestSupport.register("ann@example.com", "Ann");
+        final String bob = AppTestSupport.register("bob@example.com", "Bob");
+        AppTestSupport.signIn(ann, "Ann");
+        AppTestSupport.call(new AppTestSupport.Request() {
+            @Override
+            public void send(SSK.Callback callback) {
+                User.getInstance().follow(ann, bob, callback);
+            }
+        });
+
+        final Activity first = startUntilFeed();
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !SSK.getInstance().getRegistrationId(first).isEmpty();
+            }
+        });
+        String registrationId = SSK.getInstance().getRegistrationId(first);
+
+        // The next start, as a new process has it.
+        AppTestSupport.resetApp();
+        startUntilFeed();
+        List<Map<String, String>> inits = AppTestSupport.backend.requests("init");
+        assertEquals(ann, inits.get(1).get("uid"));
+        assertEquals(registrationId, inits.get(1).get("dvtoken"));
+        assertEquals("ann@example.com", User.getInstance().userProfile.email);
+        assertEquals("Bob", User.getInstance().followingList.get(0).name);
+    }
+
+    private static Activity startUntilFeed() throws Exception {
+        final SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(FeedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        return activity;
     }
 }

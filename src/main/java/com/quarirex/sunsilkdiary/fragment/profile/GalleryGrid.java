@@ -73,8 +73,8 @@ public class GalleryGrid extends Fragment {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // page and totalItemsCount are not used. The next page comes from
-                // Timeline.timelineUserNext, and this call always passes the signed-in uid.
-                Timeline.getInstance().loadUserTimeline(User.getInstance().userProfile.uid, Timeline.getInstance().timelineUserNext, new SSK.Callback() {
+                // Timeline.timelineUserNext, for the same user as the first page.
+                Timeline.getInstance().loadUserTimeline(Timeline.getInstance().currentViewId.isEmpty() ? User.getInstance().userProfile.uid : Timeline.getInstance().currentViewId, Timeline.getInstance().timelineUserNext, new SSK.Callback() {
                     @Override
                     public void doCallback(JSONObject data) {
                         galleryGridAdapter.notifyDataSetChanged();

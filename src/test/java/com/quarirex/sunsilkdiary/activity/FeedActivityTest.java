@@ -1,0 +1,226 @@
+package com.quarirex.sunsilkdiary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quarirex.sunsilkdiary.AppTestSupport;
+import com.quarirex.sunsilkdiary.R;
+import com.quarirex.sunsilkdiary.manager.Timeline;
+import com.quarirex.sunsilkdiary.manager.User;
+import com.quarirex.sunsilkdiary.model.TimelineItem;
+import com.quarirex.sunsilkdiary.util.SSK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The feed: own and followed posts, paging, refresh and the actions on an item. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedActivityTest {
+
+    private String ann;
+    private String bob;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startBackend();
+        ann = AppTestSupport.register("ann@example.com", "Ann");
+        bob = AppTestSupport.register("bob@example.com", "Bob");
+        AppTestSupport.signIn(ann, "Ann");
+        AppTestSupport.call(new AppTestSupport.Request() {
+            @Override
+            public void send(SSK.Callback callback) {
+                User.getInstance().follow(ann, bob, callback);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopBackend();
+    }
+
+    @Test
+    public void listsOwnAndFollowedPostsNewestFirstAndPagesToTheEnd() throws Exception {
+        String carl = AppTestSupport.register("carl@example.com", "Carl");
+        AppTestSupport.post(carl, "not followed");
+        List<String> gids = new ArrayList<String>();
+        for (int i = 0; i < 12; i++) {
+            gids.add(0, AppTestSupport.post(i % 2 == 0 ? ann : bob, "post " + i));
+        }
+        final ListView list = open();
+        waitForCount(list, 10);
+        assertEquals(gids.subList(0, 10), shown(list));
+
+        list.setSelection(9);
+        waitForCount(list, 12);
+        assertEquals(gids, shown(list));
+        list.setSelection(11);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(12, list.getAdapter().getCount());
+        assertEquals(2, AppTestSupport.backend.requests("timeline/feed").size());
+        assertEquals("1", AppTestSupport.backend.requests("timeline/feed").get(1).get("p"));
+    }
+
+    @Test
+    public void pullToRefreshReloadsWithoutDuplicates() throws Exception {
+        AppTestSupport.post(ann, "first");
+        AppTestSupport.post(bob, "second");
+        ListView list = open();
+        waitForCount(list, 2);
+        String gid = AppTestSupport.post(bob, "third");
+
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) ((View) list.getParent());
+        swipe.setRefreshing(true);
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field.get(swipe)).onRefresh();
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !swipe.isRefreshing();
+            }
+        });
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(gid, shown(list).get(0));
+    }
+
+    @Test
+    public void doubleTapOnThePhotoLikesThePost() throws Exception {
+        String gid = AppTestSupport.post(bob, "like me");
+        final ListView list = open();
+        waitForCount(list, 1);
+
+        doubleTap(row(list, 0).findViewById(R.id.feedPhoto));
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1".equals(text(row(list, 0), R.id.feedLikeTotal));
+            }
+        });
+        assertEquals("Liked", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppTestSupport.backend.likes(ann, gid));
+    }
+
+    @Test
+    public void itemTapsOpenTheirScreens() throws Exception {
+        String gid = AppTestSupport.post(bob, "open me");
+        ListView list = open();
+        waitForCount(list, 1);
+        FeedActivity activity = (FeedActivity) list.getContext();
+
+        View photo = row(list, 0).findViewById(R.id.feedPhoto);
+        long now = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertOpened(activity, FeedDetailActivity.class);
+        assertEquals(gid, Timeline.getInstance().currentTimelineItem.gid);
+
+        Timeline.getInstance().currentTimelineItem = null;
+        row(list, 0).findViewById(R.id.feedLikeContainer).performClick();
+        assertOpened(activity, FeedDetailLikeActivity.class);
+        assertEquals(gid, Timeline.getInstance().currentTimelineItem.gid);
+        row(list, 0).findViewById(R.id.feedCommentContainer).performClick();
+        assertOpened(activity, FeedDetailCommentActivity.class);
+        row(list, 0).findViewById(R.id.feedProfilePicture).performClick();
+        assertOpened(activity, ProfileViewActivity.class);
+        assertEquals(bob, Timeline.getInstance().currentViewId);
+    }
+
+    @Test
+    public void ownerDeletesOwnPostOnlyAndTheStandInRefusesOthers() throws Exception {
+        String bobs = AppTestSupport.post(bob, "keep");
+        String mine = AppTestSupport.post(ann, "remove");
+        final ListView list = open();
+        waitForCount(list, 2);
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.iconDelete).getVisibility());
+
+        row(list, 0).findViewById(R.id.iconDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForCount(list, 1);
+        assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(bobs, shown(list).get(0));
+        assertEquals(1, AppTestSupport.backend.posts().size());
+        assertFalse(mine.equals(AppTestSupport.backend.posts().get(0).get("gid")));
+
+        Timeline.getInstance().delete(ann, bobs, null);
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Only the owner can delete this post".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(1, AppTestSupport.backend.posts().size());
+    }
+
+    private ListView open() {
+        FeedActivity activity = Robolectric.buildActivity(FeedActivity.class).setup().get();
+        return (ListView) activity.findViewById(R.id.feedList);
+    }
+
+    private static void waitForCount(final ListView list, final int count) throws Exception {
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == count && list.getChildCount() > 0;
+            }
+        });
+    }
+
+    /** The gids of the listed items, top first. */
+    private static List<String> shown(ListView list) {
+        List<String> gids = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            gids.add(((TimelineItem) list.getAdapter().getItem(i)).gid);
+        }
+        return gids;
+    }
+
+    /** The row on screen for a position, laid out as the list shows it. */
+    private static View row(ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void doubleTap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 150, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    private static void assertOpened(FeedActivity activity, Class<?> screen) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+    }
+}

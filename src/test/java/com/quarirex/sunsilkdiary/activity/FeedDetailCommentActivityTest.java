@@ -1,0 +1,122 @@
+package com.quarirex.sunsilkdiary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+
+import com.quarirex.sunsilkdiary.AppTestSupport;
+import com.quarirex.sunsilkdiary.R;
+import com.quarirex.sunsilkdiary.manager.Timeline;
+import com.quarirex.sunsilkdiary.manager.User;
+import com.quarirex.sunsilkdiary.model.CommentItem;
+import com.quarirex.sunsilkdiary.model.FollowingItem;
+import com.quarirex.sunsilkdiary.util.SSK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** The comments of a post: the list, posting a comment and @mention completion. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedDetailCommentActivityTest {
+
+    private String ann;
+    private String bob;
+    private String gid;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startBackend();
+        ann = AppTestSupport.register("ann@example.com", "Ann");
+        bob = AppTestSupport.register("bob@example.com", "Bob");
+        AppTestSupport.signIn(ann, "Ann");
+        gid = AppTestSupport.post(bob, "sunset");
+        AppTestSupport.call(new AppTestSupport.Request() {
+            @Override
+            public void send(SSK.Callback callback) {
+                Timeline.getInstance().comment(bob, gid, "first!", callback);
+            }
+        });
+        AppTestSupport.call(new AppTestSupport.Request() {
+            @Override
+            public void send(SSK.Callback callback) {
+                Timeline.getInstance().getGallery(gid, callback);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopBackend();
+    }
+
+    @Test
+    public void listsTheCommentsAndPostsANewOne() throws Exception {
+        FeedDetailCommentActivity activity = Robolectric.buildActivity(FeedDetailCommentActivity.class).setup().get();
+        final Adapter comments = ((ListView) activity.findViewById(R.id.commentList)).getAdapter();
+        assertEquals("first!", ((CommentItem) comments.getItem(0)).description);
+
+        ((EditText) activity.findViewById(R.id.txtCommentDetail)).setText("lovely");
+        activity.findViewById(R.id.btnComment).performClick();
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return comments.getCount() == 2;
+            }
+        });
+        assertEquals("lovely", ((CommentItem) comments.getItem(0)).description);
+        assertEquals("first!", ((CommentItem) comments.getItem(1)).description);
+        assertEquals("", ((EditText) activity.findViewById(R.id.txtCommentDetail)).getText().toString());
+        assertEquals("lovely", AppTestSupport.backend.comments(gid).get(1).get("message"));
+        assertEquals(2, Timeline.getInstance().currentTimelineItem.comment.count);
+    }
+
+    @Test
+    public void typingAnAtOffersTheMatchingFollowedUsers() throws Exception {
+        final String carl = AppTestSupport.register("carl@example.com", "Carl");
+        follow(bob);
+        follow(carl);
+        FeedDetailCommentActivity activity = Robolectric.buildActivity(FeedDetailCommentActivity.class).setup().get();
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return User.getInstance().followingList.size() == 2;
+            }
+        });
+
+        final MultiAutoCompleteTextView box = (MultiAutoCompleteTextView) activity.findViewById(R.id.txtCommentDetail);
+        box.requestFocus();
+        // Typed a key at a time, each key's suggestions filtered before the next, as a person types.
+        for (char key : "hi @ca".toCharArray()) {
+            box.getText().insert(box.getSelectionEnd(), String.valueOf(key));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("Carl", ((FollowingItem) box.getAdapter().getItem(0)).name);
+    }
+
+    private void follow(final String fid) throws Exception {
+        AppTestSupport.call(new AppTestSupport.Request() {
+            @Override
+            public void send(SSK.Callback callback) {
+                User.getInstance().follow(ann, fid, callback);
+            }
+        });
+    }
+}

@@ -1,0 +1,82 @@
+package com.quarirex.sunsilkdiary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quarirex.sunsilkdiary.AppTestSupport;
+import com.quarirex.sunsilkdiary.R;
+import com.quarirex.sunsilkdiary.manager.User;
+import com.quarirex.sunsilkdiary.util.SSK;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** Log in with Facebook through the sign-in stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityFacebookTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopBackend();
+        System.clearProperty("facebook.id");
+        System.clearProperty("facebook.email");
+    }
+
+    @Test
+    public void facebookLoginOpensTheFeed() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        JSONObject registered = AppTestSupport.call(new AppTestSupport.Request() {
+            @Override
+            public void send(SSK.Callback callback) {
+                User.getInstance().register("fb", "cat@example.com", "secret", "Cat", "555000111", "android", "", "15", "", "", "", callback);
+            }
+        });
+        AppTestSupport.signIn("", "");
+        System.setProperty("facebook.id", "555000111");
+        System.setProperty("facebook.email", "cat@example.com");
+
+        login.findViewById(R.id.btnConnectFacebook).performClick();
+        final Intent[] next = new Intent[1];
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(login).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        assertEquals(FeedActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        assertEquals(registered.getString("uid"), User.getInstance().userProfile.uid);
+        assertEquals("Cat", User.getInstance().userProfile.name);
+        assertEquals("555000111", AppTestSupport.backend.requests("user/login").get(0).get("fbid"));
+    }
+
+    @Test
+    public void withNoFacebookIdentityTheLoginIsCancelledAndStays() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btnConnectFacebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+        assertTrue(AppTestSupport.backend.requests("user/login").isEmpty());
+    }
+}
