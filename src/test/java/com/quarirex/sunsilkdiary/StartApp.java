@@ -3,7 +3,6 @@ package com.quarirex.sunsilkdiary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
@@ -36,12 +34,12 @@ public class StartApp {
             AppTestSupport.idleUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return btnLogin.getVisibility() == View.VISIBLE || errorDialog() != null
+                    return btnLogin.getVisibility() == View.VISIBLE || AppTestSupport.latestErrorDialog() != null
                             || shadowOf(splash).peekNextStartedActivity() != null;
                 }
             });
             Intent next = shadowOf(splash).getNextStartedActivity();
-            AlertDialog alert = errorDialog();
+            AlertDialog alert = AppTestSupport.latestErrorDialog();
             if (next != null) {
                 System.out.println("SplashActivity: went on to " + next.getComponent().getClassName());
             } else if (alert != null) {
@@ -52,11 +50,5 @@ public class StartApp {
         } finally {
             AppTestSupport.stopBackend();
         }
-    }
-
-    /** The latest dialog shown, unless it is the progress dialog (an AlertDialog too). */
-    private static AlertDialog errorDialog() {
-        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        return latest instanceof ProgressDialog ? null : latest;
     }
 }

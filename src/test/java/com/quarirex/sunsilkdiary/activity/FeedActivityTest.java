@@ -6,21 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
 import com.quarirex.sunsilkdiary.manager.Timeline;
-import com.quarirex.sunsilkdiary.manager.User;
 import com.quarirex.sunsilkdiary.model.TimelineItem;
-import com.quarirex.sunsilkdiary.util.SSK;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,15 +40,10 @@ public class FeedActivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startBackend();
-        ann = AppTestSupport.register("ann@example.com", "Ann");
-        bob = AppTestSupport.register("bob@example.com", "Bob");
-        AppTestSupport.signIn(ann, "Ann");
-        AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                User.getInstance().follow(ann, bob, callback);
-            }
-        });
+        String[] uids = AppTestSupport.registerAnnAndBob();
+        ann = uids[0];
+        bob = uids[1];
+        AppTestSupport.follow(ann, bob);
     }
 
     @After
@@ -94,10 +82,7 @@ public class FeedActivityTest {
         String gid = AppTestSupport.post(bob, "third");
 
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) ((View) list.getParent());
-        swipe.setRefreshing(true);
-        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field.get(swipe)).onRefresh();
+        AppTestSupport.pullToRefresh(swipe);
         AppTestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -114,11 +99,11 @@ public class FeedActivityTest {
         final ListView list = open();
         waitForCount(list, 1);
 
-        doubleTap(row(list, 0).findViewById(R.id.feedPhoto));
+        AppTestSupport.doubleTap(row(list, 0).findViewById(R.id.feedPhoto));
         AppTestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "1".equals(text(row(list, 0), R.id.feedLikeTotal));
+                return "1".equals(AppTestSupport.text(row(list, 0), R.id.feedLikeTotal));
             }
         });
         assertEquals("Liked", ShadowToast.getTextOfLatestToast());
@@ -132,22 +117,18 @@ public class FeedActivityTest {
         waitForCount(list, 1);
         FeedActivity activity = (FeedActivity) list.getContext();
 
-        View photo = row(list, 0).findViewById(R.id.feedPhoto);
-        long now = SystemClock.uptimeMillis();
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertOpened(activity, FeedDetailActivity.class);
+        AppTestSupport.tap(row(list, 0).findViewById(R.id.feedPhoto));
+        AppTestSupport.assertStarted(activity, FeedDetailActivity.class);
         assertEquals(gid, Timeline.getInstance().currentTimelineItem.gid);
 
         Timeline.getInstance().currentTimelineItem = null;
         row(list, 0).findViewById(R.id.feedLikeContainer).performClick();
-        assertOpened(activity, FeedDetailLikeActivity.class);
+        AppTestSupport.assertStarted(activity, FeedDetailLikeActivity.class);
         assertEquals(gid, Timeline.getInstance().currentTimelineItem.gid);
         row(list, 0).findViewById(R.id.feedCommentContainer).performClick();
-        assertOpened(activity, FeedDetailCommentActivity.class);
+        AppTestSupport.assertStarted(activity, FeedDetailCommentActivity.class);
         row(list, 0).findViewById(R.id.feedProfilePicture).performClick();
-        assertOpened(activity, ProfileViewActivity.class);
+        AppTestSupport.assertStarted(activity, ProfileViewActivity.class);
         assertEquals(bob, Timeline.getInstance().currentViewId);
     }
 
@@ -168,12 +149,7 @@ public class FeedActivityTest {
         assertFalse(mine.equals(AppTestSupport.backend.posts().get(0).get("gid")));
 
         Timeline.getInstance().delete(ann, bobs, null);
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Only the owner can delete this post".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        AppTestSupport.waitForToast("Only the owner can delete this post");
         assertEquals(1, AppTestSupport.backend.posts().size());
     }
 
@@ -205,22 +181,5 @@ public class FeedActivityTest {
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void doubleTap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 150, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    private static void assertOpened(FeedActivity activity, Class<?> screen) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.Adapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 
@@ -15,7 +14,6 @@ import com.quarirex.sunsilkdiary.manager.Timeline;
 import com.quarirex.sunsilkdiary.manager.User;
 import com.quarirex.sunsilkdiary.model.CommentItem;
 import com.quarirex.sunsilkdiary.model.FollowingItem;
-import com.quarirex.sunsilkdiary.util.SSK;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,22 +35,12 @@ public class FeedDetailCommentActivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startBackend();
-        ann = AppTestSupport.register("ann@example.com", "Ann");
-        bob = AppTestSupport.register("bob@example.com", "Bob");
-        AppTestSupport.signIn(ann, "Ann");
+        String[] uids = AppTestSupport.registerAnnAndBob();
+        ann = uids[0];
+        bob = uids[1];
         gid = AppTestSupport.post(bob, "sunset");
-        AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                Timeline.getInstance().comment(bob, gid, "first!", callback);
-            }
-        });
-        AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                Timeline.getInstance().getGallery(gid, callback);
-            }
-        });
+        AppTestSupport.comment(bob, gid, "first!");
+        AppTestSupport.loadItem(gid);
     }
 
     @After
@@ -66,8 +54,7 @@ public class FeedDetailCommentActivityTest {
         final Adapter comments = ((ListView) activity.findViewById(R.id.commentList)).getAdapter();
         assertEquals("first!", ((CommentItem) comments.getItem(0)).description);
 
-        ((EditText) activity.findViewById(R.id.txtCommentDetail)).setText("lovely");
-        activity.findViewById(R.id.btnComment).performClick();
+        AppTestSupport.typeAndClick(activity, R.id.btnComment, new int[]{R.id.txtCommentDetail}, "lovely");
         AppTestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -76,16 +63,16 @@ public class FeedDetailCommentActivityTest {
         });
         assertEquals("lovely", ((CommentItem) comments.getItem(0)).description);
         assertEquals("first!", ((CommentItem) comments.getItem(1)).description);
-        assertEquals("", ((EditText) activity.findViewById(R.id.txtCommentDetail)).getText().toString());
+        assertEquals("", AppTestSupport.text(activity, R.id.txtCommentDetail));
         assertEquals("lovely", AppTestSupport.backend.comments(gid).get(1).get("message"));
         assertEquals(2, Timeline.getInstance().currentTimelineItem.comment.count);
     }
 
     @Test
     public void typingAnAtOffersTheMatchingFollowedUsers() throws Exception {
-        final String carl = AppTestSupport.register("carl@example.com", "Carl");
-        follow(bob);
-        follow(carl);
+        String carl = AppTestSupport.register("carl@example.com", "Carl");
+        AppTestSupport.follow(ann, bob);
+        AppTestSupport.follow(ann, carl);
         FeedDetailCommentActivity activity = Robolectric.buildActivity(FeedDetailCommentActivity.class).setup().get();
         AppTestSupport.idleUntil(new Callable<Boolean>() {
             @Override
@@ -109,14 +96,5 @@ public class FeedDetailCommentActivityTest {
             }
         });
         assertEquals("Carl", ((FollowingItem) box.getAdapter().getItem(0)).name);
-    }
-
-    private void follow(final String fid) throws Exception {
-        AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                User.getInstance().follow(ann, fid, callback);
-            }
-        });
     }
 }

@@ -6,9 +6,7 @@ import android.widget.ListView;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
-import com.quarirex.sunsilkdiary.manager.Timeline;
 import com.quarirex.sunsilkdiary.model.LikeItem;
-import com.quarirex.sunsilkdiary.util.SSK;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
 
 /** Who liked a post. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,34 +35,15 @@ public class FeedDetailLikeActivityTest {
         String bob = AppTestSupport.register("bob@example.com", "Bob");
         String carl = AppTestSupport.register("carl@example.com", "Carl");
         AppTestSupport.signIn(ann, "Ann");
-        final String gid = AppTestSupport.post(ann, "sunset");
-        AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                Timeline.getInstance().getGallery(gid, callback);
-            }
-        });
-        like(bob, gid);
-        like(carl, gid);
+        String gid = AppTestSupport.post(ann, "sunset");
+        AppTestSupport.loadItem(gid);
+        AppTestSupport.like(bob, gid);
+        AppTestSupport.like(carl, gid);
 
         FeedDetailLikeActivity activity = Robolectric.buildActivity(FeedDetailLikeActivity.class).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.likeList);
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2;
-            }
-        });
+        ListView list = (ListView) activity.findViewById(R.id.likeList);
+        AppTestSupport.waitForCount(list, 2);
         assertEquals("Carl", ((LikeItem) list.getAdapter().getItem(0)).name);
         assertEquals("Bob", ((LikeItem) list.getAdapter().getItem(1)).name);
-    }
-
-    private static void like(final String uid, final String gid) throws Exception {
-        AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                Timeline.getInstance().like(uid, gid, callback);
-            }
-        });
     }
 }

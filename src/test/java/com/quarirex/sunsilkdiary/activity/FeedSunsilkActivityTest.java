@@ -3,7 +3,6 @@ package com.quarirex.sunsilkdiary.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
@@ -51,7 +50,7 @@ public class FeedSunsilkActivityTest {
         assertEquals(2, list.getCount());
         assertEquals(second, ((TimelineItem) list.getItemAtPosition(0)).gid);
         assertEquals(first, ((TimelineItem) list.getItemAtPosition(1)).gid);
-        assertEquals("Brand", ((TextView) list.getChildAt(0).findViewById(R.id.feedDisplayName)).getText().toString());
+        assertEquals("Brand", AppTestSupport.text(list.getChildAt(0), R.id.feedDisplayName));
         assertEquals("1", AppTestSupport.backend.requests("timeline/feed").get(0).get("uid"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
 
 /** Log in with Facebook through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +39,7 @@ public class LoginActivityFacebookTest {
 
     @Test
     public void facebookLoginOpensTheFeed() throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         JSONObject registered = AppTestSupport.call(new AppTestSupport.Request() {
             @Override
             public void send(SSK.Callback callback) {
@@ -54,15 +51,7 @@ public class LoginActivityFacebookTest {
         System.setProperty("facebook.email", "cat@example.com");
 
         login.findViewById(R.id.btnConnectFacebook).performClick();
-        final Intent[] next = new Intent[1];
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(login).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        assertEquals(FeedActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(FeedActivity.class.getName(), AppTestSupport.waitForNextStarted(login).getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertEquals(registered.getString("uid"), User.getInstance().userProfile.uid);
         assertEquals("Cat", User.getInstance().userProfile.name);

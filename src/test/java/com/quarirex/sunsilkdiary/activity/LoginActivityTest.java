@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
@@ -18,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -42,13 +37,7 @@ public class LoginActivityTest {
     @Test
     public void theRightPasswordOpensTheFeedWithTheProfileLoaded() throws Exception {
         logIn("ann@example.com", "secret");
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals(FeedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FeedActivity.class.getName(), AppTestSupport.waitForNextStarted(activity).getComponent().getClassName());
         assertEquals("Ann", User.getInstance().userProfile.name);
         assertEquals("ann@example.com", User.getInstance().userProfile.email);
     }
@@ -62,16 +51,7 @@ public class LoginActivityTest {
         assertEquals(0, AppTestSupport.backend.requests("user/login").size());
 
         logIn("ann@example.com", "wrong");
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // The progress dialog is an AlertDialog too: wait for the one after it.
-                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                return latest != null && !(latest instanceof ProgressDialog);
-            }
-        });
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Invalid email or password", shadowOf(dialog).getMessage().toString());
+        assertEquals("Invalid email or password", AppTestSupport.waitForErrorMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -80,8 +60,6 @@ public class LoginActivityTest {
     }
 
     private void logIn(String email, String password) {
-        text(R.id.txtUsername).setText(email);
-        text(R.id.txtPassword).setText(password);
-        activity.findViewById(R.id.btnLogin).performClick();
+        AppTestSupport.typeAndClick(activity, R.id.btnLogin, new int[]{R.id.txtUsername, R.id.txtPassword}, email, password);
     }
 }

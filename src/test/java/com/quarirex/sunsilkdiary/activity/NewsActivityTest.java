@@ -6,21 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
 import com.quarirex.sunsilkdiary.fragment.news.FeedActivityFragment;
 import com.quarirex.sunsilkdiary.fragment.news.FeedAllFragment;
 import com.quarirex.sunsilkdiary.manager.Timeline;
-import com.quarirex.sunsilkdiary.manager.User;
 import com.quarirex.sunsilkdiary.model.TimelineItem;
-import com.quarirex.sunsilkdiary.util.SSK;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -50,48 +45,33 @@ public class NewsActivityTest {
 
     @Test
     public void switchesBetweenAllDiariesAndActivityAndOpensTheirRows() throws Exception {
-        final String ann = AppTestSupport.register("ann@example.com", "Ann");
-        final String bob = AppTestSupport.register("bob@example.com", "Bob");
-        AppTestSupport.signIn(ann, "Ann");
-        final String gid = AppTestSupport.post(ann, "my day");
+        String[] uids = AppTestSupport.registerAnnAndBob();
+        String ann = uids[0];
+        String bob = uids[1];
+        String gid = AppTestSupport.post(ann, "my day");
         AppTestSupport.post(bob, "hi @Ann");
-        AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                Timeline.getInstance().like(bob, gid, callback);
-            }
-        });
-        AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                Timeline.getInstance().comment(bob, gid, "nice", callback);
-            }
-        });
-        AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                User.getInstance().follow(bob, ann, callback);
-            }
-        });
+        AppTestSupport.like(bob, gid);
+        AppTestSupport.comment(bob, gid, "nice");
+        AppTestSupport.follow(bob, ann);
 
-        final AdapterView<?> grid = open(FeedAllFragment.class, R.id.feedAllGridView, 2);
+        AdapterView<?> grid = open(FeedAllFragment.class, R.id.feedAllGridView, 2);
         assertTrue(button(R.id.btnNewsAll).isSelected());
         assertEquals("hi @Ann", ((TimelineItem) grid.getItemAtPosition(0)).caption);
         assertEquals(gid, ((TimelineItem) grid.getItemAtPosition(1)).gid);
         grid.getChildAt(1).findViewById(R.id.diaryPhoto).performClick();
-        assertEquals(FeedDetailActivity.class.getName(), shadowOf(news).getNextStartedActivity().getComponent().getClassName());
+        AppTestSupport.assertStarted(news, FeedDetailActivity.class);
         assertEquals(gid, Timeline.getInstance().currentTimelineItem.gid);
 
         button(R.id.btnNewsActivity).performClick();
         AdapterView<?> list = open(FeedActivityFragment.class, R.id.activityList, 4);
         assertTrue(button(R.id.btnNewsActivity).isSelected());
         assertFalse(button(R.id.btnNewsAll).isSelected());
-        assertEquals("Bob", text(row(list, "started following you"), R.id.txtDisplayName));
+        assertEquals("Bob", AppTestSupport.text(row(list, "started following you"), R.id.txtDisplayName));
         row(list, "mentioned you: hi @Ann");
         row(list, "commented on your photo: nice");
 
         row(list, "started following you").findViewById(R.id.imgProfile).performClick();
-        assertEquals(ProfileViewActivity.class.getName(), shadowOf(news).getNextStartedActivity().getComponent().getClassName());
+        AppTestSupport.assertStarted(news, ProfileViewActivity.class);
         assertEquals(bob, Timeline.getInstance().currentViewId);
 
         Timeline.getInstance().currentTimelineItem = null;
@@ -102,8 +82,7 @@ public class NewsActivityTest {
                 return Timeline.getInstance().currentTimelineItem != null;
             }
         });
-        Intent next = shadowOf(news).getNextStartedActivity();
-        assertEquals(FeedDetailActivity.class.getName(), next.getComponent().getClassName());
+        AppTestSupport.assertStarted(news, FeedDetailActivity.class);
         assertEquals(gid, Timeline.getInstance().currentTimelineItem.gid);
 
         button(R.id.btnNewsAll).performClick();
@@ -117,12 +96,7 @@ public class NewsActivityTest {
         AppTestSupport.signIn("99", "Nobody");
         news = Robolectric.buildActivity(NewsActivity.class).setup().get();
         button(R.id.btnNewsActivity).performClick();
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "User not found".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        AppTestSupport.waitForToast("User not found");
         AdapterView<?> list = (AdapterView<?>) news.findViewById(R.id.activityList);
         assertEquals(0, list.getCount());
         assertEquals(1, AppTestSupport.backend.requests("timeline/activity").size());
@@ -155,13 +129,9 @@ public class NewsActivityTest {
             list.setSelection(i);
             shadowOf(Looper.getMainLooper()).idle();
             View shown = list.getChildAt(i - list.getFirstVisiblePosition());
-            if (description.equals(text(shown, R.id.txtDescription)))
+            if (description.equals(AppTestSupport.text(shown, R.id.txtDescription)))
                 return shown;
         }
         throw new AssertionError("no row " + description);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
@@ -24,17 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-// Real pixels: the picture goes through Canvas scaling and JPEG encoding.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditActivityTest {
 
@@ -57,8 +52,7 @@ public class ProfileEditActivityTest {
     @Test
     public void logOutResetsTheStoredUserAndOpensTheStartScreen() throws Exception {
         activity.findViewById(R.id.btnLogout).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = AppTestSupport.assertStarted(activity, SplashActivity.class);
         assertTrue(activity.isFinishing());
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
@@ -90,21 +84,15 @@ public class ProfileEditActivityTest {
         cropActivity.findViewById(R.id.btnDone).performClick();
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropActivity).getResultCode(), shadowOf(cropActivity).getResultIntent());
 
-        ((EditText) activity.findViewById(R.id.txtDisplayName)).setText("Ann Lee");
-        ((EditText) activity.findViewById(R.id.txtEmail)).setText("ann.lee@example.com");
-        activity.findViewById(R.id.btnDone).performClick();
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Update Profile Complete".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        AppTestSupport.typeAndClick(activity, R.id.btnDone, new int[]{R.id.txtDisplayName, R.id.txtEmail},
+                "Ann Lee", "ann.lee@example.com");
+        AppTestSupport.waitForToast("Update Profile Complete");
 
         Map<String, String> account = AppTestSupport.backend.account(uid);
         assertEquals("Ann Lee", account.get("name"));
         assertEquals("ann.lee@example.com", account.get("email"));
-        assertEquals("Ann Lee", ((EditText) activity.findViewById(R.id.txtDisplayName)).getText().toString());
-        assertEquals("ann.lee@example.com", ((EditText) activity.findViewById(R.id.txtEmail)).getText().toString());
+        assertEquals("Ann Lee", AppTestSupport.text(activity, R.id.txtDisplayName));
+        assertEquals("ann.lee@example.com", AppTestSupport.text(activity, R.id.txtEmail));
         assertEquals(account.get("profile"), User.getInstance().userProfile.profile);
         byte[] served = AppTestSupport.backend.file(User.getInstance().userProfile.profile);
         Bitmap picture = BitmapFactory.decodeByteArray(served, 0, served.length);

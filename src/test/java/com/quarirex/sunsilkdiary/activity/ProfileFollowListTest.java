@@ -2,30 +2,21 @@ package com.quarirex.sunsilkdiary.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
 import com.quarirex.sunsilkdiary.manager.Timeline;
-import com.quarirex.sunsilkdiary.manager.User;
-import com.quarirex.sunsilkdiary.util.SSK;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 /** The follower and following lists: list, pull to refresh, a tap opens that user's profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +42,12 @@ public class ProfileFollowListTest {
 
     @Test
     public void followerListRefreshesAndOpensAProfile() throws Exception {
-        follow(bob, ann);
+        AppTestSupport.follow(bob, ann);
         Activity activity = Robolectric.buildActivity(ProfileFollowerListActivity.class).setup().get();
         ListView list = listed(activity, R.id.followerList, 1);
         assertEquals("Bob", name(list, 0));
 
-        follow(cat, ann);
+        AppTestSupport.follow(cat, ann);
         refresh(activity, list, 2);
         assertEquals("Cat", name(list, 0));
         assertEquals("Bob", name(list, 1));
@@ -66,58 +57,39 @@ public class ProfileFollowListTest {
 
     @Test
     public void followingListRefreshesAndOpensAProfile() throws Exception {
-        follow(ann, bob);
+        AppTestSupport.follow(ann, bob);
         Activity activity = Robolectric.buildActivity(ProfileFollowingListActivity.class).setup().get();
         ListView list = listed(activity, R.id.followingList, 1);
         assertEquals("Bob", name(list, 0));
 
-        follow(ann, cat);
+        AppTestSupport.follow(ann, cat);
         refresh(activity, list, 2);
         assertEquals("Cat", name(list, 0));
 
         assertOpensProfile(activity, list, cat);
     }
 
-    private static ListView listed(Activity activity, int id, final int count) throws Exception {
-        final ListView list = (ListView) activity.findViewById(id);
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() == count;
-            }
-        });
+    private static ListView listed(Activity activity, int id, int count) throws Exception {
+        ListView list = (ListView) activity.findViewById(id);
+        AppTestSupport.waitForCount(list, count);
         return list;
     }
 
     /** Pulls to refresh through the listener the screen registered. */
     private static void refresh(Activity activity, ListView list, int count) throws Exception {
-        final SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(R.id.pullToRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(R.id.pullToRefreshLayout);
+        AppTestSupport.pullToRefresh(layout);
         listed(activity, list.getId(), count);
         assertFalse(layout.isRefreshing());
     }
 
     private static String name(ListView list, int position) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txtDisplayName)).getText().toString();
+        return AppTestSupport.text(list.getAdapter().getView(position, null, list), R.id.txtDisplayName);
     }
 
     private static void assertOpensProfile(Activity activity, ListView list, String uid) {
         list.getAdapter().getView(0, null, list).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ProfileViewActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+        AppTestSupport.assertStarted(activity, ProfileViewActivity.class);
         assertEquals(uid, Timeline.getInstance().currentViewId);
-    }
-
-    private static void follow(final String uid, final String fid) throws Exception {
-        JSONObject reply = AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                User.getInstance().follow(uid, fid, callback);
-            }
-        });
-        assertEquals(1, reply.getInt("status"));
     }
 }

@@ -1,9 +1,7 @@
 package com.quarirex.sunsilkdiary.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
@@ -41,7 +39,7 @@ public class RegisterActivityFacebookTest {
         System.setProperty("facebook.id", "777888999");
         System.setProperty("facebook.name", "Dana Lee");
         System.setProperty("facebook.email", "dana@example.com");
-        final RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         final EditText email = (EditText) register.findViewById(R.id.txtUsername);
         register.findViewById(R.id.btnConnectFacebook).performClick();
         AppTestSupport.idleUntil(new Callable<Boolean>() {
@@ -50,20 +48,11 @@ public class RegisterActivityFacebookTest {
                 return email.getText().toString().equals("dana@example.com");
             }
         });
-        assertEquals("Dana", ((EditText) register.findViewById(R.id.txtDisplayName)).getText().toString());
+        assertEquals("Dana", AppTestSupport.text(register, R.id.txtDisplayName));
 
-        ((EditText) register.findViewById(R.id.txtPassword)).setText("pw123");
-        ((EditText) register.findViewById(R.id.txtConfirmPassword)).setText("pw123");
-        register.findViewById(R.id.btnRegister).performClick();
-        final Intent[] next = new Intent[1];
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(register).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        assertEquals(FeedActivity.class.getName(), next[0].getComponent().getClassName());
+        AppTestSupport.typeAndClick(register, R.id.btnRegister, new int[]{R.id.txtPassword, R.id.txtConfirmPassword},
+                "pw123", "pw123");
+        assertEquals(FeedActivity.class.getName(), AppTestSupport.waitForNextStarted(register).getComponent().getClassName());
         Map<String, String> account = AppTestSupport.backend.account("dana@example.com");
         assertEquals("777888999", account.get("fbid"));
         assertEquals("fb", account.get("task"));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
@@ -18,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
@@ -41,13 +36,7 @@ public class RegisterActivityTest {
     @Test
     public void registersByEmailAndOpensTheFeed() throws Exception {
         register("ann@example.com", "secret", "secret", "Ann");
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals(FeedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FeedActivity.class.getName(), AppTestSupport.waitForNextStarted(activity).getComponent().getClassName());
         String uid = AppTestSupport.backend.account("ann@example.com").get("uid");
         assertEquals("Ann", AppTestSupport.backend.account(uid).get("name"));
         assertEquals(uid, User.getInstance().userProfile.uid);
@@ -64,16 +53,7 @@ public class RegisterActivityTest {
 
         AppTestSupport.register("ann@example.com", "Ann");
         register("ann@example.com", "secret", "secret", "Ann");
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // The progress dialog is an AlertDialog too: wait for the one after it.
-                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                return latest != null && !(latest instanceof ProgressDialog);
-            }
-        });
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("This email is already registered", shadowOf(dialog).getMessage().toString());
+        assertEquals("This email is already registered", AppTestSupport.waitForErrorMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -82,10 +62,8 @@ public class RegisterActivityTest {
     }
 
     private void register(String email, String password, String confirm, String name) {
-        text(R.id.txtUsername).setText(email);
-        text(R.id.txtPassword).setText(password);
-        text(R.id.txtConfirmPassword).setText(confirm);
-        text(R.id.txtDisplayName).setText(name);
-        activity.findViewById(R.id.btnRegister).performClick();
+        AppTestSupport.typeAndClick(activity, R.id.btnRegister,
+                new int[]{R.id.txtUsername, R.id.txtPassword, R.id.txtConfirmPassword, R.id.txtDisplayName},
+                email, password, confirm, name);
     }
 }

@@ -70,13 +70,8 @@ public class ShareActivityTest {
 
     @Test
     public void sharePostsTheComposedPhotoAndOpensTheFeed() throws Exception {
-        final String bob = AppTestSupport.register("bob@example.com", "Bob");
-        AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                User.getInstance().follow(ann, bob, callback);
-            }
-        });
+        String bob = AppTestSupport.register("bob@example.com", "Bob");
+        AppTestSupport.follow(ann, bob);
         AppTestSupport.call(new AppTestSupport.Request() {
             @Override
             public void send(SSK.Callback callback) {
@@ -88,7 +83,7 @@ public class ShareActivityTest {
         SSK.getInstance().currentCropBitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         SSK.getInstance().currentCropBitmap.eraseColor(Color.RED);
         create.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("crop", "true"));
-        AppTestSupport.idleUntil(ready());
+        AppTestSupport.waitForNoProgress();
 
         actionBarButton(create).performClick();
         Bitmap capture = SSK.getInstance().getCaptureToShare();
@@ -97,7 +92,7 @@ public class ShareActivityTest {
         assertEquals(Color.RED, capture.getPixel(320, 320));
         ShadowActivity.IntentForResult forShare = shadowOf(create).getNextStartedActivityForResult();
         assertEquals(999, forShare.requestCode);
-        assertEquals(ShareActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+        AppTestSupport.assertStarted(create, ShareActivity.class);
         final ShareActivity share = Robolectric.buildActivity(ShareActivity.class, forShare.intent).setup().get();
         ImageView preview = (ImageView) share.findViewById(R.id.imgSharePreview);
         assertSame(capture, ((BitmapDrawable) preview.getDrawable()).getBitmap());
@@ -117,7 +112,7 @@ public class ShareActivityTest {
         // Instagram is not installed: its toggle sends nothing.
         ((ToggleButton) share.findViewById(R.id.togglePostToIG)).setChecked(true);
         actionBarButton(share).performClick();
-        AppTestSupport.idleUntil(finished(share));
+        AppTestSupport.waitForFinishing(share);
 
         Map<String, String> sent = AppTestSupport.backend.requests("timeline/post").get(0);
         assertEquals("hello @Bob", sent.get("caption"));
@@ -130,17 +125,11 @@ public class ShareActivityTest {
         assertNull(shadowOf(share).getNextStartedActivity());
 
         shadowOf(create).receiveResult(forShare.intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
-        Intent next = shadowOf(create).getNextStartedActivity();
-        assertEquals(FeedActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = AppTestSupport.assertStarted(create, FeedActivity.class);
         assertTrue(create.isFinishing());
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, next).setup().get();
-        final ListView list = (ListView) feed.findViewById(R.id.feedList);
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() == 1;
-            }
-        });
+        ListView list = (ListView) feed.findViewById(R.id.feedList);
+        AppTestSupport.waitForCount(list, 1);
         assertEquals("hello @Bob", ((TimelineItem) list.getAdapter().getItem(0)).caption);
     }
 
@@ -157,7 +146,7 @@ public class ShareActivityTest {
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
         ((ToggleButton) share.findViewById(R.id.togglePostToIG)).setChecked(true);
         actionBarButton(share).performClick();
-        AppTestSupport.idleUntil(finished(share));
+        AppTestSupport.waitForFinishing(share);
 
         Intent send = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -172,22 +161,15 @@ public class ShareActivityTest {
     public void connectTwitterStoresTheAccessToken() throws Exception {
         String oauth = AppTestSupport.backend.baseUrl().replace("andromeda/api/", "oauth/");
         for (int i = 0; i < TWITTER_URLS.length; i += 2) System.setProperty("twitter4j.oauth." + TWITTER_URLS[i], oauth + TWITTER_URLS[i + 1]);
-        final ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
         assertEquals(View.GONE, share.findViewById(R.id.togglePostToTW).getVisibility());
         share.findViewById(R.id.btnTwitterAuth).performClick();
-        final Intent[] browser = new Intent[1];
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                browser[0] = shadowOf(share).getNextStartedActivity();
-                return browser[0] != null;
-            }
-        });
-        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
-        assertTrue(browser[0].getDataString().startsWith(oauth + "authenticate?oauth_token="));
+        Intent browser = AppTestSupport.waitForNextStarted(share);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().startsWith(oauth + "authenticate?oauth_token="));
 
         // The browser signs in and is sent back to the app's callback URL.
-        HttpURLConnection connection = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
         connection.setInstanceFollowRedirects(false);
         String location = connection.getHeaderField("Location");
         connection.disconnect();
@@ -218,7 +200,7 @@ public class ShareActivityTest {
                 return share.findViewById(R.id.togglePostToFB).getVisibility() == View.VISIBLE;
             }
         });
-        AppTestSupport.idleUntil(ready());
+        AppTestSupport.waitForNoProgress();
         assertEquals(View.GONE, share.findViewById(R.id.btnFacebookAuth).getVisibility());
         assertEquals("100200300", User.getInstance().userProfile.uid);
         assertEquals(ann, AppTestSupport.backend.requests("user/upgrade").get(0).get("uid"));
@@ -237,24 +219,5 @@ public class ShareActivityTest {
 
     private static View actionBarButton(Activity activity) {
         return ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getCustomView().findViewById(R.id.btnRight);
-    }
-
-    /** No request is in progress. */
-    private static Callable<Boolean> ready() {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return SSK.getInstance().progressDialog == null || !SSK.getInstance().progressDialog.isShowing();
-            }
-        };
-    }
-
-    private static Callable<Boolean> finished(final Activity activity) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
     }
 }

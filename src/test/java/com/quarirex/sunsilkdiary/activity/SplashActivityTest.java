@@ -3,11 +3,8 @@ package com.quarirex.sunsilkdiary.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.view.View;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -47,17 +43,7 @@ public class SplashActivityTest {
         assertNotNull(activity.getSupportActionBar());
         assertTrue(activity.findViewById(R.id.btnLogin).getVisibility() != View.VISIBLE);
 
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // The progress dialog is an AlertDialog too: wait for the one after it.
-                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                return latest != null && !(latest instanceof ProgressDialog);
-            }
-        });
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Can't connect to server please try again later",
-                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        assertEquals("Can't connect to server please try again later", AppTestSupport.waitForErrorMessage());
     }
 
     @Test
@@ -72,21 +58,15 @@ public class SplashActivityTest {
             }
         });
         btnLogin.performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        AppTestSupport.assertStarted(activity, LoginActivity.class);
     }
 
     @Test
     public void aStoredUserGoesOnToTheFeedAndTheNextStartReusesThePushRegistration() throws Exception {
         AppTestSupport.startBackend();
-        final String ann = AppTestSupport.register("ann@example.com", "Ann");
-        final String bob = AppTestSupport.register("bob@example.com", "Bob");
-        AppTestSupport.signIn(ann, "Ann");
-        AppTestSupport.call(new AppTestSupport.Request() {
-            @Override
-            public void send(SSK.Callback callback) {
-                User.getInstance().follow(ann, bob, callback);
-            }
-        });
+        String[] uids = AppTestSupport.registerAnnAndBob();
+        String ann = uids[0];
+        AppTestSupport.follow(ann, uids[1]);
 
         final Activity first = startUntilFeed();
         AppTestSupport.idleUntil(new Callable<Boolean>() {
@@ -108,14 +88,8 @@ public class SplashActivityTest {
     }
 
     private static Activity startUntilFeed() throws Exception {
-        final SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals(FeedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(FeedActivity.class.getName(), AppTestSupport.waitForNextStarted(activity).getComponent().getClassName());
         return activity;
     }
 }

@@ -1,6 +1,5 @@
 package com.quarirex.sunsilkdiary.fragment;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import com.quarirex.sunsilkdiary.activity.FeedActivity;
 import com.quarirex.sunsilkdiary.activity.FeedSunsilkActivity;
 import com.quarirex.sunsilkdiary.activity.NewsActivity;
 import com.quarirex.sunsilkdiary.activity.ProfileActivity;
-import com.quarirex.sunsilkdiary.util.SSK;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
 
 /** The tab bar of the main screens: each button opens its screen; the current screen's does nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +47,7 @@ public class TabBarMainTest {
             FragmentActivity from = open(i == 1 ? FeedActivity.class : NewsActivity.class);
             from.findViewById(BUTTONS[i]).performClick();
             assertTrue(from.findViewById(BUTTONS[i]).isSelected());
-            assertEquals(SCREENS[i].getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+            AppTestSupport.assertStarted(from, SCREENS[i]);
             assertTrue(from.isFinishing());
         }
     }
@@ -73,12 +69,7 @@ public class TabBarMainTest {
     /** Opens a screen and waits until its first loads are answered. */
     private FragmentActivity open(Class<?> screen) throws Exception {
         FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(screen.asSubclass(FragmentActivity.class)).setup().get();
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return SSK.getInstance().progressDialog == null || !SSK.getInstance().progressDialog.isShowing();
-            }
-        });
+        AppTestSupport.waitForNoProgress();
         return activity;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -53,15 +51,7 @@ public class UserTest {
                 reply[0] = jObject;
             }
         });
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // The progress dialog is an AlertDialog too: wait for the one after it.
-                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                return latest != null && !(latest instanceof ProgressDialog);
-            }
-        });
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = AppTestSupport.waitForErrorDialog();
         assertTrue(alert.isShowing());
         Button retry = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("RETRY", retry.getText().toString());
