@@ -173,8 +173,8 @@ public class FeedDetailCommentActivity extends ActionBarActivity {
             Timeline.getInstance().getGallery(Timeline.getInstance().currentTimelineItem.gid, new SSK.Callback() {
                 @Override
                 public void doCallback(JSONObject response) {
-                    // This only notifies the adapter. Rows change only if the list it was built on
-                    // was updated in place.
+                    commentAdapter.clear();
+                    commentAdapter.addAll(Timeline.getInstance().currentTimelineItem.comment.data);
                     commentAdapter.notifyDataSetChanged();
                 }
             });

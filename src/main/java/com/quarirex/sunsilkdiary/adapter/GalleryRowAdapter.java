@@ -164,9 +164,9 @@ public class GalleryRowAdapter extends ArrayAdapter<Object> {
                                         // Removes by the position captured when this row was
                                         // bound.
                                         GalleryRowAdapter.this.object.remove(position);
-                                        // Stores the same list back into Timeline.timelineFeed, so
+                                        // Stores the same list back into Timeline.timelineUser, so
                                         // the singleton and this adapter share one list.
-                                        Timeline.getInstance().timelineFeed = GalleryRowAdapter.this.object;
+                                        Timeline.getInstance().timelineUser = GalleryRowAdapter.this.object;
                                         notifyDataSetChanged();
                                         SSK.getInstance().makeToast(SSK.getInstance().getCurrentActivity(), "Deleted");
                                     }

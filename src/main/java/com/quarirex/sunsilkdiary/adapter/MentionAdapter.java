@@ -24,8 +24,8 @@ public class MentionAdapter extends ArrayAdapter {
 
     private Context adapterContext;
     /**
-     * object is the list on screen. original is the constructor's list, used again once object has
-     * become null.
+     * object is the list on screen. original is the constructor's list, which each filtering
+     * searches.
      */
     private List<FollowingItem> object, original;
 
@@ -93,18 +93,13 @@ public class MentionAdapter extends ArrayAdapter {
                 FilterResults results = new FilterResults();
                 ArrayList<FollowingItem> values = new ArrayList<FollowingItem>();
 
-                // Object is null after a publish with no values. Searching then restarts from the
-                // full original list.
-                if (object == null) {
-                    object = original;
-                }
-
+                // Each search runs over the full original list.
                 // With a null constraint or an empty list, results.values stays null.
                 // publishResults then sets object to null and getCount returns 0.
-                if (constraint != null && object.size() > 0) {
-                    for (int i = 0; i < object.size(); i++) {
-                        if (object.get(i).name.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                            values.add(object.get(i));
+                if (constraint != null && original.size() > 0) {
+                    for (int i = 0; i < original.size(); i++) {
+                        if (original.get(i).name.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            values.add(original.get(i));
                         }
                     }
                     results.values = values;

@@ -113,8 +113,6 @@ public class SSK {
 
     private Activity currentActivity;
     private View actionBarView;
-    private TextView actionBarTitle;
-    private ImageButton actionBarTitleBack;
     private Button btnNewsAll, btnNewsActivity;
     private File tempFile;
 
@@ -258,8 +256,7 @@ public class SSK {
     /** Bar with a centred title and a back button that acts as the device's back key. */
     public void initActionBarWithTitle() {
         View view = setActionBarLayout(R.layout.action_bar_title);
-        actionBarTitle = (TextView) view.findViewById(R.id.txtActionBarTitle);
-        actionBarTitleBack = (ImageButton) view.findViewById(R.id.btnActionBarTitleBack);
+        ImageButton actionBarTitleBack = (ImageButton) view.findViewById(R.id.btnActionBarTitleBack);
         actionBarTitleBack.setImageResource(R.drawable.action_bar_back);
         actionBarTitleBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,12 +266,17 @@ public class SSK {
         });
     }
 
+    /** Sets the title of the current activity's own bar. */
     public void setActionBarWithTitle(String title) {
-        actionBarTitle.setText(title);
+        ((TextView) titleBarView(R.id.txtActionBarTitle)).setText(title);
     }
 
     public void setActionBarWithTitleButton(boolean showBack) {
-        actionBarTitleBack.setVisibility(showBack ? View.VISIBLE : View.INVISIBLE);
+        titleBarView(R.id.btnActionBarTitleBack).setVisibility(showBack ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    private View titleBarView(int id) {
+        return ((AppCompatActivity) currentActivity).getSupportActionBar().getCustomView().findViewById(id);
     }
 
     /** Bar of NewsActivity with its two page buttons. */

@@ -50,41 +50,52 @@ public class FeedDetailCommentActivityTest {
 
     @Test
     public void listsTheCommentsAndPostsANewOne() throws Exception {
+        // Written after the item was loaded: the screen's own load of the item lists it.
+        AppTestSupport.comment(bob, gid, "second");
         FeedDetailCommentActivity activity = Robolectric.buildActivity(FeedDetailCommentActivity.class).setup().get();
         final Adapter comments = ((ListView) activity.findViewById(R.id.commentList)).getAdapter();
-        assertEquals("first!", ((CommentItem) comments.getItem(0)).description);
-
-        AppTestSupport.typeAndClick(activity, R.id.btnComment, new int[]{R.id.txtCommentDetail}, "lovely");
+        AppTestSupport.waitForNoProgress();
         AppTestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return comments.getCount() == 2;
             }
         });
+        assertEquals("second", ((CommentItem) comments.getItem(0)).description);
+
+        AppTestSupport.typeAndClick(activity, R.id.btnComment, new int[]{R.id.txtCommentDetail}, "lovely");
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return comments.getCount() == 3;
+            }
+        });
         assertEquals("lovely", ((CommentItem) comments.getItem(0)).description);
-        assertEquals("first!", ((CommentItem) comments.getItem(1)).description);
+        assertEquals("first!", ((CommentItem) comments.getItem(2)).description);
         assertEquals("", AppTestSupport.text(activity, R.id.txtCommentDetail));
-        assertEquals("lovely", AppTestSupport.backend.comments(gid).get(1).get("message"));
-        assertEquals(2, Timeline.getInstance().currentTimelineItem.comment.count);
+        assertEquals("lovely", AppTestSupport.backend.comments(gid).get(2).get("message"));
+        assertEquals(3, Timeline.getInstance().currentTimelineItem.comment.count);
     }
 
     @Test
     public void typingAnAtOffersTheMatchingFollowedUsers() throws Exception {
         String carl = AppTestSupport.register("carl@example.com", "Carl");
+        String cara = AppTestSupport.register("cara@example.com", "Cara");
         AppTestSupport.follow(ann, bob);
         AppTestSupport.follow(ann, carl);
+        AppTestSupport.follow(ann, cara);
         FeedDetailCommentActivity activity = Robolectric.buildActivity(FeedDetailCommentActivity.class).setup().get();
         AppTestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return User.getInstance().followingList.size() == 2;
+                return User.getInstance().followingList.size() == 3;
             }
         });
 
         final MultiAutoCompleteTextView box = (MultiAutoCompleteTextView) activity.findViewById(R.id.txtCommentDetail);
         box.requestFocus();
         // Typed a key at a time, each key's suggestions filtered before the next, as a person types.
-        for (char key : "hi @ca".toCharArray()) {
+        for (char key : "hi @carl".toCharArray()) {
             box.getText().insert(box.getSelectionEnd(), String.valueOf(key));
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -96,5 +107,14 @@ public class FeedDetailCommentActivityTest {
             }
         });
         assertEquals("Carl", ((FollowingItem) box.getAdapter().getItem(0)).name);
+
+        // Back to "hi @car": Cara is offered again.
+        box.getText().delete(box.length() - 1, box.length());
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getAdapter().getCount() == 2;
+            }
+        });
     }
 }

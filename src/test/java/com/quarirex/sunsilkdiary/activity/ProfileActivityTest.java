@@ -1,6 +1,7 @@
 package com.quarirex.sunsilkdiary.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The signed-in user's own profile: counts, the three galleries and the follow lists. */
@@ -90,11 +92,13 @@ public class ProfileActivityTest {
         AppTestSupport.assertStarted(activity, ProfileViewActivity.class);
         assertEquals(ann, Timeline.getInstance().currentViewId);
 
+        List<Object> feed = Timeline.getInstance().timelineFeed;
         row.findViewById(R.id.iconDelete).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitForCount(list, 0);
         assertTrue(AppTestSupport.backend.posts().isEmpty());
+        assertSame(feed, Timeline.getInstance().timelineFeed);
     }
 
     @Test

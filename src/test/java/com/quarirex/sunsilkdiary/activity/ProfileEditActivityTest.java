@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -35,12 +37,16 @@ public class ProfileEditActivityTest {
 
     private String uid;
     private ProfileEditActivity activity;
+    private ActivityController<ProfileActivity> profile;
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startBackend();
         uid = AppTestSupport.register("ann@example.com", "Ann");
         AppTestSupport.signIn(uid, "Ann");
+        profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+        AppTestSupport.waitForNoProgress();
+        profile.pause();
         activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
     }
 
@@ -94,6 +100,9 @@ public class ProfileEditActivityTest {
         assertEquals("Ann Lee", AppTestSupport.text(activity, R.id.txtDisplayName));
         assertEquals("ann.lee@example.com", AppTestSupport.text(activity, R.id.txtEmail));
         assertEquals(account.get("profile"), User.getInstance().userProfile.profile);
+        profile.resume();
+        TextView title = (TextView) profile.get().getSupportActionBar().getCustomView().findViewById(R.id.txtActionBarTitle);
+        assertEquals("Ann Lee", title.getText().toString());
         byte[] served = AppTestSupport.backend.file(User.getInstance().userProfile.profile);
         Bitmap picture = BitmapFactory.decodeByteArray(served, 0, served.length);
         int pixel = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
