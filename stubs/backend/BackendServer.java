@@ -1,3 +1,5 @@
+// Stand-in for the app's backend (https://www.app-backend.example/andromeda/api/), which cannot
+// be had here: an in-memory HTTP server on loopback doing the work of every call the app makes.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,12 +25,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Stand-in for the app's backend (https://www.app-backend.example/andromeda/api/), which cannot
- * be had here: a small in-memory HTTP server on loopback built on the JDK's
- * com.sun.net.httpserver. It keeps what it is sent and computes every answer from that.
+ * A small in-memory HTTP server on loopback built on the JDK's com.sun.net.httpserver. It keeps
+ * what it is sent and computes every answer from that.
  *
  * It serves:
- * - POST (or GET) /andromeda/api/PATH with form or multipart fields, answering JSON with
+ * - POST /andromeda/api/PATH with form or multipart fields, answering JSON with
  *   "status" 1, or 0 and a "msg": init, user/login, user/register, user/load, user/edit,
  *   user/update, user/upgrade, user/follow, user/unfollow, user/followinglist,
  *   user/followerlist, timeline/feed, timeline/user, timeline/all, timeline/tag,
@@ -222,11 +223,9 @@ public class BackendServer {
 
     static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(code, head ? -1 : body.length);
+        exchange.sendResponseHeaders(code, body.length);
         OutputStream out = exchange.getResponseBody();
-        if (!head)
-            out.write(body);
+        out.write(body);
         out.close();
     }
 

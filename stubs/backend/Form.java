@@ -1,3 +1,5 @@
+// Stand-in for the app's backend (see BackendServer), which cannot be had here: reads the fields
+// and uploaded files of the requests it is sent.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

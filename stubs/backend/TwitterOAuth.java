@@ -1,3 +1,5 @@
+// Stand-in for Twitter's OAuth endpoints, which cannot be reached here: served by
+// the backend stand-in for twitter4j's sign-in.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

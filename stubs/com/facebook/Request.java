@@ -23,26 +23,24 @@ public class Request {
      * name, first_name and, when the identity has one, email.
      */
     public static void executeMeRequestAsync(final Session session, final GraphUserCallback callback) {
-        final JSONObject json = new JSONObject();
         GraphUser user = null;
-        try {
-            if (session.isOpened()) {
+        if (session.isOpened()) {
+            JSONObject json = new JSONObject();
+            try {
                 json.put("id", session.userId);
                 json.put("name", session.userName);
                 json.put("first_name", session.userName.split(" ")[0]);
                 if (session.userEmail != null) json.put("email", session.userEmail);
-                user = new GraphUser(json);
-            } else {
-                json.put("error", "An active access token must be used to query information about the current user.");
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
+            user = new GraphUser(json);
         }
         final GraphUser answer = user;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onCompleted(answer, new Response(json));
+                callback.onCompleted(answer, new Response());
             }
         });
     }

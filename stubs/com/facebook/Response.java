@@ -2,18 +2,6 @@
 // reached here).
 package com.facebook;
 
-import org.json.JSONObject;
-
-/** The answer to a Graph request, as the raw JSON the service sent. */
+/** The answer to a Graph request; the app reads nothing from it. */
 public class Response {
-    private final JSONObject json;
-
-    Response(JSONObject json) {
-        this.json = json;
-    }
-
-    @Override
-    public String toString() {
-        return "{Response: " + json + "}";
-    }
 }

@@ -92,6 +92,7 @@ public class HttpClient {
                 if((!isChainLoading || !SSK.getInstance().progressDialog.isShowing()) && isRequireLoading){
                     SSK.getInstance().progressDialog.dismiss();
                 }
+                // Only a success reaches the caller's handler.
                 responseHandler.onSuccess(response);
             }
 
@@ -99,8 +100,7 @@ public class HttpClient {
             public void onFailure(Throwable e, JSONObject errorResponse) {
                 if (DEBUG) {}
                 // A failure always dismisses the dialog, even in chain mode, and shows a fixed
-                // error alert. The caller's handler then hears of it too, so an alert of its own
-                // (User.init's, with RETRY) shows on top.
+                // error alert. responseHandler is not called.
                 SSK.getInstance().progressDialog.dismiss();
                 SSK.getInstance().alertDialog.setTitle("Error")
                         .setMessage("Can't connect to server please try again later")
@@ -112,7 +112,6 @@ public class HttpClient {
                                     }
                                 })
                         .show();
-                responseHandler.onFailure(e, errorResponse == null ? null : errorResponse.toString());
             }
 
             @Override
@@ -129,17 +128,10 @@ public class HttpClient {
                                     }
                                 })
                         .show();
-                responseHandler.onFailure(error, content);
-            }
-
-            @Override
-            public void onFinish() {
-                pending.remove(this);
             }
         };
         // 15000 ms, that is 15 seconds, applied to the shared client before each request.
         client.setTimeout(15000);
-        pending.add(asyncHttpResponseHandler);
         client.get(baseUrl + url, params, asyncHttpResponseHandler);
     }
 
@@ -178,7 +170,7 @@ public class HttpClient {
             public void onFailure(Throwable e, JSONObject errorResponse) {
                 if (DEBUG) {}
                 // A failure always dismisses the dialog and shows the alert, then is handed on to
-                // the caller's handler as in get.
+                // the caller's handler.
                 SSK.getInstance().progressDialog.dismiss();
                 SSK.getInstance().alertDialog.setTitle("Error")
                         .setMessage("Can't connect to server please try again later")

@@ -19,7 +19,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +60,6 @@ import java.util.List;
  */
 public class SSK {
 
-    private static final String TAG = "SSK";
     /** Project number the push service registers this app under (placeholder value). */
     private static final String SENDER_ID = "000000000000";
     private static final String PREFS_GCM = "gcm";
@@ -135,7 +133,7 @@ public class SSK {
             try {
                 progressDialog.dismiss();
             } catch (RuntimeException e) {
-                Log.w(TAG, "previous progress dialog already gone", e);
+                e.printStackTrace();
             }
         }
         currentActivity = activity;
@@ -324,8 +322,9 @@ public class SSK {
         if (!cls.isInstance(tab)) {
             try {
                 tab = cls.newInstance();
-            } catch (InstantiationException | IllegalAccessException e) {
-                throw new IllegalArgumentException("cannot create " + cls.getName(), e);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
             }
             fm.beginTransaction().replace(R.id.tabMenu, tab, cls.getSimpleName()).commit();
             fm.executePendingTransactions();
@@ -429,11 +428,11 @@ public class SSK {
     }
 
     public Bitmap getBitmapFromUri(Uri uri) throws IOException {
-        try (InputStream in = currentActivity.getContentResolver().openInputStream(uri)) {
-            Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
-            if (bitmap == null) throw new IOException("not an image: " + uri);
-            return bitmap;
-        }
+        InputStream in = currentActivity.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        in.close();
+        if (bitmap == null) throw new IOException("not an image: " + uri);
+        return bitmap;
     }
 
     /** Scales src to cover width x height and crops the overflow equally from both sides. */
@@ -460,7 +459,7 @@ public class SSK {
 
     public void removeTempFile() {
         File file = getTempFile();
-        if (file.exists() && !file.delete()) Log.w(TAG, "cannot delete " + file);
+        if (file.exists()) file.delete();
     }
 
     /** Saves bitmap as a JPEG in the app's Pictures dir; null when it cannot be written. */
@@ -469,10 +468,13 @@ public class SSK {
         File dir = currentActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) return null;
         File file = new File(dir, "diary_" + System.currentTimeMillis() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out) ? file : null;
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            out.close();
+            return saved ? file : null;
         } catch (IOException e) {
-            Log.w(TAG, "cannot save " + file, e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -482,7 +484,6 @@ public class SSK {
     public boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(currentActivity);
         if (resultCode != ConnectionResult.SUCCESS) {
-            Log.i(TAG, "push service unavailable: " + resultCode);
             makeToast(currentActivity, "This device does not support push messages");
             return false;
         }
@@ -508,7 +509,7 @@ public class SSK {
                     getPreferences(context, PREFS_GCM).edit().putString(KEY_REGISTRATION_ID, registrationId).commit();
                     return registrationId;
                 } catch (IOException e) {
-                    Log.w(TAG, "push registration failed", e);
+                    e.printStackTrace();
                     return null;
                 }
             }

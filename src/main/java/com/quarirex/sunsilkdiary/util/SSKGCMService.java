@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.quarirex.sunsilkdiary.activity.SplashActivity;
@@ -19,13 +18,8 @@ import com.quarirex.sunsilkdiary.activity.SplashActivity;
  */
 public class SSKGCMService extends IntentService {
 
-    public static final int NOTIFICATION_ID = 1;
-    public static final String CHANNEL_ID = "messages";
-
-    /**
-     * Extras that may carry the message text, in the order they are tried.
-     */
-    private static final String[] MESSAGE_KEYS = {"message", "msg", "alert", "text", "body"};
+    private static final int NOTIFICATION_ID = 1;
+    private static final String CHANNEL_ID = "messages";
 
     public SSKGCMService() {
         super("SSKGCMService");
@@ -34,7 +28,8 @@ public class SSKGCMService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            String message = getMessage(intent.getExtras());
+            // The text comes in the "message" extra, named after NotificationItem's field.
+            String message = intent.getStringExtra("message");
             // A push without any text (such as a delivery notice) shows nothing.
             if (message != null) {
                 sendNotification(message);
@@ -42,19 +37,6 @@ public class SSKGCMService extends IntentService {
         } finally {
             SSKBroadcastReceiver.completeWakefulIntent(intent);
         }
-    }
-
-    private static String getMessage(Bundle extras) {
-        if (extras == null) {
-            return null;
-        }
-        for (String key : MESSAGE_KEYS) {
-            Object value = extras.get(key);
-            if (value != null && value.toString().length() > 0) {
-                return value.toString();
-            }
-        }
-        return null;
     }
 
     private void sendNotification(String message) {

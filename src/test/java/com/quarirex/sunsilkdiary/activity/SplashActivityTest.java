@@ -13,7 +13,7 @@ import com.quarirex.sunsilkdiary.manager.User;
 import com.quarirex.sunsilkdiary.util.SSK;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +26,10 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    @BeforeClass
-    public static void pointAtAnIdlePort() {
-        // The app's base URL now names a loopback port on which nothing listens in this test.
-        assertTrue(AppTestSupport.PORT > 0);
+    @Before
+    public void setUp() {
+        // A fresh app whose base URL names the tests' loopback port, where no server listens yet.
+        AppTestSupport.resetApp();
     }
 
     @After
