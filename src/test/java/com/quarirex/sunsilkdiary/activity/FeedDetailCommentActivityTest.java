@@ -53,23 +53,13 @@ public class FeedDetailCommentActivityTest {
         // Written after the item was loaded: the screen's own load of the item lists it.
         AppTestSupport.comment(bob, gid, "second");
         FeedDetailCommentActivity activity = Robolectric.buildActivity(FeedDetailCommentActivity.class).setup().get();
-        final Adapter comments = ((ListView) activity.findViewById(R.id.commentList)).getAdapter();
-        AppTestSupport.waitForNoProgress();
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return comments.getCount() == 2;
-            }
-        });
+        ListView list = (ListView) activity.findViewById(R.id.commentList);
+        Adapter comments = list.getAdapter();
+        AppTestSupport.waitForCount(list, 2);
         assertEquals("second", ((CommentItem) comments.getItem(0)).description);
 
         AppTestSupport.typeAndClick(activity, R.id.btnComment, new int[]{R.id.txtCommentDetail}, "lovely");
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return comments.getCount() == 3;
-            }
-        });
+        AppTestSupport.waitForCount(list, 3);
         assertEquals("lovely", ((CommentItem) comments.getItem(0)).description);
         assertEquals("first!", ((CommentItem) comments.getItem(2)).description);
         assertEquals("", AppTestSupport.text(activity, R.id.txtCommentDetail));
