@@ -42,17 +42,13 @@ public class Session {
     private SessionState state = SessionState.CREATED;
     private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
     private final List<String> permissions = new ArrayList<String>();
-    private String accessToken = "";
+    private String accessToken;
     String userId;
     String userName;
     String userEmail;
 
-    /**
-     * Returns the active session; when there is none, a new unopened one becomes active, so
-     * callers can always hand it their activity results.
-     */
+    /** Returns the active session, or null when none has been opened. */
     public static Session getActiveSession() {
-        if (activeSession == null) activeSession = new Session();
         return activeSession;
     }
 
@@ -97,8 +93,14 @@ public class Session {
         return false;
     }
 
+    /** The session's token; null when it never opened. */
     public String getAccessToken() {
         return accessToken;
+    }
+
+    /** Stops telling callback of later state changes. */
+    public void removeCallback(StatusCallback callback) {
+        callbacks.remove(callback);
     }
 
     public List<String> getPermissions() {

@@ -262,8 +262,8 @@ public class CreateActivity extends ActionBarActivity {
                     f15.onActivityResult(requestCode, resultCode, data);
                     break;
 
-                // data must carry the picked image's Uri. The cursor must return at least one row
-                // for cursor.getInt(0) to work.
+                // data must carry the picked image's Uri. With no cursor or no row the image is
+                // taken as upright.
                 case 900: // Select From Photo Library
 
                     // IMAGE URI
@@ -276,10 +276,10 @@ public class CreateActivity extends ActionBarActivity {
                         // GET BITMAP ORIENTATION
                         String[] filePathColumn = { MediaStore.Images.Media.ORIENTATION };
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
 
                         // FIX BITMAP ORIENTATION
-                        int orientation = cursor.getInt(0);
+                        int orientation = cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : 0;
+                        if (cursor != null) cursor.close();
                         Matrix matrix = new Matrix();
 
                         // MediaStore orientation is in degrees. For 90 or 270 the rotated copy
@@ -339,7 +339,6 @@ public class CreateActivity extends ActionBarActivity {
                             case ExifInterface.ORIENTATION_ROTATE_270:
 
                                 matrix.postRotate(270);
-                                matrix.preScale(1.0f, -1.0f);
                                 SSK.getInstance().currentBitmap = Bitmap.createBitmap(SSK.getInstance().currentBitmap , 0, 0, SSK.getInstance().currentBitmap.getWidth(), SSK.getInstance().currentBitmap.getHeight(), matrix, true);
                                 break;
 

@@ -37,6 +37,8 @@ import com.quarirex.sunsilkdiary.util.SSK;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
  * Detail screen for Timeline's currentTimelineItem. It shows the photo, owner, counts and
  * comments, and finishes at once if no item is set.
@@ -255,8 +257,9 @@ public class FeedDetailActivity extends ActionBarActivity {
             feedLikeTotal.setText(String.valueOf(Timeline.getInstance().currentTimelineItem.like.count));
             feedCommentTotal.setText(String.valueOf(Timeline.getInstance().currentTimelineItem.comment.count));
 
-            // The comment list is backed by the item's own comment.data list.
-            commentAdapter = new CommentAdapter(this, 0, Timeline.getInstance().currentTimelineItem.comment.data);
+            // The comment list is backed by a copy of the item's comments, so clearing it leaves
+            // the item's own comment.data list as it is.
+            commentAdapter = new CommentAdapter(this, 0, new ArrayList<CommentItem>(Timeline.getInstance().currentTimelineItem.comment.data));
             commentList.setAdapter(commentAdapter);
 
             mentionAdapter = new MentionAdapter(this, 0, User.getInstance().followingList);

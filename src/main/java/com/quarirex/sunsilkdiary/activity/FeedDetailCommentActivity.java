@@ -27,6 +27,8 @@ import com.quarirex.sunsilkdiary.util.SSK;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
  * Full comment list and composer for Timeline's currentTimelineItem, with the same '@' mention
  * completion as FeedDetailActivity. It finishes at once if no item is set.
@@ -74,8 +76,9 @@ public class FeedDetailCommentActivity extends ActionBarActivity {
 
             assignViews();
 
-            // The adapter is backed by the item's own comment.data list.
-            commentAdapter = new CommentAdapter(this, 0, Timeline.getInstance().currentTimelineItem.comment.data);
+            // The adapter is backed by a copy of the item's comments, so clearing it leaves the
+            // item's own comment.data list as it is.
+            commentAdapter = new CommentAdapter(this, 0, new ArrayList<CommentItem>(Timeline.getInstance().currentTimelineItem.comment.data));
             commentList.setAdapter(commentAdapter);
 
             mentionAdapter = new MentionAdapter(this, 0, User.getInstance().followingList);

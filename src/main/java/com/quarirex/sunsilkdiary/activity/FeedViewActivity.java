@@ -56,7 +56,10 @@ public class FeedViewActivity extends ActionBarActivity {
 		this.setContentView(R.layout.activity_feed_view);
 		
 		// Check valid status
-		if (Timeline.getInstance().currentViewId.isEmpty()) finish();
+		if (Timeline.getInstance().currentViewId.isEmpty()) {
+			finish();
+			return;
+		}
 		
 		// Set current activity
 		SSK.getInstance().setCurrentActivity(this);

@@ -207,16 +207,22 @@ public class LoginActivity extends ActionBarActivity {
 								
 								// Retrieve user information
 								Request.executeMeRequestAsync(session, new Request.GraphUserCallback() {
-									// Login type "fb" sends the Graph email, the Facebook user id
-									// in the password slot, and the session access token.
+									// Login type "fb" sends the Graph email (none when the user
+									// does not share it), the Facebook user id in the password
+									// slot, and the session access token.
 									@Override
 								    public void onCompleted(GraphUser user, Response response) {
+										// With no user (the request failed) there is nothing to
+										// log in with.
+										if (user == null) {
+											return;
+										}
 										
 										// Mark chained loading
 										HttpClient.getInstance().isChainLoading = true;
 										
 										// Connect to web service
-										User.getInstance().login("fb", user.getProperty("email").toString(), user.getId(), "", "", session.getAccessToken(), new SSK.Callback() {
+										User.getInstance().login("fb", (String) user.getProperty("email"), user.getId(), "", "", session.getAccessToken(), new SSK.Callback() {
 											@Override
 											public void doCallback(JSONObject json) {
 												// As in the email path, only the login request runs

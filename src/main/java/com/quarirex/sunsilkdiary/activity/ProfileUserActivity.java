@@ -55,6 +55,8 @@ public class ProfileUserActivity extends ActionBarActivity {
 	private GridView profileGridView;
 	private GalleryGridAdapter galleryGridAdapter;
 	private TabBarMain tabBarMain;
+	// The id of the user this screen shows
+	private String viewId;
 
 	private void assignViews() {
 		// TopContainer
@@ -92,6 +94,8 @@ public class ProfileUserActivity extends ActionBarActivity {
 	protected void onResume() {
 		super.onResume();
 		SSK.getInstance().setCurrentActivity(this);
+		// Another profile opened meanwhile changed the shared id; this screen's user is current again.
+		Timeline.getInstance().currentViewId = viewId;
 		tabBarMain.setActive(R.id.btnMain01);
 		ImageLoader.getInstance().displayImage(User.getInstance().viewUserProfile.profile, imgProfile, SSK.getInstance().imageLoader);
 		SSK.getInstance().setActionBarWithTitle(User.getInstance().viewUserProfile.name);
@@ -102,6 +106,7 @@ public class ProfileUserActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile_user);
+		viewId = Timeline.getInstance().currentViewId;
 		// An empty view id closes the screen. finish() does not end onCreate, so everything below
 		// still runs once.
 		if (Timeline.getInstance().currentViewId.isEmpty()) {
@@ -152,8 +157,8 @@ public class ProfileUserActivity extends ActionBarActivity {
 		pullToRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// A swipe reloads with whatever uid viewUserProfile holds at that moment.
-				Timeline.getInstance().loadUserTimeline(true, User.getInstance().viewUserProfile.uid, new Callback() {
+				// A swipe reloads this screen's user.
+				Timeline.getInstance().loadUserTimeline(true, Timeline.getInstance().currentViewId, new Callback() {
 					@Override
 					public void doCallback(JSONObject response) {
 						pullToRefreshLayout.setRefreshing(false);

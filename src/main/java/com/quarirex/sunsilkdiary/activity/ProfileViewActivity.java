@@ -53,6 +53,8 @@ public class ProfileViewActivity extends ActionBarActivity {
 	// GalleryContainer
 	private FrameLayout galleryContainer;
 	private TabBarMain tabBarMain;
+	// The id of the user this screen shows
+	private String viewId;
 
 	private void assignViews() {
 		// TopContainer
@@ -90,6 +92,8 @@ public class ProfileViewActivity extends ActionBarActivity {
 	protected void onResume() {
 		super.onResume();
 		SSK.getInstance().setCurrentActivity(this);
+		// Another profile opened meanwhile changed the shared id; this screen's user is current again.
+		Timeline.getInstance().currentViewId = viewId;
 		tabBarMain.setActive(R.id.btnMain04);
 		if (Timeline.getInstance().currentViewId.isEmpty()) {
 			ImageLoader.getInstance().displayImage(User.getInstance().userProfile.profile, imgProfile, SSK.getInstance().imageLoader);
@@ -112,12 +116,12 @@ public class ProfileViewActivity extends ActionBarActivity {
 		SSK.getInstance().setActionBarWithTitleButton(false);
 		SSK.getInstance().initTabBar(TabBarMain.class, R.id.btnMain04);
 		assignViews();
+		viewId = Timeline.getInstance().currentViewId;
 		// own profile opens ProfileActivity instead
 		if (Timeline.getInstance().currentViewId.equals(User.getInstance().userProfile.uid)) {
 			SSK.getInstance().newIntent(SSK.getInstance().getCurrentActivity(), ProfileActivity.class);
-			// finish() does not end onCreate, so the checks, listeners and profile load below
-			// still run.
 			finish();
+			return;
 		}
 		// no follow button for user id 1
 		if (Timeline.getInstance().currentViewId.equals("1")) {

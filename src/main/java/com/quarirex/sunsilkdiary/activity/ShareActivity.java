@@ -122,9 +122,9 @@ public class ShareActivity extends ActionBarActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Forwards the result to the Facebook session so the login and permission dialogs started
-        // below can finish.
-        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+        // Forwards the result to the Facebook session, when one is active, so the login and
+        // permission dialogs started below can finish.
+        if (Session.getActiveSession() != null) Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
     }
 	
 	@Override
@@ -368,6 +368,9 @@ public class ShareActivity extends ActionBarActivity {
 	            	                	// callback after Graph API response with user object
 	            	                    @Override
 	            	                    public void onCompleted(GraphUser user, Response response) {
+	            	                    	if (user == null) {
+	            	                    		return;
+	            	                    	}
 	            	                    	// Reached only when read permission was already
 	            	                    	// granted. The Facebook id and token are stored before
 	            	                    	// the server update that sends the token.
@@ -412,6 +415,8 @@ public class ShareActivity extends ActionBarActivity {
         	@Override
 			public void onClick(View v) {
         		SSK.getInstance().hideSoftKeyboard();
+        		// Nothing to post without a composed photo.
+        		if(SSK.getInstance().getCaptureToShare() == null) return;
         		
         		// POST SUNSILK FEED
         		ByteArrayOutputStream stream = new ByteArrayOutputStream();  

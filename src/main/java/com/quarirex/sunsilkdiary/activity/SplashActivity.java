@@ -56,9 +56,12 @@ public class SplashActivity extends ActionBarActivity {
 			if(Session.openActiveSession(this, false, new Session.StatusCallback() {
 				@Override
 				public void call(final Session session, SessionState state, Exception exception) {
+					// Only the first state reported starts the app; later changes of the session
+					// do not run init again.
+					session.removeCallback(this);
 					// A non-empty token from the cached session replaces the stored one before
 					// init sends it.
-					if(!session.getAccessToken().isEmpty()){
+					if(session.getAccessToken() != null && !session.getAccessToken().isEmpty()){
 						User.getInstance().facebookAuth.accessToken = session.getAccessToken();
 					}
 					// loadUser comes first so that init sends the stored uid and tokens.

@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
 import java.io.ByteArrayInputStream;
@@ -268,12 +269,19 @@ public class CreateActivityTest {
             assertEquals(40, SSK.getInstance().currentBitmap.getWidth());
             assertEquals(60, SSK.getInstance().currentBitmap.getHeight());
         }
+        // Three quarters off, the camera photo is turned back and not mirrored.
+        pick(photo(Color.GREEN), 270, true);
+        float[] turn = values(((ShadowLegacyBitmap) Shadow.extract(SSK.getInstance().currentBitmap)).getCreatedFromMatrix());
+        assertTrue(turn[Matrix.MSCALE_X] * turn[Matrix.MSCALE_Y] - turn[Matrix.MSKEW_X] * turn[Matrix.MSKEW_Y] > 0);
+        // A library that answers no orientation gives the photo as it is.
+        pick(photo(Color.GREEN), -1, false);
+        assertEquals(60, SSK.getInstance().currentBitmap.getWidth());
     }
 
     /**
      * Hands the open chooser a photo stored turned by orientation degrees, as the library (its
-     * orientation column) or the camera (EXIF, written to the file the chooser names) gives it,
-     * and returns the crop screen's intent.
+     * orientation column; below 0, none) or the camera (EXIF, written to the file the chooser
+     * names) gives it, and returns the crop screen's intent.
      */
     private Intent pick(Bitmap photo, final int orientation, boolean camera) throws Exception {
         picks++;
@@ -289,7 +297,7 @@ public class CreateActivityTest {
             stream.close();
             if (orientation != 0) {
                 ExifInterface exif = new ExifInterface(out.getAbsolutePath());
-                exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation == 90 ? ExifInterface.ORIENTATION_ROTATE_90 : ExifInterface.ORIENTATION_ROTATE_270));
                 exif.saveAttributes();
             }
             shadowOf(create).receiveResult(source.intent, Activity.RESULT_OK, null);
@@ -297,7 +305,7 @@ public class CreateActivityTest {
             assertEquals(900, source.requestCode);
             Uri uri = Uri.parse("content://photos.example/image/" + picks);
             shadowOf(create.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-            shadowOf(create.getContentResolver()).setCursor(uri, new BaseCursor() {
+            if (orientation >= 0) shadowOf(create.getContentResolver()).setCursor(uri, new BaseCursor() {
                 @Override
                 public boolean moveToFirst() {
                     return true;

@@ -129,6 +129,7 @@ public class FeedDetailActivityTest {
     public void statusZeroRepliesShowTheirMessage() throws Exception {
         final String gid = AppTestSupport.post(bob, "sunset");
         AppTestSupport.like(ann, gid);
+        AppTestSupport.comment(bob, gid, "first!");
         AppTestSupport.loadItem(gid);
         FeedDetailActivity activity = open();
 
@@ -142,8 +143,10 @@ public class FeedDetailActivityTest {
                 Timeline.getInstance().delete(bob, gid, callback);
             }
         });
-        Robolectric.buildActivity(FeedDetailActivity.class).setup();
+        FeedDetailActivity gone = Robolectric.buildActivity(FeedDetailActivity.class).setup().get();
         AppTestSupport.waitForToast("This post no longer exists");
+        // The item as held keeps its comment.
+        assertEquals("first!", comment(gone, 0).description);
     }
 
     private FeedDetailActivity open() throws Exception {

@@ -14,6 +14,7 @@ import com.quarirex.sunsilkdiary.manager.Timeline;
 import com.quarirex.sunsilkdiary.manager.User;
 import com.quarirex.sunsilkdiary.model.CommentItem;
 import com.quarirex.sunsilkdiary.model.FollowingItem;
+import com.quarirex.sunsilkdiary.model.TimelineItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,11 +53,14 @@ public class FeedDetailCommentActivityTest {
     public void listsTheCommentsAndPostsANewOne() throws Exception {
         // Written after the item was loaded: the screen's own load of the item lists it.
         AppTestSupport.comment(bob, gid, "second");
+        TimelineItem opened = Timeline.getInstance().currentTimelineItem;
         FeedDetailCommentActivity activity = Robolectric.buildActivity(FeedDetailCommentActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.commentList);
         Adapter comments = list.getAdapter();
         AppTestSupport.waitForCount(list, 2);
         assertEquals("second", ((CommentItem) comments.getItem(0)).description);
+        // The item the screen was opened with keeps its own comments.
+        assertEquals(1, opened.comment.data.size());
 
         AppTestSupport.typeAndClick(activity, R.id.btnComment, new int[]{R.id.txtCommentDetail}, "lovely");
         AppTestSupport.waitForCount(list, 3);

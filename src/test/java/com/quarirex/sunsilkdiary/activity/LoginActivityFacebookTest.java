@@ -59,6 +59,22 @@ public class LoginActivityFacebookTest {
     }
 
     @Test
+    public void anIdentityThatSharesNoEmailLogsInByItsId() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppTestSupport.call(new AppTestSupport.Request() {
+            @Override
+            public void send(SSK.Callback callback) {
+                User.getInstance().register("fb", "dan@example.com", "secret", "Dan", "555000222", "android", "", "15", "", "", "", callback);
+            }
+        });
+        System.setProperty("facebook.id", "555000222");
+
+        login.findViewById(R.id.btnConnectFacebook).performClick();
+        assertEquals(FeedActivity.class.getName(), AppTestSupport.waitForNextStarted(login).getComponent().getClassName());
+        assertEquals("Dan", User.getInstance().userProfile.name);
+    }
+
+    @Test
     public void withNoFacebookIdentityTheLoginIsCancelledAndStays() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnConnectFacebook).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -113,6 +115,22 @@ public class ProfileViewActivityTest {
     }
 
     @Test
+    public void backFromAnotherProfileTheFollowButtonFollowsTheShownUser() throws Exception {
+        String carl = AppTestSupport.register("carl@example.com", "Carl");
+        ActivityController<ProfileViewActivity> shown = Robolectric.buildActivity(ProfileViewActivity.class).setup();
+        AppTestSupport.waitForList(shown.get(), R.id.profileGridView, 0);
+        shown.pause().stop();
+        Timeline.getInstance().currentViewId = carl;
+        AppTestSupport.waitForList(Robolectric.buildActivity(ProfileViewActivity.class).setup().get(), R.id.profileGridView, 0);
+        shown.restart().start().resume();
+
+        shown.get().findViewById(R.id.btnFollow).performClick();
+        AppTestSupport.waitForText(shown.get(), R.id.txtFollowerCount, "1");
+        assertTrue(AppTestSupport.backend.follows(ann, bob));
+        assertFalse(AppTestSupport.backend.follows(ann, carl));
+    }
+
+    @Test
     public void brandHasNoFollowButtonAndOwnIdOpensOwnProfile() throws Exception {
         Timeline.getInstance().currentViewId = "1";
         ProfileViewActivity brand = Robolectric.buildActivity(ProfileViewActivity.class).setup().get();
@@ -128,9 +146,19 @@ public class ProfileViewActivityTest {
     @Test
     public void profileUserActivityShowsTheUserAndFollows() throws Exception {
         AppTestSupport.post(bob, "bob's");
-        ProfileUserActivity activity = Robolectric.buildActivity(ProfileUserActivity.class).setup().get();
+        ActivityController<ProfileUserActivity> controller = Robolectric.buildActivity(ProfileUserActivity.class).setup();
+        ProfileUserActivity activity = controller.get();
         AppTestSupport.waitForList(activity, R.id.profileGridView, 1);
         assertEquals("1", AppTestSupport.text(activity, R.id.txtPostCount));
+
+        // Back from Ann's profile, a pull reloads Bob's photos.
+        controller.pause().stop();
+        Timeline.getInstance().currentViewId = ann;
+        Robolectric.buildActivity(ProfileUserActivity.class).setup();
+        AppTestSupport.waitForNoProgress();
+        controller.restart().start().resume();
+        AppTestSupport.pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.pullToRefreshLayout));
+        AppTestSupport.waitForList(activity, R.id.profileGridView, 1);
 
         activity.findViewById(R.id.btnFollow).performClick();
         AppTestSupport.waitForText(activity, R.id.txtFollowerCount, "1");

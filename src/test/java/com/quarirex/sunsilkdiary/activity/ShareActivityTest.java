@@ -134,6 +134,14 @@ public class ShareActivityTest {
     }
 
     @Test
+    public void shareWithNoComposedPhotoSendsNothing() throws Exception {
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        actionBarButton(share).performClick();
+        AppTestSupport.waitForNoProgress();
+        assertTrue(AppTestSupport.backend.requests("timeline/post").isEmpty());
+    }
+
+    @Test
     public void instagramGetsTheSavedCaptureWhenInstalled() throws Exception {
         PackageInfo instagram = new PackageInfo();
         instagram.packageName = "com.instagram.android";
@@ -167,6 +175,8 @@ public class ShareActivityTest {
         Intent browser = AppTestSupport.waitForNextStarted(share);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith(oauth + "authenticate?oauth_token="));
+        // The browser's own result, with no Facebook session open, is handed on harmlessly.
+        shadowOf(share).receiveResult(browser, Activity.RESULT_CANCELED, null);
 
         // The browser signs in and is sent back to the app's callback URL.
         HttpURLConnection connection = (HttpURLConnection) new URL(browser.getDataString()).openConnection();

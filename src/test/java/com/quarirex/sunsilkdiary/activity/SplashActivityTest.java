@@ -3,10 +3,14 @@ package com.quarirex.sunsilkdiary.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
+import backend.BackendServer;
+import com.facebook.Session;
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
 import com.quarirex.sunsilkdiary.manager.User;
@@ -85,6 +89,23 @@ public class SplashActivityTest {
         assertEquals(registrationId, inits.get(1).get("dvtoken"));
         assertEquals("ann@example.com", User.getInstance().userProfile.email);
         assertEquals("Bob", User.getInstance().followingList.get(0).name);
+    }
+
+    @Test
+    public void aCachedFacebookSessionStartsTheAppOnce() throws Exception {
+        AppTestSupport.startBackend();
+        AppTestSupport.registerAnnAndBob();
+        System.setProperty("facebook.id", "555000333");
+        Session.openActiveSession(null, true, null);
+        System.clearProperty("facebook.id");
+        startUntilFeed();
+
+        // A later change of the session, such as a permission granted, starts nothing again.
+        Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(null, SSK.getInstance().fbPublishPermissions));
+        shadowOf(Looper.getMainLooper()).idle();
+        BackendServer server = AppTestSupport.backend;
+        AppTestSupport.stopBackend();
+        assertEquals(1, server.requests("init").size());
     }
 
     private static Activity startUntilFeed() throws Exception {
