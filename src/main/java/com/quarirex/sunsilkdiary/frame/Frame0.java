@@ -91,7 +91,7 @@ public class Frame0 extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frame_00, container, false);
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
 
         // Touches that no child consumes reach the content view and deselect the picture; the
         // picture's own listener returns true, so its touches never get here.

@@ -106,7 +106,7 @@ public class Frame1 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(layoutId, container, false);
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
         fragmentFrame = (FrameLayout)getActivity().findViewById(R.id.fragmentFrame);
         imgPlaceHolder1 = (ImageView) view.findViewById(R.id.imgPlaceHolder1);
         imgPlaceHolder2 = (ImageView) view.findViewById(R.id.imgPlaceHolder2);

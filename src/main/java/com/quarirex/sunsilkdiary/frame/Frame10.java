@@ -81,7 +81,7 @@ public class Frame10 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(layoutId, container, false);
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
         // This listener runs only for touches that no child consumed, so touching outside the
         // picture clears its selected state. Returning false leaves the event unhandled.
         getActivity().findViewById(android.R.id.content).setOnTouchListener(new View.OnTouchListener() {

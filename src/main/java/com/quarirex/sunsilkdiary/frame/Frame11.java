@@ -141,7 +141,7 @@ public class Frame11 extends Fragment
     {
         View view = inflater.inflate(R.layout.frame_11, container, false);
 
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
 
         fragmentFrame = (FrameLayout) getActivity().findViewById(R.id.fragmentFrame);
 

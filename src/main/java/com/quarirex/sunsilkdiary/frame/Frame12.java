@@ -102,7 +102,7 @@ public class Frame12 extends Fragment
     {
         View view = inflater.inflate(R.layout.frame_12, container, false);
 
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
 
         // Touches that no child consumes reach the content root and deselect the slot. Returning
         // false leaves them unconsumed.

@@ -82,7 +82,7 @@ public class Frame13 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(layoutId, container, false);
 
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
         // Returning false lets the touch carry on to other handlers; any touch here just drops the
         // photo's selected state.
         getActivity().findViewById(android.R.id.content).setOnTouchListener(new View.OnTouchListener() {

@@ -83,7 +83,7 @@ public class Frame14 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(layoutId, container, false);
 
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
         // Returning false passes the touch on; any touch here only clears the photo's selected
         // state.
         getActivity().findViewById(android.R.id.content).setOnTouchListener(new View.OnTouchListener() {

@@ -86,7 +86,7 @@ public class Frame15 extends Fragment {
 
         View view = inflater.inflate(layoutId, container, false);
 
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
 
         // Any touch on the activity content deselects the placeholder. Returning false lets the
         // event go on to other listeners.

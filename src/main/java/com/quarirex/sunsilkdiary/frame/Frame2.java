@@ -100,7 +100,7 @@ public class Frame2 extends Fragment {
 
         View view = inflater.inflate(layoutId, container, false);
 
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
 
         // Any touch on the activity content deselects the first placeholder. Returning false lets
         // the event go on to other listeners.

@@ -102,7 +102,7 @@ public class Frame3 extends Fragment {
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(layoutId, container, false);
-		SSK.getInstance().setCurrentFrameFragment(this.getTargetFragment());
+		SSK.getInstance().setCurrentFrameFragment(this);
 
 		// Any touch on the root content clears the selection of imgTouch1. Returning false lets
 		// the event go on to the views below.

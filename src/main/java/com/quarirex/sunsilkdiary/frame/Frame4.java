@@ -123,7 +123,7 @@ public class Frame4 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frame_04, container, false);
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
         // Taken from the activity, not the inflated view, so the hosting activity's layout must
         // contain fragmentFrame.
         fragmentFrame = (FrameLayout)getActivity().findViewById(R.id.fragmentFrame);

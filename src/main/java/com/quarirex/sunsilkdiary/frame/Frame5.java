@@ -94,7 +94,7 @@ public class Frame5 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frame_05, container, false);
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
 
         // Any touch on the activity content clears the slot's selection. Returning false lets the
         // event continue to the views underneath.

@@ -84,7 +84,7 @@ public class Frame7 extends Fragment {
 		// get layout view
 		View view = inflater.inflate(layoutId, container, false);
 
-		SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+		SSK.getInstance().setCurrentFrameFragment(this);
 
 		// detect mis touch
 		getActivity().findViewById(android.R.id.content).setOnTouchListener(new View.OnTouchListener() {

@@ -115,7 +115,7 @@ public class Frame8 extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(layoutId, container, false);
-		SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+		SSK.getInstance().setCurrentFrameFragment(this);
 		// Returning false lets touches keep propagating while a touch anywhere clears the
 		// selection on the first slot.
 		getActivity().findViewById(android.R.id.content).setOnTouchListener(

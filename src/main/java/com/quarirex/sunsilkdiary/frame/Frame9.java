@@ -114,7 +114,7 @@ public class Frame9 extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(layoutId, container, false);
-		SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+		SSK.getInstance().setCurrentFrameFragment(this);
 		// Returning false lets touches propagate while clearing the first slot's selection.
 		getActivity().findViewById(android.R.id.content).setOnTouchListener(
 				new View.OnTouchListener() {

@@ -94,7 +94,7 @@ public class FrameNone extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(layoutId, container, false);
-        SSK.getInstance().setCurrentFrameFragment(getTargetFragment());
+        SSK.getInstance().setCurrentFrameFragment(this);
 
         // Any touch that reaches the content view clears the selection. Touches on imgTouch1 are
         // consumed by its own listener and keep it selected.
