@@ -150,8 +150,7 @@ public class Frame0 extends Fragment {
         }
 
         if(touchView.getTag() == null ){
-            // Starts at scale 1 with no rotation, centred on the on-screen middle of
-            // fragmentFrame.
+            // Starts at scale 1 with no rotation, centred on the middle of fragmentFrame.
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
             touchHolder[index].mScaleFactor = 1.0f;
@@ -159,13 +158,10 @@ public class Frame0 extends Fragment {
             touchHolder[index].mImageWidth = targetView.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();
 
-            int pos[] = new int[2];
-            fragmentFrame.getLocationOnScreen(pos);
-
-            // Example: frame at (0, 200) and 1080x1080 gives focus (540, 740); integer division
-            // drops the half pixel of an odd width.
-            touchHolder[index].mFocusX = pos[0] + fragmentFrame.getWidth() / 2;
-            touchHolder[index].mFocusY = pos[1] + fragmentFrame.getHeight() / 2;
+            // The focus is in the view's own coordinates, where the fit below centres the image:
+            // a 1080x1080 frame gives (540, 540).
+            touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+            touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
             float scaledImageCenterX = (touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor) / 2;
             float scaledImageCenterY = (touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor) / 2;

@@ -206,13 +206,10 @@ public class Frame1 extends Fragment {
             touchHolder[index].mImageWidth = img.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = img.getDrawable().getIntrinsicHeight();
 
-            int[] location = new int[2];
-            fragmentFrame.getLocationOnScreen(location);
-            // The focus starts at the frame's centre in screen coordinates. Example: a frame at
-            // (0,100) sized 600x800 gives (300,500). Integer division drops the half pixel of an
-            // odd width.
-            touchHolder[index].mFocusX = location[0] + (fragmentFrame.getWidth() / 2);
-            touchHolder[index].mFocusY = location[1] + (fragmentFrame.getHeight() / 2);
+            // The focus starts at the frame's centre in the view's own coordinates, where the fit
+            // below centres the image. Example: a frame sized 600x800 gives (300,400).
+            touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+            touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
             // At the initial scale of 1, a 400x300 image gives half-extents of 200 and 150.
             float scaledImageCenterX = (touchHolder[index].mImageWidth*touchHolder[index].mScaleFactor) / 2;

@@ -149,12 +149,10 @@ public class Frame10 extends Fragment {
             touchHolder[index].mImageWidth = img.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = img.getDrawable().getIntrinsicHeight();
 
-            int[] location = new int[2];
-            fragmentFrame.getLocationOnScreen(location);
-            // The starting focus is the frame's centre on screen. Example: a frame at (20,80)
-            // sized 500x700 gives (270,430).
-            touchHolder[index].mFocusX = location[0] + (fragmentFrame.getWidth() / 2);
-            touchHolder[index].mFocusY = location[1] + (fragmentFrame.getHeight() / 2);
+            // The starting focus is the frame's centre in the view's own coordinates, where the
+            // fit below centres the image. Example: a frame sized 500x700 gives (250,350).
+            touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+            touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
             float scaledImageCenterX = (touchHolder[index].mImageWidth*touchHolder[index].mScaleFactor) / 2;
             float scaledImageCenterY = (touchHolder[index].mImageHeight*touchHolder[index].mScaleFactor) / 2;

@@ -245,13 +245,10 @@ public class Frame11 extends Fragment
             touchHolder[index].mImageWidth = imgTarget.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = imgTarget.getDrawable().getIntrinsicHeight();
 
-            final int[] pos = new int[2];
-            fragmentFrame.getLocationOnScreen(pos);
-
-            // The integer division happens before the add: a frame at screen x 0 that is 1081 px
-            // wide gives focus x 540.
-            touchHolder[index].mFocusX = pos[0] + fragmentFrame.getWidth() / 2;
-            touchHolder[index].mFocusY = pos[1] + fragmentFrame.getHeight() / 2;
+            // The focus is the frame's centre in the view's own coordinates, where the fit below
+            // centres the image: a frame 1081 px wide gives focus x 540.5.
+            touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+            touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
             // Half the scaled size. At scale 1, an 800 x 600 image gives 400, 300.
             final float scaledImageCenterX = (touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor) / 2;

@@ -174,13 +174,10 @@ public class Frame12 extends Fragment
             touchHolder[index].mImageWidth = imgTarget.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = imgTarget.getDrawable().getIntrinsicHeight();
 
-            final int[] pos = new int[2];
-            fragmentFrame.getLocationOnScreen(pos);
-
-            // Integer division before the add: a frame 1081 px wide at screen x 0 gives focus x
-            // 540.
-            touchHolder[index].mFocusX = pos[0] + fragmentFrame.getWidth() / 2;
-            touchHolder[index].mFocusY = pos[1] + fragmentFrame.getHeight() / 2;
+            // The frame's centre in the view's own coordinates, where the fit below centres the
+            // image: a frame 1081 px wide gives focus x 540.5.
+            touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+            touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
             final float scaledImageCenterX = (touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor) / 2;
             final float scaledImageCenterY = (touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor) / 2;

@@ -146,13 +146,10 @@ public class Frame13 extends Fragment {
             touchHolder[index].mImageWidth = targetView.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();
 
-            int[] location = new int[2];
-            fragmentFrame.getLocationOnScreen(location);
-
-            // Focus starts at the frame's centre in screen coordinates. For example, a frame at
-            // (0, 200) sized 1080 x 1200 gives (540, 800).
-            touchHolder[index].mFocusX = location[0] + (fragmentFrame.getWidth() / 2);
-            touchHolder[index].mFocusY = location[1] + (fragmentFrame.getHeight() / 2);
+            // Focus starts at the frame's centre in the view's own coordinates, where the fit
+            // below centres the image. For example, a frame sized 1080 x 1200 gives (540, 600).
+            touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+            touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
             float mScaledImageCenterX = (touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor) / 2;
             float mScaledImageCenterY = (touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor) / 2;

@@ -148,12 +148,10 @@ public class Frame15 extends Fragment {
             touchHolder[index].mRotationDegrees = 0.f;
             touchHolder[index].mImageWidth = targetView.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();
-            int fragmentFrameLoc[] = new int[2];
-            fragmentFrame.getLocationOnScreen(fragmentFrameLoc);
-            // Focus starts at the frame's centre in screen coordinates. A frame at (0, 200) sized
-            // 1080 x 1200 gives (540, 800).
-            touchHolder[index].mFocusX = fragmentFrameLoc[0] + fragmentFrame.getWidth() / 2;
-            touchHolder[index].mFocusY = fragmentFrameLoc[1] + fragmentFrame.getHeight() / 2;
+            // Focus starts at the frame's centre in the view's own coordinates, where the fit
+            // below centres the image. A frame sized 1080 x 1200 gives (540, 600).
+            touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+            touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
             float scaledImageCenterX = (touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor) / 2;
             float scaledImageCenterY = (touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor) / 2;

@@ -187,12 +187,10 @@ public class Frame3 extends Fragment {
 					.getIntrinsicWidth();
 			touchHolder[index].mImageHeight = targetView.getDrawable()
 					.getIntrinsicHeight();
-			int[] pos = new int[2];
-			fragmentFrame.getLocationOnScreen(pos);
-			// The start focus is the centre of fragmentFrame in screen coordinates, using integer
-			// halves, so a width of 1081 gives 540.
-			touchHolder[index].mFocusX = pos[0] + fragmentFrame.getWidth() / 2;
-			touchHolder[index].mFocusY = pos[1] + fragmentFrame.getHeight() / 2;
+			// The start focus is the centre of fragmentFrame in the view's own coordinates, where
+			// the fit below centres the image, so a width of 1081 gives 540.5.
+			touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+			touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 			// Apply transformations from the TouchHolder object
 			float scaledImageCenterX = (touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor) / 2;
 			float scaledImageCenterY = (touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor) / 2;

@@ -208,13 +208,11 @@ public class Frame4 extends Fragment {
             touchHolder[index].mRotationDegrees = 0.f;
             touchHolder[index].mImageWidth = targetView.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();
-            int[] pos = new int[2];
-            fragmentFrame.getLocationOnScreen(pos);
-            // Starts the focus at the centre of fragmentFrame in screen coordinates, with integer
-            // division on the size. For example, pos (0, 200) with a 1080 x 1600 frame gives (540,
-            // 1000). Before layout the size reads 0 and the focus falls on the frame's corner.
-            touchHolder[index].mFocusX = pos[0] + fragmentFrame.getWidth() / 2;
-            touchHolder[index].mFocusY = pos[1] + fragmentFrame.getHeight() / 2;
+            // Starts the focus at the centre of fragmentFrame in the view's own coordinates, where
+            // the fit below centres the image. For example, a 1080 x 1600 frame gives (540, 800).
+            // Before layout the size reads 0 and the focus falls on the frame's corner.
+            touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+            touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
             float scaledImageCenterX = (touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor) / 2;
             float scaledImageCenterY = (touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor) / 2;

@@ -156,12 +156,10 @@ public class Frame5 extends Fragment {
             touchHolder[index].mRotationDegrees = 0.f;
             touchHolder[index].mImageWidth = targetView.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();
-            int[] pos = new int[2];
-            fragmentFrame.getLocationOnScreen(pos);
-            // Focus starts at the screen centre of fragmentFrame, using integer division. A
-            // 1080-wide frame at x 0 gives 540.
-            touchHolder[index].mFocusX = pos[0] + fragmentFrame.getWidth() / 2;
-            touchHolder[index].mFocusY = pos[1] + fragmentFrame.getHeight() / 2;
+            // Focus starts at the centre of fragmentFrame in the view's own coordinates, where the
+            // fit below centres the image. A 1080-wide frame gives 540.
+            touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+            touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
             float scaledImageCenterX = (touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor) / 2;
             float scaledImageCenterY = (touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor) / 2;

@@ -155,12 +155,10 @@ public class Frame6 extends Fragment {
 			touchHolder[index].mImageWidth = targetView.getDrawable().getIntrinsicWidth();
 			touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();
 
-			int[] outLocation = { 0, 0 };
-			fragmentFrame.getLocationOnScreen(outLocation);
-			// The focus starts at the frame centre in screen coordinates. A 720x960 frame placed
-			// at (0, 100) gives (360, 580).
-			touchHolder[index].mFocusX = outLocation[0] + fragmentFrame.getWidth() / 2;
-			touchHolder[index].mFocusY = outLocation[1] + fragmentFrame.getHeight() / 2;
+			// The focus starts at the frame centre in the view's own coordinates, where the fit
+			// below centres the image. A 720x960 frame gives (360, 480).
+			touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+			touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
 			float imageCenterX = touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor / 2;
 			float imageCenterY = touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor / 2;
@@ -285,8 +283,8 @@ public class Frame6 extends Fragment {
 
 				// The matrix is rebuilt from scratch on every event: scale, then rotate about the
 				// scaled image centre, then move that centre onto the focus point. For a 400x300
-				// image at scale 2 the centre is (400, 300), so with focus (360, 580) the shift is
-				// (-40, 280).
+				// image at scale 2 the centre is (400, 300), so with focus (360, 480) the shift is
+				// (-40, 180).
 				float imageCenterX = touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor / 2;
 				float imageCenterY = touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor / 2;
 

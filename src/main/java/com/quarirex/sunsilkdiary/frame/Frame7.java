@@ -154,12 +154,10 @@ public class Frame7 extends Fragment {
 			touchHolder[index].mImageWidth = targetView.getDrawable().getIntrinsicWidth();
 			touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();
 
-			int[] outLocation = { 0, 0 };
-			fragmentFrame.getLocationOnScreen(outLocation);
-			// The focus begins at the frame centre in screen coordinates. A 720x960 frame at (0,
-			// 100) gives (360, 580).
-			touchHolder[index].mFocusX = outLocation[0] + fragmentFrame.getWidth() / 2;
-			touchHolder[index].mFocusY = outLocation[1] + fragmentFrame.getHeight() / 2;
+			// The focus begins at the frame centre in the view's own coordinates, where the fit
+			// below centres the image. A 720x960 frame gives (360, 480).
+			touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+			touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
 			float imageCenterX = touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor / 2;
 			float imageCenterY = touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor / 2;
@@ -282,8 +280,8 @@ public class Frame7 extends Fragment {
 
 				// The matrix is recomputed from zero on each event: scale, then rotate about the
 				// scaled centre, then translate that centre onto the focus. A 400x300 image at
-				// scale 2 has centre (400, 300), so with focus (360, 580) the translation is (-40,
-				// 280).
+				// scale 2 has centre (400, 300), so with focus (360, 480) the translation is (-40,
+				// 180).
 				float imageCenterX = touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor / 2;
 				float imageCenterY = touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor / 2;
 

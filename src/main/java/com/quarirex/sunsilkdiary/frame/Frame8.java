@@ -198,12 +198,10 @@ public class Frame8 extends Fragment {
 					.getIntrinsicWidth();
 			touchHolder[index].mImageHeight = imgTarget.getDrawable()
 					.getIntrinsicHeight();
-			// start with the focus at the centre of the frame on screen
-			int[] location = new int[2];
-			fragmentFrame.getLocationOnScreen(location);
-			touchHolder[index].mFocusX = location[0] + (fragmentFrame.getWidth() / 2);
-			touchHolder[index].mFocusY = location[1]
-					+ (fragmentFrame.getHeight() / 2);
+			// start with the focus at the centre of the frame, in the view's own coordinates
+			// where the fit below centres the image
+			touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+			touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 			float mapPointTranslateX = touchHolder[index].mImageWidth
 					* touchHolder[index].mScaleFactor / 2;
 			float mapPointTranslateY = touchHolder[index].mImageHeight

@@ -152,13 +152,10 @@ public class FrameNone extends Fragment {
             touchHolder[index].mImageWidth = imgPlaceHolder.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = imgPlaceHolder.getDrawable().getIntrinsicHeight();
 
-            int[] coord = new int[2];
-            fragmentFrame.getLocationOnScreen(coord);
-
-            // Centre of the frame in screen pixels, with integer halves; for example a 1080-wide
-            // frame at x 0 gives 540.
-            touchHolder[index].mFocusX = coord[0] + (fragmentFrame.getWidth() / 2);
-            touchHolder[index].mFocusY = coord[1] + (fragmentFrame.getHeight() / 2);
+            // Centre of the frame in the view's own pixels, where the fit below centres the image;
+            // for example a 1080-wide frame gives 540.
+            touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
+            touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
             float focusShiftX = touchHolder[index].mImageWidth * touchHolder[index].mScaleFactor / 2;
             float focusShiftY = touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor / 2;
