@@ -150,10 +150,12 @@ public class Frame0 extends Fragment {
         }
 
         if(touchView.getTag() == null ){
-            // Starts at scale 1 with no rotation, centred on the middle of fragmentFrame.
+            // Starts at the scale of the fit below with no rotation, centred on the middle of
+            // fragmentFrame, so the first touch keeps the fitted picture.
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
-            touchHolder[index].mScaleFactor = 1.0f;
+            touchHolder[index].mScaleFactor = Math.min((float) fragmentFrame.getWidth() / targetView.getDrawable().getIntrinsicWidth(),
+                    (float) fragmentFrame.getHeight() / targetView.getDrawable().getIntrinsicHeight());
             touchHolder[index].mRotationDegrees = 0.f;
             touchHolder[index].mImageWidth = targetView.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();

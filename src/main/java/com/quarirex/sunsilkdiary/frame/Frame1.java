@@ -201,7 +201,9 @@ public class Frame1 extends Fragment {
         if (touch.getTag() == null) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
-            touchHolder[index].mScaleFactor = 1f;
+            // The scale of the fit below, so the first touch keeps the fitted size.
+            touchHolder[index].mScaleFactor = Math.min((float) fragmentFrame.getWidth() / img.getDrawable().getIntrinsicWidth(),
+                    (float) fragmentFrame.getHeight() / img.getDrawable().getIntrinsicHeight());
             touchHolder[index].mRotationDegrees = 0f;
             touchHolder[index].mImageWidth = img.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = img.getDrawable().getIntrinsicHeight();
@@ -211,7 +213,7 @@ public class Frame1 extends Fragment {
             touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
             touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 
-            // At the initial scale of 1, a 400x300 image gives half-extents of 200 and 150.
+            // At an initial scale of 1, a 400x300 image gives half-extents of 200 and 150.
             float scaledImageCenterX = (touchHolder[index].mImageWidth*touchHolder[index].mScaleFactor) / 2;
             float scaledImageCenterY = (touchHolder[index].mImageHeight*touchHolder[index].mScaleFactor) / 2;
 

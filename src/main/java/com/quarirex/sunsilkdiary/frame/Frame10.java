@@ -58,7 +58,7 @@ public class Frame10 extends Fragment {
         {
             // Only request code 19 (frameId) is handled. resultCode is not consulted.
             case frameId:
-                // Clearing the tag makes setupTouch start again from scale 1 and rotation 0, using
+                // Clearing the tag makes setupTouch start again fitted and at rotation 0, using
                 // the new crop's dimensions.
                 if (imgTouch1.getTag() != null)
                     imgTouch1.setTag(null);
@@ -144,7 +144,9 @@ public class Frame10 extends Fragment {
         if (touch.getTag() == null) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
-            touchHolder[index].mScaleFactor = 1f;
+            // The scale of the fit below, so the first touch keeps the fitted size.
+            touchHolder[index].mScaleFactor = Math.min((float) fragmentFrame.getWidth() / img.getDrawable().getIntrinsicWidth(),
+                    (float) fragmentFrame.getHeight() / img.getDrawable().getIntrinsicHeight());
             touchHolder[index].mRotationDegrees = 0f;
             touchHolder[index].mImageWidth = img.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = img.getDrawable().getIntrinsicHeight();

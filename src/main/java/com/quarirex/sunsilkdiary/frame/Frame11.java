@@ -89,7 +89,7 @@ public class Frame11 extends Fragment
         {
             case 20:
                 // Clearing the tag makes setupTouch build a fresh TouchHolder, so a new picture
-                // starts at scale 1 and rotation 0 instead of keeping the old gestures.
+                // starts fitted and at rotation 0 instead of keeping the old gestures.
                 if (imgTouch1.getTag() != null)
                 {
                     imgTouch1.setTag(null);
@@ -240,7 +240,9 @@ public class Frame11 extends Fragment
         {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
-            touchHolder[index].mScaleFactor = 1.0f;
+            // The scale of the fit below, so the first touch keeps the fitted size.
+            touchHolder[index].mScaleFactor = Math.min((float) fragmentFrame.getWidth() / imgTarget.getDrawable().getIntrinsicWidth(),
+                    (float) fragmentFrame.getHeight() / imgTarget.getDrawable().getIntrinsicHeight());
             touchHolder[index].mRotationDegrees = 0.f;
             touchHolder[index].mImageWidth = imgTarget.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = imgTarget.getDrawable().getIntrinsicHeight();

@@ -75,8 +75,7 @@ public class Frame12 extends Fragment
         switch (requestCode)
         {
             case 23:
-                // Clearing the tag makes setupTouch start the new picture from scale 1, rotation
-                // 0.
+                // Clearing the tag makes setupTouch start the new picture fitted, at rotation 0.
                 if (imgTouch1.getTag() != null)
                 {
                     imgTouch1.setTag(null);
@@ -169,7 +168,9 @@ public class Frame12 extends Fragment
         {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
-            touchHolder[index].mScaleFactor = 1.0f;
+            // The scale of the fit below, so the first touch keeps the fitted size.
+            touchHolder[index].mScaleFactor = Math.min((float) fragmentFrame.getWidth() / imgTarget.getDrawable().getIntrinsicWidth(),
+                    (float) fragmentFrame.getHeight() / imgTarget.getDrawable().getIntrinsicHeight());
             touchHolder[index].mRotationDegrees = 0.f;
             touchHolder[index].mImageWidth = imgTarget.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = imgTarget.getDrawable().getIntrinsicHeight();

@@ -180,7 +180,9 @@ public class Frame2 extends Fragment {
         if (touchView.getTag() == null) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
-            touchHolder[index].mScaleFactor = 1.f;
+            // The scale of the fit below, so the first touch keeps the fitted size.
+            touchHolder[index].mScaleFactor = Math.min((float) fragmentFrame.getWidth() / targetView.getDrawable().getIntrinsicWidth(),
+                    (float) fragmentFrame.getHeight() / targetView.getDrawable().getIntrinsicHeight());
             touchHolder[index].mRotationDegrees = 0.f;
             touchHolder[index].mImageWidth = targetView.getDrawable().getIntrinsicWidth();
             touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();

@@ -66,7 +66,7 @@ public class Frame3 extends Fragment {
 		switch (requestCode) {
 		case 7: {
 			// Clearing the tag makes setupTouch build a fresh holder, so a new picture starts at
-			// scale 1 and rotation 0. This happens even when no picture came back.
+			// the fitted scale and rotation 0. This happens even when no picture came back.
 			if (imgTouch1.getTag() != null)
 				imgTouch1.setTag(null);
 			if (pictureData != null) {
@@ -180,7 +180,10 @@ public class Frame3 extends Fragment {
 		if (touchView.getTag() == null) {
 			touchHolder[index] = new TouchHolder();
 			touchHolder[index].mMatrix = new Matrix();
-			touchHolder[index].mScaleFactor = 1.f;
+			// The scale of the fit below, so the first touch keeps the fitted size.
+			touchHolder[index].mScaleFactor = Math.min(
+					(float) fragmentFrame.getWidth() / targetView.getDrawable().getIntrinsicWidth(),
+					(float) fragmentFrame.getHeight() / targetView.getDrawable().getIntrinsicHeight());
 			touchHolder[index].mRotationDegrees = 0.f;
 
 			touchHolder[index].mImageWidth = targetView.getDrawable()

@@ -187,12 +187,15 @@ public class Frame8 extends Fragment {
 		} else {
 			imgTarget.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
 		}
-		// With no tag the slot starts at scale 1, no rotation, and focus at the frame centre.
+		// With no tag the slot starts fitted, with no rotation and focus at the frame centre.
 		// Otherwise the stored holder is reused.
 		if (imgButton.getTag() == null) {
 			touchHolder[index] = new TouchHolder();
 			touchHolder[index].mMatrix = new Matrix();
-			touchHolder[index].mScaleFactor = 1.f;
+			// The scale of the fit below, so the first touch keeps the fitted size.
+			touchHolder[index].mScaleFactor = Math.min(
+					(float) fragmentFrame.getWidth() / imgTarget.getDrawable().getIntrinsicWidth(),
+					(float) fragmentFrame.getHeight() / imgTarget.getDrawable().getIntrinsicHeight());
 			touchHolder[index].mRotationDegrees = 0.f;
 			touchHolder[index].mImageWidth = imgTarget.getDrawable()
 					.getIntrinsicWidth();

@@ -182,12 +182,15 @@ public class Frame9 extends Fragment {
 		} else {
 			imgTarget.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
 		}
-		// A new holder starts at scale 1, no rotation, and focus at the frame centre. A tagged
+		// A new holder starts fitted, with no rotation and focus at the frame centre. A tagged
 		// slot keeps its stored holder.
 		if (imgButton.getTag() == null) {
 			touchHolder[index] = new TouchHolder();
 			touchHolder[index].mMatrix = new Matrix();
-			touchHolder[index].mScaleFactor = 1.f;
+			// The scale of the fit below, so the first touch keeps the fitted size.
+			touchHolder[index].mScaleFactor = Math.min(
+					(float) fragmentFrame.getWidth() / imgTarget.getDrawable().getIntrinsicWidth(),
+					(float) fragmentFrame.getHeight() / imgTarget.getDrawable().getIntrinsicHeight());
 			touchHolder[index].mRotationDegrees = 0.f;
 			touchHolder[index].mImageWidth = imgTarget.getDrawable()
 					.getIntrinsicWidth();

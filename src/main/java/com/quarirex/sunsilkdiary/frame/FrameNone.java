@@ -146,7 +146,9 @@ public class FrameNone extends Fragment {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
 
-            touchHolder[index].mScaleFactor = 1.0f;
+            // The scale of the fit below, so the first touch keeps the fitted size.
+            touchHolder[index].mScaleFactor = Math.min((float) fragmentFrame.getWidth() / imgPlaceHolder.getDrawable().getIntrinsicWidth(),
+                    (float) fragmentFrame.getHeight() / imgPlaceHolder.getDrawable().getIntrinsicHeight());
             touchHolder[index].mRotationDegrees = 0.f;
 
             touchHolder[index].mImageWidth = imgPlaceHolder.getDrawable().getIntrinsicWidth();

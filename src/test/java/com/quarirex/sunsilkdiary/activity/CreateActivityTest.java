@@ -1,5 +1,6 @@
 package com.quarirex.sunsilkdiary.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -123,6 +124,13 @@ public class CreateActivityTest {
                 assertEquals(640, shown(frame, slot).getWidth());
                 assertEquals(640, shown(frame, slot).getHeight());
                 assertColor(color, shown(frame, slot).getPixel(320, 320));
+                // The first touch leaves the fitted picture where it is, below the action bar too.
+                ImageView place = (ImageView) frame.getView().findViewById(PLACE[slot]);
+                float[] fit = values(place.getImageMatrix());
+                long t = SystemClock.uptimeMillis();
+                touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+                touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+                assertArrayEquals(fit, values(place.getImageMatrix()), 0.01f);
             }
         }
 
