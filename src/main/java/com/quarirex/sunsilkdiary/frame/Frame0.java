@@ -34,7 +34,7 @@ public class Frame0 extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The instance survives configuration changes, but the view is rebuilt, so onCreateView
-        // sets up the state again.
+        // hands the kept holder to the new view.
         setRetainInstance(true);
     }
 
@@ -107,6 +107,8 @@ public class Frame0 extends Fragment {
 
         imgPlaceHolder1 = (ImageView) view.findViewById(R.id.imgPlaceHolder1);
         imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
+        // A retained holder goes on the new view, so setupTouch keeps the picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
 
         // Set again because a retained instance keeps its fields but may be recreated without
         // newInstance.
@@ -149,7 +151,8 @@ public class Frame0 extends Fragment {
             targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
         }
 
-        if(touchView.getTag() == null ){
+        boolean newHolder = touchView.getTag() == null;
+        if(newHolder){
             // Starts at the scale of the fit below with no rotation, centred on the middle of
             // fragmentFrame, so the first touch keeps the fitted picture.
             touchHolder[index] = new TouchHolder();
@@ -171,7 +174,7 @@ public class Frame0 extends Fragment {
             touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + scaledImageCenterX, touchHolder[index].mFocusY - scaledImageCenterY);
 
-            touchView.setTag(touchHolder);
+            touchView.setTag(touchHolder[index]);
         }
         else {
             touchHolder[index] = (TouchHolder)touchView.getTag();
@@ -250,9 +253,12 @@ public class Frame0 extends Fragment {
 
         RectF drawableRect = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
-        // setRectToRect replaces the matrix contents, so the image first appears fitted and
-        // centred in the frame; the first touch rebuilds it from focus, scale and rotation.
-        touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        // For a new holder setRectToRect replaces the matrix contents, so the image first appears
+        // fitted and centred in the frame; a kept holder's matrix shows as the last touch left it.
+        // A touch rebuilds it from focus, scale and rotation.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        }
         targetView.setImageMatrix(touchHolder[index].mMatrix);
 
         // Removes the tap-to-choose listener from onCreateView; once a picture is shown only the

@@ -114,6 +114,10 @@ public class Frame1 extends Fragment {
         imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
         imgTouch2 = (ImageView) view.findViewById(R.id.imgTouch2);
         imgTouch3 = (ImageView) view.findViewById(R.id.imgTouch3);
+        // Retained holders go on the new views, so setupTouch keeps each picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
+        imgTouch2.setTag(touchHolder[1]);
+        imgTouch3.setTag(touchHolder[2]);
 
         // Set again here because a retained or recreated fragment reaches onCreateView without
         // going through newInstance.
@@ -198,7 +202,8 @@ public class Frame1 extends Fragment {
 
         // A null tag means this overlay has no transform state yet. Otherwise the state stored in
         // the tag is reused.
-        if (touch.getTag() == null) {
+        boolean newHolder = touch.getTag() == null;
+        if (newHolder) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
             // The scale of the fit below, so the first touch keeps the fitted size.
@@ -219,7 +224,7 @@ public class Frame1 extends Fragment {
 
             touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + scaledImageCenterX, touchHolder[index].mFocusY - scaledImageCenterY);
-            touch.setTag(touchHolder);
+            touch.setTag(touchHolder[index]);
         } else touchHolder[index] = (TouchHolder) touch.getTag();
 
         final ScaleGestureDetector mScaleDetector = new ScaleGestureDetector(this.getActivity().getApplicationContext(), new ScaleGestureDetector.OnScaleGestureListener() {
@@ -299,9 +304,12 @@ public class Frame1 extends Fragment {
 
         RectF drawableRect = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
-        // Replaces the matrix contents with a centre-fit of the whole drawable into the frame.
-        // That is the first thing shown, until a touch rebuilds the matrix.
-        touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        // A new holder's matrix becomes a centre-fit of the whole drawable into the frame. That
+        // is the first thing shown, until a touch rebuilds the matrix; a kept holder's matrix
+        // shows as the last touch left it.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        }
         img.setImageMatrix(touchHolder[index].mMatrix);
 
         // Drops the chooser-opening click listener once the slot holds a picture.

@@ -94,6 +94,8 @@ public class Frame10 extends Fragment {
         fragmentFrame = (FrameLayout)getActivity().findViewById(R.id.fragmentFrame);
         imgPlaceHolder1 = (ImageView) view.findViewById(R.id.imgPlaceHolder1);
         imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
+        // A retained holder goes on the new view, so setupTouch keeps the picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
 
         // Set again here because a retained or recreated fragment reaches onCreateView without
         // going through newInstance.
@@ -141,7 +143,8 @@ public class Frame10 extends Fragment {
         }
 
         // A null tag means there is no saved transform for this overlay yet.
-        if (touch.getTag() == null) {
+        boolean newHolder = touch.getTag() == null;
+        if (newHolder) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
             // The scale of the fit below, so the first touch keeps the fitted size.
@@ -161,7 +164,7 @@ public class Frame10 extends Fragment {
 
             touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + scaledImageCenterX, touchHolder[index].mFocusY - scaledImageCenterY);
-            touch.setTag(touchHolder);
+            touch.setTag(touchHolder[index]);
         } else touchHolder[index] = (TouchHolder) touch.getTag();
 
         final ScaleGestureDetector mScaleDetector = new ScaleGestureDetector(this.getActivity().getApplicationContext(), new ScaleGestureDetector.OnScaleGestureListener() {
@@ -240,9 +243,12 @@ public class Frame10 extends Fragment {
 
         RectF drawableRect = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
-        // Overwrites the matrix with a centre-fit of the drawable into the frame. This stays in
-        // place until the first touch rebuilds it.
-        touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        // A new holder's matrix is overwritten with a centre-fit of the drawable into the frame.
+        // This stays in place until the first touch rebuilds it. A kept holder's matrix shows as
+        // the last touch left it.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        }
         img.setImageMatrix(touchHolder[index].mMatrix);
 
         // Once a bitmap is shown, clicks no longer open the chooser. Long press does that instead.

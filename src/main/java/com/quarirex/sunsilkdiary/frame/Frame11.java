@@ -151,6 +151,10 @@ public class Frame11 extends Fragment
         imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
         imgTouch2 = (ImageView) view.findViewById(R.id.imgTouch2);
         imgTouch3 = (ImageView) view.findViewById(R.id.imgTouch3);
+        // Retained holders go on the new views, so setupTouch keeps each picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
+        imgTouch2.setTag(touchHolder[1]);
+        imgTouch3.setTag(touchHolder[2]);
         // Slot 0's code is the default until a slot is tapped or touched.
         SSK.getInstance().currentFrameId = 20;
 
@@ -236,7 +240,8 @@ public class Frame11 extends Fragment
             imgTarget.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
         }
 
-        if (imgView.getTag() == null)
+        boolean newHolder = imgView.getTag() == null;
+        if (newHolder)
         {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
@@ -261,7 +266,7 @@ public class Frame11 extends Fragment
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + scaledImageCenterX,
                                                      touchHolder[index].mFocusY - scaledImageCenterY);
 
-            imgView.setTag(touchHolder);
+            imgView.setTag(touchHolder[index]);
         }
         else
         {
@@ -366,10 +371,12 @@ public class Frame11 extends Fragment
         final RectF drawableRect = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         final RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
 
-        // setRectToRect replaces the whole matrix. It fits the image inside the frame, centered
-        // and keeping its aspect ratio: 800 x 600 into 1080 x 1080 scales by 1.35 and offsets y by
-        // 135.
-        touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        // For a new holder setRectToRect replaces the whole matrix. It fits the image inside the
+        // frame, centered and keeping its aspect ratio: 800 x 600 into 1080 x 1080 scales by 1.35
+        // and offsets y by 135. A kept holder's matrix shows as the last touch left it.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        }
 
         imgTarget.setImageMatrix(touchHolder[index].mMatrix);
 

@@ -119,6 +119,8 @@ public class Frame12 extends Fragment
 
         imgPlaceHolder1 = (ImageView) view.findViewById(R.id.imgPlaceHolder1);
         imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
+        // A retained holder goes on the new view, so setupTouch keeps the picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
         // The chooser is put in place up front with this frame's id, so the tap listener below
         // only has to make it visible.
         SSK.getInstance().currentFrameId = frameId;
@@ -164,7 +166,8 @@ public class Frame12 extends Fragment
             imgTarget.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
         }
 
-        if (imgView.getTag() == null)
+        boolean newHolder = imgView.getTag() == null;
+        if (newHolder)
         {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
@@ -188,7 +191,7 @@ public class Frame12 extends Fragment
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + scaledImageCenterX,
                                                      touchHolder[index].mFocusY - scaledImageCenterY);
 
-            imgView.setTag(touchHolder);
+            imgView.setTag(touchHolder[index]);
         }
         else
         {
@@ -289,9 +292,12 @@ public class Frame12 extends Fragment
         final RectF drawableRect = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         final RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
 
-        // Replaces the whole matrix with a centered, aspect-keeping fit. For example, 800 x 600
-        // into 1080 x 1080 scales by 1.35 and offsets y by 135.
-        touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        // Replaces a new holder's whole matrix with a centered, aspect-keeping fit. For example,
+        // 800 x 600 into 1080 x 1080 scales by 1.35 and offsets y by 135. A kept holder's matrix
+        // shows as the last touch left it.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        }
 
         imgTarget.setImageMatrix(touchHolder[index].mMatrix);
 

@@ -95,6 +95,8 @@ public class Frame13 extends Fragment {
         fragmentFrame = (FrameLayout) getActivity().findViewById(R.id.fragmentFrame);
         imgPlaceHolder1 = (ImageView) view.findViewById(R.id.imgPlaceHolder1);
         imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
+        // A retained holder goes on the new view, so setupTouch keeps the picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
         SSK.getInstance().currentFrameId = frameId;
         SSK.getInstance().replaceFragment(R.id.fragmentChoose, new Choose().newInstance(), "Choose", false);
         // With a photo already chosen, gestures are wired at once; otherwise a tap opens the
@@ -138,7 +140,8 @@ public class Frame13 extends Fragment {
         else
             targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
 
-        if (touchView.getTag() == null) {
+        boolean newHolder = touchView.getTag() == null;
+        if (newHolder) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
             // The scale of the fit below, so the first touch keeps the fitted size.
@@ -159,7 +162,7 @@ public class Frame13 extends Fragment {
             touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + mScaledImageCenterX, touchHolder[index].mFocusY - mScaledImageCenterY);
 
-            touchView.setTag(touchHolder);
+            touchView.setTag(touchHolder[index]);
         } else
             touchHolder[index] = (TouchHolder) touchView.getTag();
 
@@ -243,9 +246,12 @@ public class Frame13 extends Fragment {
 
         RectF mImageRect = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         RectF mViewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
-        // setRectToRect replaces the whole matrix, so the image first appears fit-centred in the
-        // frame. The first touch rebuilds it from the holder fields.
-        touchHolder[index].mMatrix.setRectToRect(mImageRect, mViewRect, Matrix.ScaleToFit.CENTER);
+        // For a new holder setRectToRect replaces the whole matrix, so the image first appears
+        // fit-centred in the frame; a kept holder's matrix shows as the last touch left it. A
+        // touch rebuilds it from the holder fields.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(mImageRect, mViewRect, Matrix.ScaleToFit.CENTER);
+        }
 
         targetView.setImageMatrix(touchHolder[index].mMatrix);
         touchView.setOnClickListener(null);

@@ -96,6 +96,8 @@ public class Frame14 extends Fragment {
         fragmentFrame = (FrameLayout) getActivity().findViewById(R.id.fragmentFrame);
         imgPlaceHolder1 = (ImageView) view.findViewById(R.id.imgPlaceHolder1);
         imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
+        // A retained holder goes on the new view, so setupTouch keeps the picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
         SSK.getInstance().currentFrameId = frameId;
         SSK.getInstance().replaceFragment(R.id.fragmentChoose, new Choose().newInstance(), "Choose", false);
         // If a photo exists, gestures are set up now; otherwise tapping opens the chooser until
@@ -139,7 +141,8 @@ public class Frame14 extends Fragment {
         else
             targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
 
-        if (touchView.getTag() == null) {
+        boolean newHolder = touchView.getTag() == null;
+        if (newHolder) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
             // The scale of the fit below, so the first touch keeps the fitted size.
@@ -160,7 +163,7 @@ public class Frame14 extends Fragment {
             touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + mScaledImageCenterX, touchHolder[index].mFocusY - mScaledImageCenterY);
 
-            touchView.setTag(touchHolder);
+            touchView.setTag(touchHolder[index]);
         } else
             touchHolder[index] = (TouchHolder) touchView.getTag();
 
@@ -244,9 +247,12 @@ public class Frame14 extends Fragment {
 
         RectF mImageRect = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         RectF mViewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
-        // This overwrites the matrix built above with a fit-centre mapping into the frame, which
-        // lasts until the first touch rebuilds it.
-        touchHolder[index].mMatrix.setRectToRect(mImageRect, mViewRect, Matrix.ScaleToFit.CENTER);
+        // For a new holder this overwrites the matrix built above with a fit-centre mapping into
+        // the frame, which lasts until the first touch rebuilds it. A kept holder's matrix shows
+        // as the last touch left it.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(mImageRect, mViewRect, Matrix.ScaleToFit.CENTER);
+        }
 
         targetView.setImageMatrix(touchHolder[index].mMatrix);
         touchView.setOnClickListener(null);

@@ -103,6 +103,8 @@ public class Frame15 extends Fragment {
         imgPlaceHolder1 = (ImageView) view.findViewById(R.id.imgPlaceHolder1);
 
         imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
+        // A retained holder goes on the new view, so setupTouch keeps the picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
 
         SSK.getInstance().currentFrameId = frameId;
 
@@ -141,7 +143,8 @@ public class Frame15 extends Fragment {
             targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
         }
 
-        if (touchView.getTag() == null) {
+        boolean newHolder = touchView.getTag() == null;
+        if (newHolder) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
             // The scale of the fit below, so the first touch keeps the fitted size.
@@ -163,7 +166,7 @@ public class Frame15 extends Fragment {
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + scaledImageCenterX,
                     touchHolder[index].mFocusY - scaledImageCenterY);
 
-            touchView.setTag(touchHolder);
+            touchView.setTag(touchHolder[index]);
         } else {
             touchHolder[index] = (TouchHolder) touchView.getTag();
         }
@@ -249,9 +252,12 @@ public class Frame15 extends Fragment {
         RectF drawableRect = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
 
-        // This fitted, centred layout replaces the matrix built above. It stays on screen until
-        // the first touch rebuilds the matrix from focus, scale and rotation.
-        touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        // For a new holder this fitted, centred layout replaces the matrix built above. It stays on
+        // screen until the first touch rebuilds the matrix from focus, scale and rotation. A kept
+        // holder's matrix shows as the last touch left it.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        }
 
         targetView.setImageMatrix(touchHolder[index].mMatrix);
 

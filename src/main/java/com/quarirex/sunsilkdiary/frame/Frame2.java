@@ -119,6 +119,9 @@ public class Frame2 extends Fragment {
 
         imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
         imgTouch2 = (ImageView) view.findViewById(R.id.imgTouch2);
+        // Retained holders go on the new views, so setupTouch keeps each picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
+        imgTouch2.setTag(touchHolder[1]);
 
         SSK.getInstance().currentFrameId = frameId;
 
@@ -177,7 +180,8 @@ public class Frame2 extends Fragment {
             targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
         }
 
-        if (touchView.getTag() == null) {
+        boolean newHolder = touchView.getTag() == null;
+        if (newHolder) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
             // The scale of the fit below, so the first touch keeps the fitted size.
@@ -199,7 +203,7 @@ public class Frame2 extends Fragment {
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + scaledImageCenterX,
                     touchHolder[index].mFocusY - scaledImageCenterY);
 
-            touchView.setTag(touchHolder);
+            touchView.setTag(touchHolder[index]);
         } else {
             touchHolder[index] = (TouchHolder) touchView.getTag();
         }
@@ -285,9 +289,12 @@ public class Frame2 extends Fragment {
         RectF drawableRect = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
 
-        // This fitted, centred layout replaces the matrix built above. It stays until the first
-        // touch rebuilds the matrix.
-        touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        // For a new holder this fitted, centred layout replaces the matrix built above. It stays
+        // until the first touch rebuilds the matrix. A kept holder's matrix shows as the last touch
+        // left it.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        }
 
         targetView.setImageMatrix(touchHolder[index].mMatrix);
 

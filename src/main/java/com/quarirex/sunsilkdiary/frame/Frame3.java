@@ -124,6 +124,9 @@ public class Frame3 extends Fragment {
 
 		imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
 		imgTouch2 = (ImageView) view.findViewById(R.id.imgTouch2);
+		// Retained holders go on the new views, so setupTouch keeps each picture's transform.
+		imgTouch1.setTag(touchHolder[0]);
+		imgTouch2.setTag(touchHolder[1]);
 		SSK.getInstance().currentFrameId = frameId;
 		// A slot that already has a bitmap gets gesture handling at once. An empty slot only opens
 		// Choose on a click.
@@ -177,7 +180,8 @@ public class Frame3 extends Fragment {
 					.getPlaceHoldersBitmap()[index]);
 		}
 
-		if (touchView.getTag() == null) {
+		boolean newHolder = touchView.getTag() == null;
+		if (newHolder) {
 			touchHolder[index] = new TouchHolder();
 			touchHolder[index].mMatrix = new Matrix();
 			// The scale of the fit below, so the first touch keeps the fitted size.
@@ -205,7 +209,7 @@ public class Frame3 extends Fragment {
 					touchHolder[index].mFocusX + scaledImageCenterX,
 					touchHolder[index].mFocusY - scaledImageCenterY);
 
-			touchView.setTag(touchHolder);
+			touchView.setTag(touchHolder[index]);
 		} else {
 			touchHolder[index] = (TouchHolder) touchView.getTag();
 		}
@@ -298,14 +302,17 @@ public class Frame3 extends Fragment {
 					}
 				});
 
-		// setRectToRect overwrites the matrix built above. The image first appears fitted and
-		// centred in the frame, and the first touch rebuilds the matrix from the holder fields.
+		// For a new holder setRectToRect overwrites the matrix built above. The image first
+		// appears fitted and centred in the frame, and the first touch rebuilds the matrix from
+		// the holder fields. A kept holder's matrix shows as the last touch left it.
 		RectF drawableRect = new RectF(0, 0, touchHolder[index].mImageWidth,
 				touchHolder[index].mImageHeight);
 		RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(),
 				fragmentFrame.getHeight());
-		touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect,
-				Matrix.ScaleToFit.CENTER);
+		if (newHolder) {
+			touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect,
+					Matrix.ScaleToFit.CENTER);
+		}
 		targetView.setImageMatrix(touchHolder[index].mMatrix);
 
 		// This drops the "open Choose" click listener, so a filled slot reacts only to gestures.

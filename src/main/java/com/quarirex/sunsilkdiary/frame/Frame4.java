@@ -136,6 +136,10 @@ public class Frame4 extends Fragment {
         imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
         imgTouch2 = (ImageView) view.findViewById(R.id.imgTouch2);
         imgTouch3 = (ImageView) view.findViewById(R.id.imgTouch3);
+        // Retained holders go on the new views, so setupTouch keeps each picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
+        imgTouch2.setTag(touchHolder[1]);
+        imgTouch3.setTag(touchHolder[2]);
 
         SSK.getInstance().currentFrameId = 9;
 
@@ -201,7 +205,8 @@ public class Frame4 extends Fragment {
             targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
         }
 
-        if (touchView.getTag() == null) {
+        boolean newHolder = touchView.getTag() == null;
+        if (newHolder) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
             // The scale of the fit below, so the first touch keeps the fitted size.
@@ -220,7 +225,7 @@ public class Frame4 extends Fragment {
             float scaledImageCenterY = (touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor) / 2;
             touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + scaledImageCenterX, touchHolder[index].mFocusY - scaledImageCenterY);
-            touchView.setTag(touchHolder);
+            touchView.setTag(touchHolder[index]);
         } else {
             touchHolder[index] = (Frame4.TouchHolder) touchView.getTag();
         }
@@ -307,9 +312,12 @@ public class Frame4 extends Fragment {
         RectF drawableRect = new RectF(0, 0,
                 touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
-        // Fits the whole drawable centred inside fragmentFrame, replacing the matrix's previous
-        // contents. This is what is shown until the first touch event.
-        touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        // For a new holder, fits the whole drawable centred inside fragmentFrame, replacing the
+        // matrix's previous contents. This is what is shown until the first touch event. A kept
+        // holder's matrix shows as the last touch left it.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        }
         targetView.setImageMatrix(touchHolder[index].mMatrix);
 
         // Removes the choose-on-click handler now that the slot holds an image.

@@ -112,6 +112,8 @@ public class Frame5 extends Fragment {
         imgPlaceHolder1 = (ImageView)view.findViewById(R.id.imgPlaceHolder1);
 
         imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
+        // A retained holder goes on the new view, so setupTouch keeps the picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
 
         SSK.getInstance().currentFrameId = 12;
         // The chooser fragment is replaced on every view creation, so it is present whenever a
@@ -149,7 +151,8 @@ public class Frame5 extends Fragment {
             targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmap()[index]);
         }
 
-        if (touchView.getTag() == null) {
+        boolean newHolder = touchView.getTag() == null;
+        if (newHolder) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
             // The scale of the fit below, so the first touch keeps the fitted size.
@@ -167,7 +170,7 @@ public class Frame5 extends Fragment {
             float scaledImageCenterY = (touchHolder[index].mImageHeight * touchHolder[index].mScaleFactor) / 2;
             touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + scaledImageCenterX, touchHolder[index].mFocusY - scaledImageCenterY);
-            touchView.setTag(touchHolder);
+            touchView.setTag(touchHolder[index]);
         } else {
             touchHolder[index] = (Frame5.TouchHolder) touchView.getTag();
         }
@@ -252,9 +255,12 @@ public class Frame5 extends Fragment {
         RectF drawableRect = new RectF(0, 0,
                 touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
-        // Fits the whole drawable centred in fragmentFrame, replacing the matrix's previous
-        // contents, until the first touch.
-        touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        // For a new holder, fits the whole drawable centred in fragmentFrame, replacing the
+        // matrix's previous contents, until the first touch. A kept holder's matrix shows as the
+        // last touch left it.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        }
         targetView.setImageMatrix(touchHolder[index].mMatrix);
 
         // Removes the choose-on-click handler once an image is placed.

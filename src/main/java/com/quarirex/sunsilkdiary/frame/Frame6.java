@@ -102,6 +102,8 @@ public class Frame6 extends Fragment {
 		fragmentFrame = (FrameLayout) getActivity().findViewById(R.id.fragmentFrame);
 		imgPlaceHolder1 = (ImageView) view.findViewById(R.id.imgPlaceHolder1);
 		imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
+		// A retained holder goes on the new view, so setupTouch keeps the picture's transform.
+		imgTouch1.setTag(touchHolder[0]);
 
 		// The id is set again here because a retained instance gets a new view without going
 		// through newInstance.
@@ -147,7 +149,8 @@ public class Frame6 extends Fragment {
 		}
 
 		// create or use current holder
-		if (touchView.getTag() == null) {
+		boolean newHolder = touchView.getTag() == null;
+		if (newHolder) {
 			touchHolder[index] = new TouchHolder();
 			touchHolder[index].mMatrix = new Matrix();
 			// The scale of the fit below, so the first touch keeps the fitted size.
@@ -168,7 +171,7 @@ public class Frame6 extends Fragment {
 			touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
 			touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + imageCenterX, touchHolder[index].mFocusY - imageCenterY);
 
-			touchView.setTag(touchHolder);
+			touchView.setTag(touchHolder[index]);
 		} else {
 			// reuse the holder stored on the view
 			touchHolder[index] = (TouchHolder) touchView.getTag();
@@ -258,12 +261,14 @@ public class Frame6 extends Fragment {
 			}
 		});
 
-		// target image is scaled and centered by default
+		// a new holder's image is scaled and centered; a kept one shows as the last touch left it
 		RectF rectDrawable = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
 		RectF rectView = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
 		// CENTER fits the whole image inside the frame and keeps its aspect ratio. A 1000x500
 		// image in a 720x960 frame is scaled by 0.72 to 720x360 and shifted down 300.
-		touchHolder[index].mMatrix.setRectToRect(rectDrawable, rectView, Matrix.ScaleToFit.CENTER);
+		if (newHolder) {
+			touchHolder[index].mMatrix.setRectToRect(rectDrawable, rectView, Matrix.ScaleToFit.CENTER);
+		}
 		targetView.setImageMatrix(touchHolder[index].mMatrix);
 
 		touchView.setOnClickListener(null);

@@ -101,6 +101,8 @@ public class Frame7 extends Fragment {
 		fragmentFrame = (FrameLayout) getActivity().findViewById(R.id.fragmentFrame);
 		imgPlaceHolder1 = (ImageView) view.findViewById(R.id.imgPlaceHolder1);
 		imgTouch1 = (ImageView) view.findViewById(R.id.imgTouch1);
+		// A retained holder goes on the new view, so setupTouch keeps the picture's transform.
+		imgTouch1.setTag(touchHolder[0]);
 
 		// This is repeated because a retained instance gets a new view without calling
 		// newInstance.
@@ -146,7 +148,8 @@ public class Frame7 extends Fragment {
 		}
 
 		// create or use current holder
-		if (touchView.getTag() == null) {
+		boolean newHolder = touchView.getTag() == null;
+		if (newHolder) {
 			touchHolder[index] = new TouchHolder();
 			touchHolder[index].mMatrix = new Matrix();
 			// The scale of the fit below, so the first touch keeps the fitted size.
@@ -167,7 +170,7 @@ public class Frame7 extends Fragment {
 			touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
 			touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + imageCenterX, touchHolder[index].mFocusY - imageCenterY);
 
-			touchView.setTag(touchHolder);
+			touchView.setTag(touchHolder[index]);
 		} else {
 			// reuse the holder stored on the view
 			touchHolder[index] = (TouchHolder) touchView.getTag();
@@ -256,12 +259,14 @@ public class Frame7 extends Fragment {
 			}
 		});
 
-		// target image is scaled and centered by default
+		// a new holder's image is scaled and centered; a kept one shows as the last touch left it
 		RectF rectDrawable = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
 		RectF rectView = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
 		// CENTER fits the whole image within the frame and keeps its aspect ratio. A 1000x500
 		// image in a 720x960 frame becomes 720x360 at scale 0.72, shifted down 300.
-		touchHolder[index].mMatrix.setRectToRect(rectDrawable, rectView, Matrix.ScaleToFit.CENTER);
+		if (newHolder) {
+			touchHolder[index].mMatrix.setRectToRect(rectDrawable, rectView, Matrix.ScaleToFit.CENTER);
+		}
 		targetView.setImageMatrix(touchHolder[index].mMatrix);
 
 		touchView.setOnClickListener(null);

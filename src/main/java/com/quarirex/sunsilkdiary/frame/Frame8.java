@@ -132,6 +132,9 @@ public class Frame8 extends Fragment {
 		imgPlaceHolder2 = (ImageView) v.findViewById(R.id.imgPlaceHolder2);
 		imgTouch1 = (ImageView) v.findViewById(R.id.imgTouch1);
 		imgTouch2 = (ImageView) v.findViewById(R.id.imgTouch2);
+		// Retained holders go on the new views, so setupTouch keeps each picture's transform.
+		imgTouch1.setTag(touchHolder[0]);
+		imgTouch2.setTag(touchHolder[1]);
 		SSK.getInstance().currentFrameId = frameId;
 		// A slot that already has a bitmap becomes interactive. An empty slot only opens the
 		// chooser when clicked.
@@ -189,7 +192,8 @@ public class Frame8 extends Fragment {
 		}
 		// With no tag the slot starts fitted, with no rotation and focus at the frame centre.
 		// Otherwise the stored holder is reused.
-		if (imgButton.getTag() == null) {
+		boolean newHolder = imgButton.getTag() == null;
+		if (newHolder) {
 			touchHolder[index] = new TouchHolder();
 			touchHolder[index].mMatrix = new Matrix();
 			// The scale of the fit below, so the first touch keeps the fitted size.
@@ -215,7 +219,7 @@ public class Frame8 extends Fragment {
 			touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX
 					+ mapPointTranslateX, touchHolder[index].mFocusY
 					- mapPointTranslateY);
-			imgButton.setTag(touchHolder);
+			imgButton.setTag(touchHolder[index]);
 		} else {
 			touchHolder[index] = (TouchHolder) imgButton.getTag();
 		}
@@ -313,10 +317,13 @@ public class Frame8 extends Fragment {
 				touchHolder[index].mImageHeight);
 		RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(),
 				fragmentFrame.getHeight());
-		// setRectToRect replaces the whole matrix, so the image first appears fitted and centred
-		// in the frame. For example, 800x600 into 400x400 gives scale 0.5 and a 50px top offset.
-		// Holder state takes over on the first touch.
-		touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+		// For a new holder setRectToRect replaces the whole matrix, so the image first appears
+		// fitted and centred in the frame. For example, 800x600 into 400x400 gives scale 0.5 and
+		// a 50px top offset. Holder state takes over on the first touch. A kept holder's matrix
+		// shows as the last touch left it.
+		if (newHolder) {
+			touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+		}
 		imgTarget.setImageMatrix(touchHolder[index].mMatrix);
 
 		// Removes the empty-slot click, so touches now transform the image instead of opening the

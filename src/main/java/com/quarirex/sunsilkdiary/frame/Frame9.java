@@ -130,6 +130,9 @@ public class Frame9 extends Fragment {
 		imgPlaceHolder2 = (ImageView) v.findViewById(R.id.imgPlaceHolder2);
 		imgTouch1 = (ImageView) v.findViewById(R.id.imgTouch1);
 		imgTouch2 = (ImageView) v.findViewById(R.id.imgTouch2);
+		// Retained holders go on the new views, so setupTouch keeps each picture's transform.
+		imgTouch1.setTag(touchHolder[0]);
+		imgTouch2.setTag(touchHolder[1]);
 		SSK.getInstance().currentFrameId = frameId;
 		// A filled slot becomes interactive. An empty one opens the chooser when clicked.
 		if (SSK.getInstance().getPlaceHoldersBitmap()[0] != null) {
@@ -184,7 +187,8 @@ public class Frame9 extends Fragment {
 		}
 		// A new holder starts fitted, with no rotation and focus at the frame centre. A tagged
 		// slot keeps its stored holder.
-		if (imgButton.getTag() == null) {
+		boolean newHolder = imgButton.getTag() == null;
+		if (newHolder) {
 			touchHolder[index] = new TouchHolder();
 			touchHolder[index].mMatrix = new Matrix();
 			// The scale of the fit below, so the first touch keeps the fitted size.
@@ -210,7 +214,7 @@ public class Frame9 extends Fragment {
 			touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX
 					+ mapPointTranslateX, touchHolder[index].mFocusY
 					- mapPointTranslateY);
-			imgButton.setTag(touchHolder);
+			imgButton.setTag(touchHolder[index]);
 		} else {
 			touchHolder[index] = (TouchHolder) imgButton.getTag();
 		}
@@ -306,9 +310,12 @@ public class Frame9 extends Fragment {
 				touchHolder[index].mImageHeight);
 		RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(),
 				fragmentFrame.getHeight());
-		// This overwrites the matrix with a centred fit of the image in the frame. Holder state
-		// applies from the first touch onward.
-		touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+		// For a new holder this overwrites the matrix with a centred fit of the image in the
+		// frame. Holder state applies from the first touch onward. A kept holder's matrix shows as
+		// the last touch left it.
+		if (newHolder) {
+			touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+		}
 		imgTarget.setImageMatrix(touchHolder[index].mMatrix);
 
 		// Drops the empty-slot click so touches transform the image.

@@ -111,6 +111,8 @@ public class FrameNone extends Fragment {
         imgPlaceHolder1 = (ImageView)v.findViewById(R.id.imgPlaceHolder1);
 
         imgTouch1 = (ImageView)v.findViewById(R.id.imgTouch1);
+        // A retained holder goes on the new view, so setupTouch keeps the picture's transform.
+        imgTouch1.setTag(touchHolder[0]);
 
         SSK.getInstance().currentFrameId = frameId;
 
@@ -142,7 +144,8 @@ public class FrameNone extends Fragment {
 
         // A null tag means there is no gesture state yet, so a default centred transform is
         // created.
-        if (imgTouch.getTag() == null) {
+        boolean newHolder = imgTouch.getTag() == null;
+        if (newHolder) {
             touchHolder[index] = new TouchHolder();
             touchHolder[index].mMatrix = new Matrix();
 
@@ -165,7 +168,7 @@ public class FrameNone extends Fragment {
             touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
             touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX + focusShiftX, touchHolder[index].mFocusY - focusShiftY);
 
-            imgTouch.setTag(touchHolder);
+            imgTouch.setTag(touchHolder[index]);
         } else {
             touchHolder[index] = (TouchHolder)imgTouch.getTag();
         }
@@ -248,9 +251,12 @@ public class FrameNone extends Fragment {
 
         RectF drawableRect = new RectF(0, 0, touchHolder[index].mImageWidth, touchHolder[index].mImageHeight);
         RectF viewRect = new RectF(0, 0, fragmentFrame.getWidth(), fragmentFrame.getHeight());
-        // Replaces the matrix with a centred fit of the image in the frame. The gesture-built
-        // matrix is only applied from the next touch.
-        touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        // Replaces a new holder's matrix with a centred fit of the image in the frame. The
+        // gesture-built matrix is only applied from the next touch; a kept holder's matrix shows
+        // as the last touch left it.
+        if (newHolder) {
+            touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+        }
         imgPlaceHolder.setImageMatrix(touchHolder[index].mMatrix);
 
         // Removes the chooser click once a photo is set; a long press reopens the chooser instead.
