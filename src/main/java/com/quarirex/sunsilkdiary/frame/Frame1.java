@@ -190,6 +190,18 @@ public class Frame1 extends Fragment {
      */
     private void setupTouch(final ImageView touch, final ImageView img, int resultId, final int index)
     {
+        // Before layout (a view built again, e.g. after the screen turns) the frame's size reads
+        // 0, so the setup waits until the frame has been laid out.
+        if (fragmentFrame.getWidth() == 0)
+        {
+            fragmentFrame.post(new Runnable() {
+                @Override
+                public void run() {
+                    setupTouch(touch, img, resultId, index);
+                }
+            });
+            return;
+        }
         // A filtered bitmap, when present, is shown in place of the raw crop.
         if (SSK.getInstance().getPlaceHoldersBitmapFilter()[index] != null)
         {

@@ -133,6 +133,18 @@ public class Frame10 extends Fragment {
      */
     private void setupTouch(final ImageView touch, final ImageView img, int resultId, final int index)
     {
+        // Before layout (a view built again, e.g. after the screen turns) the frame's size reads
+        // 0, so the setup waits until the frame has been laid out.
+        if (fragmentFrame.getWidth() == 0)
+        {
+            fragmentFrame.post(new Runnable() {
+                @Override
+                public void run() {
+                    setupTouch(touch, img, resultId, index);
+                }
+            });
+            return;
+        }
         if (SSK.getInstance().getPlaceHoldersBitmapFilter()[index] != null)
         {
             img.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmapFilter()[index]);

@@ -230,6 +230,20 @@ public class Frame11 extends Fragment
      */
     private void setupTouch(final ImageView imgView, ImageView imgTarget, final int resultId, final int index)
     {
+        // Before layout (a view built again, e.g. after the screen turns) the frame's size reads
+        // 0, so the setup waits until the frame has been laid out.
+        if (fragmentFrame.getWidth() == 0)
+        {
+            fragmentFrame.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    setupTouch(imgView, imgTarget, resultId, index);
+                }
+            });
+            return;
+        }
         // A filtered version wins over the original when both exist.
         if (SSK.getInstance().getPlaceHoldersBitmapFilter()[index] != null)
         {

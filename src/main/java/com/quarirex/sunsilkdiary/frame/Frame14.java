@@ -136,6 +136,17 @@ public class Frame14 extends Fragment {
      * read straight away.
      */
     private void setupTouch(final ImageView touchView, final ImageView targetView, final int resultId, final int index) {
+        // Before layout (a view built again, e.g. after the screen turns) the frame's size reads
+        // 0, so the setup waits until the frame has been laid out.
+        if (fragmentFrame.getWidth() == 0) {
+            fragmentFrame.post(new Runnable() {
+                @Override
+                public void run() {
+                    setupTouch(touchView, targetView, resultId, index);
+                }
+            });
+            return;
+        }
         if(SSK.getInstance().getPlaceHoldersBitmapFilter()[index] != null)
             targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmapFilter()[index]);
         else

@@ -198,6 +198,17 @@ public class Frame4 extends Fragment {
      * image matrix of targetView. resultId is not read here.
      */
     private void setupTouch(final ImageView touchView, final ImageView targetView, final int resultId, final int index) {
+        // Before layout (a view built again, e.g. after the screen turns) the frame's size reads
+        // 0, so the setup waits until the frame has been laid out.
+        if (fragmentFrame.getWidth() == 0) {
+            fragmentFrame.post(new Runnable() {
+                @Override
+                public void run() {
+                    setupTouch(touchView, targetView, resultId, index);
+                }
+            });
+            return;
+        }
         // A filtered bitmap takes precedence over the unfiltered one.
         if (SSK.getInstance().getPlaceHoldersBitmapFilter()[index] != null) {
             targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmapFilter()[index]);
@@ -217,7 +228,6 @@ public class Frame4 extends Fragment {
             touchHolder[index].mImageHeight = targetView.getDrawable().getIntrinsicHeight();
             // Starts the focus at the centre of fragmentFrame in the view's own coordinates, where
             // the fit below centres the image. For example, a 1080 x 1600 frame gives (540, 800).
-            // Before layout the size reads 0 and the focus falls on the frame's corner.
             touchHolder[index].mFocusX = fragmentFrame.getWidth() / 2f;
             touchHolder[index].mFocusY = fragmentFrame.getHeight() / 2f;
 

@@ -140,6 +140,17 @@ public class Frame7 extends Fragment {
 	 * size is read right after it is set.
 	 */
 	private void setupTouch(final ImageView touchView, final ImageView targetView, int resultId, final int index) {
+		// Before layout (a view built again, e.g. after the screen turns) the frame's size reads
+		// 0, so the setup waits until the frame has been laid out.
+		if (fragmentFrame.getWidth() == 0) {
+			fragmentFrame.post(new Runnable() {
+				@Override
+				public void run() {
+					setupTouch(touchView, targetView, resultId, index);
+				}
+			});
+			return;
+		}
 		// A filtered bitmap wins over the plain one.
 		if (SSK.getInstance().getPlaceHoldersBitmapFilter()[index] != null) {
 			targetView.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmapFilter()[index]);

@@ -181,6 +181,17 @@ public class Frame8 extends Fragment {
 	 * long-press handling onto the touch view.
 	 */
 	private void setupTouch(ImageView imgButton, ImageView imgTarget, int requestCode, final int index) {
+		// Before layout (a view built again, e.g. after the screen turns) the frame's size reads
+		// 0, so the setup waits until the frame has been laid out.
+		if (fragmentFrame.getWidth() == 0) {
+			fragmentFrame.post(new Runnable() {
+				@Override
+				public void run() {
+					setupTouch(imgButton, imgTarget, requestCode, index);
+				}
+			});
+			return;
+		}
 		ScaleGestureDetector mScaleDetector;
 		RotateGestureDetector mRotateDetector;
 		MoveGestureDetector mMoveDetector;

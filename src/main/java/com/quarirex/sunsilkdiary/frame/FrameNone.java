@@ -136,6 +136,17 @@ public class FrameNone extends Fragment {
     }
 
     private void setupTouch(final ImageView imgTouch, final ImageView imgPlaceHolder, int requestPhotoForPlacehoderCode, final int index) {
+        // Before layout (a view built again, e.g. after the screen turns) the frame's size reads
+        // 0, so the setup waits until the frame has been laid out.
+        if (fragmentFrame.getWidth() == 0) {
+            fragmentFrame.post(new Runnable() {
+                @Override
+                public void run() {
+                    setupTouch(imgTouch, imgPlaceHolder, requestPhotoForPlacehoderCode, index);
+                }
+            });
+            return;
+        }
         if (SSK.getInstance().getPlaceHoldersBitmapFilter()[index] != null) {
             imgPlaceHolder.setImageBitmap(SSK.getInstance().getPlaceHoldersBitmapFilter()[index]);
         } else {

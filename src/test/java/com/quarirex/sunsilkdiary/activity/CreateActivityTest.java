@@ -16,6 +16,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -83,13 +85,15 @@ public class CreateActivityTest {
     private static final int[] TOUCH = {R.id.imgTouch1, R.id.imgTouch2, R.id.imgTouch3};
     private static final int[] PLACE = {R.id.imgPlaceHolder1, R.id.imgPlaceHolder2, R.id.imgPlaceHolder3};
 
+    private ActivityController<CreateActivity> controller;
     private CreateActivity create;
     private int picks;
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startBackend();
-        create = Robolectric.buildActivity(CreateActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CreateActivity.class).setup();
+        create = controller.get();
         idle();
     }
 
@@ -151,6 +155,36 @@ public class CreateActivityTest {
         float[] turned = values(place.getImageMatrix());
         assertTrue(Math.abs(turned[Matrix.MSKEW_X]) > 0.1);
         assertTrue(Math.hypot(turned[Matrix.MSCALE_X], turned[Matrix.MSKEW_Y]) > Math.hypot(moved[Matrix.MSCALE_X], moved[Matrix.MSKEW_Y]));
+    }
+
+    @Test
+    public void framesShowTheirPictureWhenTheScreenIsBuiltAgain() throws Exception {
+        finishCrop(pick(photo(Color.RED), 0, false), true);
+        for (int f = 0; f < FRAME_BUTTONS.length; f++) {
+            create.findViewById(FRAME_BUTTONS[f]).performClick();
+            idle();
+            float[] fit = values(firstPhoto());
+            View touch = create.findViewById(R.id.imgTouch1);
+            long t = SystemClock.uptimeMillis();
+            touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 130, 110, 0));
+            touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 130, 110, 0));
+            float[] dragged = values(firstPhoto());
+
+            // Turned, the screen shows the picture where it was dragged.
+            controller.recreate();
+            create = controller.get();
+            idle();
+            assertArrayEquals(dragged, values(firstPhoto()), 0.01f);
+
+            // Rebuilt from its saved state after closing in the background, it shows it fitted.
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state).pause().stop().destroy();
+            controller = Robolectric.buildActivity(CreateActivity.class).setup(state);
+            create = controller.get();
+            idle();
+            assertArrayEquals(fit, values(firstPhoto()), 0.01f);
+        }
     }
 
     @Test
@@ -350,6 +384,10 @@ public class CreateActivityTest {
         assertTrue(crop.isFinishing());
         shadowOf(create).receiveResult(intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         idle();
+    }
+
+    private Matrix firstPhoto() {
+        return ((ImageView) create.findViewById(R.id.imgPlaceHolder1)).getImageMatrix();
     }
 
     private static Bitmap shown(Fragment frame, int slot) {
