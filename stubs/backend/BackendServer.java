@@ -210,9 +210,6 @@ public class BackendServer {
                 reply = api(path, form);
             } catch (Refusal refusal) {
                 reply = obj("status", 0, "msg", refusal.getMessage());
-                // user/load reads "data" whatever the status.
-                if (path.equals("user/load"))
-                    reply.put("data", obj());
             }
         }
         if (reply == null)

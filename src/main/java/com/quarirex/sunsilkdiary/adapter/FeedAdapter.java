@@ -67,12 +67,22 @@ public class FeedAdapter extends ArrayAdapter<Object> {
 	}
 	
 	/**
-	 * Repoints this adapter's own reference to Timeline's feed and redraws. getCount is not
-	 * overridden, so the row count still comes from the list ArrayAdapter got in the constructor.
+	 * Repoints this adapter's own reference to Timeline's feed and redraws. The row count comes
+	 * from that reference too.
 	 */
 	public void updateAdapter() {
 		object = Timeline.getInstance().timelineFeed;
 		notifyDataSetChanged();
+	}
+	
+	@Override
+	public int getCount() {
+		return object.size();
+	}
+	
+	@Override
+	public Object getItem(int position) {
+		return object.get(position);
 	}
 	
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -166,12 +176,12 @@ public class FeedAdapter extends ArrayAdapter<Object> {
 							.setTitle("Delete").setMessage("Do you want to remove this post ?")
 							.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									// The row is removed only after the delete call returns, using
-									// the position captured when this row was bound. The same list
-									// is then stored back as Timeline's feed.
+									// The row's item is removed only after the delete call returns,
+									// wherever it stands in the list by then. The same list is then
+									// stored back as Timeline's feed.
 									Timeline.getInstance().delete(User.getInstance().userProfile.uid, timelineItem.gid, new Callback() {
 										public void doCallback(JSONObject obj) {
-											object.remove(position);
+											object.remove(timelineItem);
 											Timeline.getInstance().timelineFeed = object;
 											notifyDataSetChanged();
 											SSK.getInstance().makeToast(SSK.getInstance().getCurrentActivity(), "Deleted");

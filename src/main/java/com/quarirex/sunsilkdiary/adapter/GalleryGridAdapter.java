@@ -71,7 +71,7 @@ public class GalleryGridAdapter extends ArrayAdapter {
             gallery = (ProfileGalleryHolder) row.getTag();
         }
 
-        // Null entries get no image and no new click listener.
+        // Null entries get no image and no click listener.
         if (object.get(position) != null) {
 
             final TimelineItem timelineItem = (TimelineItem) object.get(position);
@@ -86,6 +86,10 @@ public class GalleryGridAdapter extends ArrayAdapter {
                     SSK.getInstance().newIntent(SSK.getInstance().getCurrentActivity(), FeedDetailActivity.class);
                 }
             });
+        } else {
+            // A recycled cell drops the photo and listener of the item it showed before.
+            gallery.diaryPhoto.setImageDrawable(null);
+            gallery.diaryPhoto.setOnClickListener(null);
         }
 
         return row;

@@ -49,12 +49,23 @@ public class GalleryRowAdapter extends ArrayAdapter<Object> {
     }
 
     /**
-     * Only this field is replaced. getCount is not overridden, so the row count still comes from
-     * the list handed to the superclass constructor, while getView reads this field.
+     * Only this field is replaced; the row count and getView both read it, and the rows are
+     * redrawn.
      */
     public void updateAdapter() {
 
         object = Timeline.getInstance().timelineFeed;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return object.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return object.get(position);
     }
 
     @Override
@@ -161,9 +172,9 @@ public class GalleryRowAdapter extends ArrayAdapter<Object> {
                                 Timeline.getInstance().delete(User.getInstance().userProfile.uid, timelineItem.gid, new SSK.Callback() {
                                     @Override
                                     public void doCallback(JSONObject object) {
-                                        // Removes by the position captured when this row was
-                                        // bound.
-                                        GalleryRowAdapter.this.object.remove(position);
+                                        // Removes the row's item, wherever it stands in the list
+                                        // by then.
+                                        GalleryRowAdapter.this.object.remove(timelineItem);
                                         // Stores the same list back into Timeline.timelineUser, so
                                         // the singleton and this adapter share one list.
                                         Timeline.getInstance().timelineUser = GalleryRowAdapter.this.object;

@@ -89,6 +89,10 @@ public class GalleryTagAdapter extends ArrayAdapter {
                     });
                 }
             });
+        } else {
+            // A recycled cell drops the photo and listener of the item it showed before.
+            gallery.diaryPhoto.setImageDrawable(null);
+            gallery.diaryPhoto.setOnClickListener(null);
         }
 
         return row;

@@ -12,13 +12,19 @@ public class CustomMultiAutoCompleteEditText extends MultiAutoCompleteTextView {
 		super(context);
 	}
 
+	/**
+	 * The constructor layout inflation calls; like the next one, it applies the custom typeface
+	 * from the XML attributes.
+	 */
 	public CustomMultiAutoCompleteEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		if (!isInEditMode()) {
+			TypeFaceUtil.setTypeface(attrs, this);
+		}
 	}
 
 	/**
-	 * Of the three constructors, only this one applies the custom typeface from the XML
-	 * attributes.
+	 * Applies the custom typeface from the XML attributes.
 	 */
 	public CustomMultiAutoCompleteEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);

@@ -127,8 +127,8 @@ public class ApplyText extends Fragment {
                     }
 
                     textView.setTypeface(typeFace);
-                    // The tag holds whatever getCreateTextObject returns. If that is the shared
-                    // instance, the reset below also changes this tag's fields.
+                    // The tag keeps the text object it was made from; the next text gets a new
+                    // one below, so the reset does not change this tag's fields.
                     textView.setTag(SSK.getInstance().getCreateTextObject());
 
                     textView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -175,9 +175,10 @@ public class ApplyText extends Fragment {
                     });
 
                     fragmentText.addView(textView);
+                    SSK.getInstance().setCreateTextObject(new CreateTextObject("", "#000000", 60, SSK.TextFont.SUNSILK_NINE));
                     SSK.getInstance().getCreateTextObject().setMessage("");
                     SSK.getInstance().getCreateTextObject().setColor("#000000");
-                    SSK.getInstance().getCreateTextObject().setFont(SSK.TextFont.SUNSILK_ONE);
+                    SSK.getInstance().getCreateTextObject().setFont(SSK.TextFont.SUNSILK_NINE);
                 }
             }
         });

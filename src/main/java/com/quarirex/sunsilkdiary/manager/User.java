@@ -139,6 +139,14 @@ public class User {
         HttpClient.getInstance().post("user/load", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
+                // A refusal carries no profile: its message shows, the chain ends and the profile
+                // stays as it is.
+                if (response.optInt("status") == 0) {
+                    SSK.getInstance().makeToast(SSK.getInstance().getCurrentActivity(), response.optString("msg"));
+                    HttpClient.getInstance().isChainLoading = false;
+                    SSK.getInstance().progressDialog.dismiss();
+                    return;
+                }
                 // The whole userProfile object is replaced, so references to the previous instance
                 // do not see the loaded values.
                 userProfile = new Gson().fromJson(response.opt("data").toString(), UserProfile.class);
@@ -160,6 +168,12 @@ public class User {
         HttpClient.getInstance().post("user/load", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (response.optInt("status") == 0) {
+                    SSK.getInstance().makeToast(SSK.getInstance().getCurrentActivity(), response.optString("msg"));
+                    HttpClient.getInstance().isChainLoading = false;
+                    SSK.getInstance().progressDialog.dismiss();
+                    return;
+                }
                 viewUserProfile = new Gson().fromJson(response.opt("data").toString(), UserProfile.class);
                 if (callback != null)
                     callback.doCallback(response);

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
 import com.quarirex.sunsilkdiary.frame.Choose;
+import com.quarirex.sunsilkdiary.object.CreateTextObject;
 import com.quarirex.sunsilkdiary.util.SSK;
 
 import org.junit.After;
@@ -276,6 +277,7 @@ public class CreateActivityTest {
         assertEquals(1, texts.getChildCount());
         TextView text = (TextView) texts.getChildAt(0);
         assertEquals("Hello", text.getText().toString());
+        assertEquals("Hello", ((CreateTextObject) text.getTag()).getMessage());
         assertEquals(Color.parseColor("#EEB2A9"), text.getCurrentTextColor());
         assertEquals("fonts/fortuna.ttf", ((ShadowLegacyTypeface) Shadow.extract(text.getTypeface())).getFontDescription().getFamilyName());
 

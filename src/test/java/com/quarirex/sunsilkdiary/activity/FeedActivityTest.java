@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +152,37 @@ public class FeedActivityTest {
         Timeline.getInstance().delete(ann, bobs, null);
         AppTestSupport.waitForToast("Only the owner can delete this post");
         assertEquals(1, AppTestSupport.backend.posts().size());
+    }
+
+    @Test
+    public void twoDeletesConfirmedTogetherRemoveBothPosts() throws Exception {
+        AppTestSupport.post(ann, "one");
+        AppTestSupport.post(ann, "two");
+        final ListView list = open();
+        waitForCount(list, 2);
+        for (int i = 0; i < 2; i++) {
+            list.getAdapter().getView(i, null, list).findViewById(R.id.iconDelete).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppTestSupport.backend.posts().isEmpty() && list.getAdapter().getCount() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void aReplacedFeedIsListedWhole() throws Exception {
+        AppTestSupport.post(ann, "one");
+        ActivityController<FeedActivity> feed = Robolectric.buildActivity(FeedActivity.class).setup();
+        ListView list = (ListView) feed.get().findViewById(R.id.feedList);
+        waitForCount(list, 1);
+        ArrayList<Object> replaced = new ArrayList<Object>(Timeline.getInstance().timelineFeed);
+        replaced.add(replaced.get(0));
+        Timeline.getInstance().timelineFeed = replaced;
+        feed.pause().resume();
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     private ListView open() {

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyTypeface;
 
 import java.util.concurrent.Callable;
 
@@ -87,6 +89,7 @@ public class FeedDetailCommentActivityTest {
         });
 
         final MultiAutoCompleteTextView box = (MultiAutoCompleteTextView) activity.findViewById(R.id.txtCommentDetail);
+        assertEquals("fonts/sunsilk_nine.ttf", ((ShadowLegacyTypeface) Shadow.extract(box.getTypeface())).getFontDescription().getFamilyName());
         box.requestFocus();
         // Typed a key at a time, each key's suggestions filtered before the next, as a person types.
         for (char key : "hi @carl".toCharArray()) {

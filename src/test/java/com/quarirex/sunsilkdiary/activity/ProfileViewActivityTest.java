@@ -131,6 +131,14 @@ public class ProfileViewActivityTest {
     }
 
     @Test
+    public void anUnknownUserIsReportedWithItsMessage() throws Exception {
+        Timeline.getInstance().currentViewId = "999";
+        Robolectric.buildActivity(ProfileViewActivity.class).setup();
+        AppTestSupport.waitForToast("User not found");
+        AppTestSupport.waitForNoProgress();
+    }
+
+    @Test
     public void brandHasNoFollowButtonAndOwnIdOpensOwnProfile() throws Exception {
         Timeline.getInstance().currentViewId = "1";
         ProfileViewActivity brand = Robolectric.buildActivity(ProfileViewActivity.class).setup().get();
