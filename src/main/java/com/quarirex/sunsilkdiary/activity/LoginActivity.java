@@ -204,6 +204,9 @@ public class LoginActivity extends ActionBarActivity {
 								}));
 							}
 							else {
+								// Logs in once: later state changes of the session (such as the
+								// publish permission granted) do not start it again.
+								session.removeCallback(this);
 								
 								// Retrieve user information
 								Request.executeMeRequestAsync(session, new Request.GraphUserCallback() {

@@ -388,7 +388,8 @@ public class Frame11 extends Fragment
         // For a new holder setRectToRect replaces the whole matrix. It fits the image inside the
         // frame, centered and keeping its aspect ratio: 800 x 600 into 1080 x 1080 scales by 1.35
         // and offsets y by 135. A kept holder's matrix shows as the last touch left it.
-        if (newHolder) {
+        if (newHolder)
+        {
             touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
         }
 

@@ -309,7 +309,8 @@ public class Frame12 extends Fragment
         // Replaces a new holder's whole matrix with a centered, aspect-keeping fit. For example,
         // 800 x 600 into 1080 x 1080 scales by 1.35 and offsets y by 135. A kept holder's matrix
         // shows as the last touch left it.
-        if (newHolder) {
+        if (newHolder)
+        {
             touchHolder[index].mMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
         }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import backend.BackendServer;
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
 import com.quarirex.sunsilkdiary.manager.User;
@@ -56,6 +57,10 @@ public class LoginActivityFacebookTest {
         assertEquals(registered.getString("uid"), User.getInstance().userProfile.uid);
         assertEquals("Cat", User.getInstance().userProfile.name);
         assertEquals("555000111", AppTestSupport.backend.requests("user/login").get(0).get("fbid"));
+        // Later changes of the session (the publish permission granted) log in no more.
+        BackendServer server = AppTestSupport.backend;
+        AppTestSupport.stopBackend();
+        assertEquals(1, server.requests("user/login").size());
     }
 
     @Test
