@@ -77,6 +77,15 @@ public final class AppTestSupport {
 
     /** Stops the stand-in once the app's requests still under way have been answered. */
     public static void stopBackend() {
+        waitForNoPending();
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
+    }
+
+    /** Idles the main looper until every request the app sent has been answered. */
+    public static void waitForNoPending() {
         try {
             idleUntil(new Callable<Boolean>() {
                 @Override
@@ -88,10 +97,6 @@ public final class AppTestSupport {
             });
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-        if (backend != null) {
-            backend.stop();
-            backend = null;
         }
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import backend.BackendServer;
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
 import com.quarirex.sunsilkdiary.manager.User;
@@ -58,9 +57,8 @@ public class LoginActivityFacebookTest {
         assertEquals("Cat", User.getInstance().userProfile.name);
         assertEquals("555000111", AppTestSupport.backend.requests("user/login").get(0).get("fbid"));
         // Later changes of the session (the publish permission granted) log in no more.
-        BackendServer server = AppTestSupport.backend;
-        AppTestSupport.stopBackend();
-        assertEquals(1, server.requests("user/login").size());
+        AppTestSupport.waitForNoPending();
+        assertEquals(1, AppTestSupport.backend.requests("user/login").size());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
-import backend.BackendServer;
 import com.facebook.Session;
 import com.quarirex.sunsilkdiary.AppTestSupport;
 import com.quarirex.sunsilkdiary.R;
@@ -103,9 +102,8 @@ public class SplashActivityTest {
         // A later change of the session, such as a permission granted, starts nothing again.
         Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(null, SSK.getInstance().fbPublishPermissions));
         shadowOf(Looper.getMainLooper()).idle();
-        BackendServer server = AppTestSupport.backend;
-        AppTestSupport.stopBackend();
-        assertEquals(1, server.requests("init").size());
+        AppTestSupport.waitForNoPending();
+        assertEquals(1, AppTestSupport.backend.requests("init").size());
     }
 
     private static Activity startUntilFeed() throws Exception {
