@@ -302,9 +302,8 @@ public class Timeline {
                 {
                     SSK.getInstance().makeToast(SSK.getInstance().getCurrentActivity(), response.optString("msg"));
                 }else{
-                    TimelineItem tl = new Gson().fromJson(response.opt("data").toString(), TimelineItem.class);
                     // Set before cb runs, so the callback can read currentTimelineItem.
-                    currentTimelineItem = tl;
+                    currentTimelineItem = new Gson().fromJson(response.opt("data").toString(), TimelineItem.class);
                     if(cb != null)
                         cb.doCallback(response);
 
