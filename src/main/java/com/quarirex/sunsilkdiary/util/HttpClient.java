@@ -20,7 +20,6 @@ public class HttpClient {
 
     private String baseUrl = System.getProperty("backend.url", "https://www.app-backend.example/andromeda/api/");
     private static HttpClient ourInstance = new HttpClient();
-    private static boolean DEBUG = true;
     private AsyncHttpClient client;
     /**
      * AsyncHttpClient holds each response handler only weakly, so a request's handler is kept here
@@ -86,7 +85,6 @@ public class HttpClient {
 
             @Override
             public void onSuccess(JSONObject response) {
-                if (DEBUG) {}
                 // Uses the same test as onStart, so in chain mode a dialog that is already open
                 // stays up for the next request.
                 if((!isChainLoading || !SSK.getInstance().progressDialog.isShowing()) && isRequireLoading){
@@ -98,7 +96,6 @@ public class HttpClient {
 
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
-                if (DEBUG) {}
                 // A failure always dismisses the dialog, even in chain mode, and shows a fixed
                 // error alert. responseHandler is not called.
                 SSK.getInstance().progressDialog.dismiss();
@@ -116,7 +113,6 @@ public class HttpClient {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                if (DEBUG) {}
                 SSK.getInstance().progressDialog.dismiss();
                 SSK.getInstance().alertDialog.setTitle("Error")
                         .setMessage("Can't connect to server please try again later")
@@ -159,7 +155,6 @@ public class HttpClient {
 
             @Override
             public void onSuccess(JSONObject response) {
-                if (DEBUG) {}
                 if((!isChainLoading || !SSK.getInstance().progressDialog.isShowing()) && isRequireLoading){
                     SSK.getInstance().progressDialog.dismiss();
                 }
@@ -168,7 +163,6 @@ public class HttpClient {
 
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
-                if (DEBUG) {}
                 // A failure always dismisses the dialog and shows the alert, then is handed on to
                 // the caller's handler.
                 SSK.getInstance().progressDialog.dismiss();
@@ -187,7 +181,6 @@ public class HttpClient {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                if (DEBUG) {}
                 SSK.getInstance().progressDialog.dismiss();
                 SSK.getInstance().alertDialog.setTitle("Error")
                         .setMessage("Can't connect to server please try again later")
