@@ -82,7 +82,7 @@ public class FollowerAdapter extends ArrayAdapter {
 		
 		// Null entries skip binding. The list is typed, so any other entry is a FollowerItem.
 		if (object.get(position) != null) {
-			final FollowerItem followItem = (FollowerItem) object.get(position);
+			final FollowerItem followItem = object.get(position);
 
 			ImageLoader.getInstance().displayImage(followItem.profile, holder.imgProfile, SSK.getInstance().imageLoader);
 			holder.txtDisplayName.setText(followItem.name);

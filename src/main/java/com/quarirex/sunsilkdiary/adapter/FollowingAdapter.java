@@ -82,7 +82,7 @@ public class FollowingAdapter extends ArrayAdapter {
 		
 		// Null entries skip binding. The list is typed, so any other entry is a FollowingItem.
 		if (object.get(position) != null) {
-			final FollowingItem followItem = (FollowingItem) object.get(position);
+			final FollowingItem followItem = object.get(position);
 
 			ImageLoader.getInstance().displayImage(followItem.profile, holder.imgProfile, SSK.getInstance().imageLoader);
 			holder.txtDisplayName.setText(followItem.name);

@@ -73,7 +73,7 @@ public class LikeAdapter extends ArrayAdapter {
 
         if (object.get(position) != null) {
 
-            final LikeItem likeItem = (LikeItem) object.get(position);
+            final LikeItem likeItem = object.get(position);
             ImageLoader.getInstance().displayImage(likeItem.profile, likeHolder.imgProfile, SSK.getInstance().imageLoader);
             likeHolder.txtDisplayName.setText(likeItem.name);
             likeHolder.txtCreated.setText(likeItem.timeago);

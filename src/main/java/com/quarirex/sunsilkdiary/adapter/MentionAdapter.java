@@ -74,7 +74,7 @@ public class MentionAdapter extends ArrayAdapter {
         }
 
         if (object.get(position) != null) {
-            final FollowingItem followItem = (FollowingItem) object.get(position);
+            final FollowingItem followItem = object.get(position);
             ImageLoader.getInstance().displayImage(followItem.profile, followingHolder.imgProfile, SSK.getInstance().imageLoader);
             followingHolder.txtDisplayName.setText(followItem.name);
         }

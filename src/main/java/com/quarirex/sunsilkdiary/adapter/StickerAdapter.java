@@ -66,7 +66,7 @@ public class StickerAdapter extends ArrayAdapter {
 
         if (object.get(position) != null) {
 
-            final StickerItem stickerItem = (StickerItem) object.get(position);
+            final StickerItem stickerItem = object.get(position);
             // thumb is a drawable resource id, applied as the background.
             stickerHolder.stickerItem.setBackgroundResource(stickerItem.thumb);
 
