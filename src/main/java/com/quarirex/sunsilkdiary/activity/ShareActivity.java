@@ -320,7 +320,7 @@ public class ShareActivity extends ActionBarActivity {
         	
         	btnFacebookAuth.setOnClickListener(new View.OnClickListener() {
 				@Override
-	            public void onClick(View arg0) {
+	            public void onClick(View v) {
 	                // start Facebook Login
 	        		Session.openActiveSession(ShareActivity.this, true, new Session.StatusCallback() {
 	                	@Override
@@ -343,8 +343,8 @@ public class ShareActivity extends ActionBarActivity {
 	                            	session.requestNewReadPermissions(newReadPermission.setCallback(new Session.StatusCallback() {
 	                                    // callback when session changes state
 	                                    @Override
-	                                    public void call(Session session, SessionState arg1, Exception arg2) {
-	                                        if (session.isOpened() && (arg2 == null || !arg2.getClass().equals(FacebookOperationCanceledException.class))) {
+	                                    public void call(Session session, SessionState state, Exception exception) {
+	                                        if (session.isOpened() && (exception == null || !exception.getClass().equals(FacebookOperationCanceledException.class))) {
 	                                            User.getInstance().isReadPermission = true;
 	                                            
 	                                            if(!User.getInstance().isPublishPermission){
@@ -352,8 +352,8 @@ public class ShareActivity extends ActionBarActivity {
 	    	                                    	session.requestNewPublishPermissions(newPublishPermission.setCallback(new Session.StatusCallback() {
 	    	                                            // callback when session changes state
 	    	                                            @Override
-	    	                                            public void call(Session session, SessionState arg1, Exception arg2) {
-	    	                                                if (session.isOpened() && (arg2 == null || !arg2.getClass().equals(FacebookOperationCanceledException.class))) {
+	    	                                            public void call(Session session, SessionState state, Exception exception) {
+	    	                                                if (session.isOpened() && (exception == null || !exception.getClass().equals(FacebookOperationCanceledException.class))) {
 	    	                                                	User.getInstance().isPublishPermission = true;
 	    	                                                }
 	    	                                            }
