@@ -274,8 +274,8 @@ public class CreateActivity extends ActionBarActivity {
                         SSK.getInstance().currentBitmap = SSK.getInstance().getBitmapFromUri(selectedImage);
 
                         // GET BITMAP ORIENTATION
-                        String[] filePathColumn = { MediaStore.Images.Media.ORIENTATION };
-                        Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                        String[] orientationColumn = { MediaStore.Images.Media.ORIENTATION };
+                        Cursor cursor = getContentResolver().query(selectedImage, orientationColumn, null, null, null);
 
                         // FIX BITMAP ORIENTATION
                         int orientation = cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : 0;
