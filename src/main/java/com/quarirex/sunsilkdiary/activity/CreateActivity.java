@@ -317,7 +317,7 @@ public class CreateActivity extends ActionBarActivity {
                         exif = new ExifInterface(SSK.getInstance().getTempFile().getAbsolutePath());
                         // A missing tag defaults to 1, the normal orientation, so the bitmap is
                         // left as is. Values not listed below are also left as is.
-                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                         Matrix matrix = new Matrix();
 
