@@ -60,7 +60,7 @@ public class CropActivity extends Activity {
 
                 // The result code comes from the "requestCode" extra. Without that extra it is -1,
                 // which equals RESULT_OK.
-                setResult(intent.getIntExtra("requestCode", -1), data);
+                setResult(intent.getIntExtra("requestCode", RESULT_OK), data);
                 finish();
 
             }
