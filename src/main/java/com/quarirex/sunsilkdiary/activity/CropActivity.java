@@ -58,8 +58,8 @@ public class CropActivity extends Activity {
 
                 data.putExtra("crop", "true");
 
-                // The result code comes from the "requestCode" extra. Without that extra it is -1,
-                // which equals RESULT_OK.
+                // The result code comes from the "requestCode" extra. Without that extra it is
+                // RESULT_OK.
                 setResult(intent.getIntExtra("requestCode", RESULT_OK), data);
                 finish();
 

@@ -80,7 +80,7 @@ public class FeedSunsilkActivity extends ActionBarActivity {
 		// The adapter holds Timeline's timelineFeed list itself, so the callbacks only need
 		// notifyDataSetChanged after loadFeedTimeline fills it.
 		feedList.setAdapter(feedAdapter);
-		// Same call as pull-to-refresh: page "1" with the first flag true.
+		// Same call as pull-to-refresh: the brand account's uid "1" with the first flag true.
 		Timeline.getInstance().loadFeedTimeline(true, "1", new SSK.Callback() {
 			@Override
 			public void doCallback(JSONObject json) {
