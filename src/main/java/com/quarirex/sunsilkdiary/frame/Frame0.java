@@ -52,7 +52,7 @@ public class Frame0 extends Fragment {
         switch (requestCode) {
             // Request code 1 is the result for placeholder 1, which lives at index 0 of the bitmap
             // arrays.
-            case 1:
+            case frameId:
                 if(imgTouch1.getTag() != null )
                 {
                     // Clearing the tag makes setupTouch build a fresh TouchHolder sized for the
@@ -67,7 +67,7 @@ public class Frame0 extends Fragment {
                     // Drops any filtered version so the new crop is shown and not the old filter.
                     SSK.getInstance().getPlaceHoldersBitmapFilter()[0] = null;
                     SSK.getInstance().getPlaceHoldersBitmap()[0] = SSK.getInstance().currentCropBitmap;
-                    setupTouch(imgTouch1, imgPlaceHolder1, 1, 0);
+                    setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
                 }
                 break;
         }
@@ -120,7 +120,7 @@ public class Frame0 extends Fragment {
         // chooser.
         if (SSK.getInstance().getPlaceHoldersBitmap()[0] != null)
         {
-            setupTouch(imgTouch1, imgPlaceHolder1, 1, 0);
+            setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
         }
         else {
             imgTouch1.setOnClickListener(new View.OnClickListener() {

@@ -61,7 +61,7 @@ public class Frame1 extends Fragment {
         // to currentFrameId. resultCode is not consulted.
         switch (requestCode)
         {
-            case 2:
+            case frameId:
                 // Clearing the tag makes setupTouch build a fresh TouchHolder, so the new crop's
                 // own intrinsic size and a reset scale and rotation are used.
                 if (imgTouch1.getTag() != null)
@@ -77,7 +77,7 @@ public class Frame1 extends Fragment {
                     setupTouch(imgTouch1, imgPlaceHolder1, requestCode, 0);
                 }
                 break;
-            case 3:
+            case frameId+1:
                 if (imgTouch2.getTag() != null)
                     imgTouch2.setTag(null);
                 if (extras != null)
@@ -88,7 +88,7 @@ public class Frame1 extends Fragment {
                     setupTouch(imgTouch2, imgPlaceHolder2, requestCode, 1);
                 }
                 break;
-            case 4:
+            case frameId+2:
                 if (imgTouch3.getTag() != null)
                     imgTouch3.setTag(null);
                 if (extras != null)

@@ -87,7 +87,7 @@ public class Frame11 extends Fragment
 
         switch (requestCode)
         {
-            case 20:
+            case frameId:
                 // Clearing the tag makes setupTouch build a fresh TouchHolder, so a new picture
                 // starts fitted and at rotation 0 instead of keeping the old gestures.
                 if (imgTouch1.getTag() != null)
@@ -106,7 +106,7 @@ public class Frame11 extends Fragment
                 }
                 break;
 
-            case 21:
+            case frameId + 1:
                 if (imgTouch2.getTag() != null)
                 {
                     imgTouch2.setTag(null);
@@ -120,7 +120,7 @@ public class Frame11 extends Fragment
                 }
                 break;
 
-            case 22:
+            case frameId + 2:
                 if (imgTouch3.getTag() != null)
                 {
                     imgTouch3.setTag(null);
@@ -156,11 +156,11 @@ public class Frame11 extends Fragment
         imgTouch2.setTag(touchHolder[1]);
         imgTouch3.setTag(touchHolder[2]);
         // Slot 0's code is the default until a slot is tapped or touched.
-        SSK.getInstance().currentFrameId = 20;
+        SSK.getInstance().currentFrameId = frameId;
 
         if (SSK.getInstance().getPlaceHoldersBitmap()[0] != null)
         {
-            setupTouch(imgTouch1, imgPlaceHolder1, 20, 0);
+            setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
         }
         else
         {
@@ -171,7 +171,7 @@ public class Frame11 extends Fragment
                 @Override
                 public void onClick(View v)
                 {
-                    SSK.getInstance().currentFrameId = 20;
+                    SSK.getInstance().currentFrameId = frameId;
                     SSK.getInstance().replaceFragment(R.id.fragmentChoose, new Choose().newInstance(), "Choose", false);
                     getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.VISIBLE);
                 }
@@ -180,7 +180,7 @@ public class Frame11 extends Fragment
 
         if (SSK.getInstance().getPlaceHoldersBitmap()[1] != null)
         {
-            setupTouch(imgTouch2, imgPlaceHolder2, 21, 1);
+            setupTouch(imgTouch2, imgPlaceHolder2, frameId + 1, 1);
         }
         else
         {
@@ -189,7 +189,7 @@ public class Frame11 extends Fragment
                 @Override
                 public void onClick(View v)
                 {
-                    SSK.getInstance().currentFrameId = 21;
+                    SSK.getInstance().currentFrameId = frameId + 1;
                     SSK.getInstance().replaceFragment(R.id.fragmentChoose, new Choose().newInstance(), "Choose", false);
                     getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.VISIBLE);
                 }
@@ -198,7 +198,7 @@ public class Frame11 extends Fragment
 
         if (SSK.getInstance().getPlaceHoldersBitmap()[2] != null)
         {
-            setupTouch(imgTouch3, imgPlaceHolder3, 22, 2);
+            setupTouch(imgTouch3, imgPlaceHolder3, frameId + 2, 2);
         }
         else
         {
@@ -207,7 +207,7 @@ public class Frame11 extends Fragment
                 @Override
                 public void onClick(View v)
                 {
-                    SSK.getInstance().currentFrameId = 22;
+                    SSK.getInstance().currentFrameId = frameId + 2;
                     SSK.getInstance().replaceFragment(R.id.fragmentChoose, new Choose().newInstance(), "Choose", false);
                     getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.VISIBLE);
                 }
@@ -410,15 +410,15 @@ public class Frame11 extends Fragment
                 // 1 falls through to 22.
                 if (index == 0)
                 {
-                    SSK.getInstance().currentFrameId = 20;
+                    SSK.getInstance().currentFrameId = frameId;
                 }
                 else if (index == 1)
                 {
-                    SSK.getInstance().currentFrameId = 21;
+                    SSK.getInstance().currentFrameId = frameId + 1;
                 }
                 else
                 {
-                    SSK.getInstance().currentFrameId = 22;
+                    SSK.getInstance().currentFrameId = frameId + 2;
                 }
 
                 // Every event goes to all four detectors, so pinch, twist and drag can act within

@@ -74,7 +74,7 @@ public class Frame12 extends Fragment
     {
         switch (requestCode)
         {
-            case 23:
+            case frameId:
                 // Clearing the tag makes setupTouch start the new picture fitted, at rotation 0.
                 if (imgTouch1.getTag() != null)
                 {
@@ -90,7 +90,7 @@ public class Frame12 extends Fragment
                     // bitmap instead of the new crop.
                     SSK.getInstance().getPlaceHoldersBitmapFilter()[0] = null;
                     SSK.getInstance().getPlaceHoldersBitmap()[0] = SSK.getInstance().currentCropBitmap;
-                    setupTouch(imgTouch1, imgPlaceHolder1, 23, 0);
+                    setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
                 }
                 break;
         }
@@ -128,7 +128,7 @@ public class Frame12 extends Fragment
 
         if (SSK.getInstance().getPlaceHoldersBitmap()[0] != null)
         {
-            setupTouch(imgTouch1, imgPlaceHolder1, 23, 0);
+            setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
         }
         else
         {

@@ -113,7 +113,7 @@ public class Frame15 extends Fragment {
         // If slot 0 already holds a bitmap, for example after the view is recreated, gestures are
         // wired at once. Otherwise a tap opens the chooser.
         if (SSK.getInstance().getPlaceHoldersBitmap()[0] != null) {
-            setupTouch(imgTouch1, imgPlaceHolder1, 26, 0);
+            setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
         } else {
             imgTouch1.setOnClickListener(new View.OnClickListener() {
                 @Override

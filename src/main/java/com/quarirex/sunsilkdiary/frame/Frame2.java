@@ -128,7 +128,7 @@ public class Frame2 extends Fragment {
         // A slot that already holds a bitmap gets gestures at once. An empty slot gets a tap that
         // opens the chooser for it.
         if (SSK.getInstance().getPlaceHoldersBitmap()[0] != null) {
-            setupTouch(imgTouch1, imgPlaceHolder1, 5, 0);
+            setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
         } else {
             imgTouch1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -145,7 +145,7 @@ public class Frame2 extends Fragment {
         }
 
         if (SSK.getInstance().getPlaceHoldersBitmap()[1] != null) {
-            setupTouch(imgTouch2, imgPlaceHolder2, 6, 1);
+            setupTouch(imgTouch2, imgPlaceHolder2, frameId + 1, 1);
         } else {
             imgTouch2.setOnClickListener(new View.OnClickListener() {
                 @Override

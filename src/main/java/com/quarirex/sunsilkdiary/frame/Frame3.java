@@ -64,7 +64,7 @@ public class Frame3 extends Fragment {
 		// one maps to placeholder slot 0 or 1.
 		Bundle pictureData = data != null ? data.getExtras() : null;
 		switch (requestCode) {
-		case 7: {
+		case frameId: {
 			// Clearing the tag makes setupTouch build a fresh holder, so a new picture starts at
 			// the fitted scale and rotation 0. This happens even when no picture came back.
 			if (imgTouch1.getTag() != null)
@@ -80,7 +80,7 @@ public class Frame3 extends Fragment {
 			}
 			break;
 		}
-		case 8: {
+		case frameId + 1: {
 			if (imgTouch2.getTag() != null)
 				imgTouch2.setTag(null);
 			if (pictureData != null) {
@@ -131,12 +131,12 @@ public class Frame3 extends Fragment {
 		// A slot that already has a bitmap gets gesture handling at once. An empty slot only opens
 		// Choose on a click.
 		if (SSK.getInstance().getPlaceHoldersBitmap()[0] != null) {
-			setupTouch(imgTouch1, imgPlaceHolder1, 7, 0);
+			setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
 		} else {
 			imgTouch1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SSK.getInstance().currentFrameId = 7;
+					SSK.getInstance().currentFrameId = frameId;
 					SSK.getInstance().replaceFragment(R.id.fragmentChoose,
 							Choose.newInstance(), "Choose", false);
 					getActivity().findViewById(R.id.fragmentChoose)
@@ -146,12 +146,12 @@ public class Frame3 extends Fragment {
 		}
 
 		if (SSK.getInstance().getPlaceHoldersBitmap()[1] != null) {
-			setupTouch(imgTouch2, imgPlaceHolder2, 8, 1);
+			setupTouch(imgTouch2, imgPlaceHolder2, frameId + 1, 1);
 		} else {
 			imgTouch2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SSK.getInstance().currentFrameId = 8;
+					SSK.getInstance().currentFrameId = frameId + 1;
 					SSK.getInstance().replaceFragment(R.id.fragmentChoose,
 							Choose.newInstance(), "Choose", false);
 					getActivity().findViewById(R.id.fragmentChoose)
@@ -336,9 +336,9 @@ public class Frame3 extends Fragment {
 				// to this slot.
 				SSK.getInstance().currentIndex = index;
 				if (index == 0)
-					SSK.getInstance().currentFrameId = 7;
+					SSK.getInstance().currentFrameId = frameId;
 				else
-					SSK.getInstance().currentFrameId = 8;
+					SSK.getInstance().currentFrameId = frameId + 1;
 				// Every event goes to all four detectors, so scale, rotate and move can happen in
 				// the same gesture.
 				mScaleDetector.onTouchEvent(event);

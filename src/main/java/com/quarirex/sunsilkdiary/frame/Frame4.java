@@ -80,7 +80,7 @@ public class Frame4 extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         final Bundle extras = data.getExtras();
         switch (requestCode){
-            case 9:
+            case frameId:
                 if(imgTouch1.getTag() != null){
                     imgTouch1.setTag(null);
                 }
@@ -94,7 +94,7 @@ public class Frame4 extends Fragment {
 
                 }
                 break;
-            case 10:
+            case frameId + 1:
                 if(imgTouch2.getTag() != null){
                     imgTouch2.setTag(null);
                 }
@@ -105,7 +105,7 @@ public class Frame4 extends Fragment {
                     setupTouch(imgTouch2, imgPlaceHolder2, requestCode, 1);
                 }
                 break;
-            case 11:
+            case frameId + 2:
                 if(imgTouch3.getTag() != null){
                     imgTouch3.setTag(null);
                 }
@@ -141,7 +141,7 @@ public class Frame4 extends Fragment {
         imgTouch2.setTag(touchHolder[1]);
         imgTouch3.setTag(touchHolder[2]);
 
-        SSK.getInstance().currentFrameId = 9;
+        SSK.getInstance().currentFrameId = frameId;
 
         // A slot that already has a bitmap gets gestures. An empty slot gets a click that opens
         // the chooser with that slot's frame id.
@@ -151,7 +151,7 @@ public class Frame4 extends Fragment {
             imgTouch1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SSK.getInstance().currentFrameId = 9;
+                    SSK.getInstance().currentFrameId = frameId;
                     SSK.getInstance().replaceFragment(R.id.fragmentChoose, new Choose().newInstance(), "Choose", false);
                     getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.VISIBLE);
                 }
@@ -165,7 +165,7 @@ public class Frame4 extends Fragment {
             imgTouch2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SSK.getInstance().currentFrameId = 10;
+                    SSK.getInstance().currentFrameId = frameId + 1;
                     SSK.getInstance().replaceFragment(R.id.fragmentChoose, new Choose().newInstance(), "Choose", false);
                     getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.VISIBLE);
                 }
@@ -178,7 +178,7 @@ public class Frame4 extends Fragment {
             imgTouch3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SSK.getInstance().currentFrameId = 11;
+                    SSK.getInstance().currentFrameId = frameId + 2;
                     SSK.getInstance().replaceFragment(R.id.fragmentChoose, new Choose().newInstance(), "Choose", false);
                     getActivity().findViewById(R.id.fragmentChoose).setVisibility(View.VISIBLE);
                 }
@@ -339,11 +339,11 @@ public class Frame4 extends Fragment {
                 // Records the last touched slot and its frame id so shared code acts on that slot.
                 SSK.getInstance().currentIndex = index;
                 if(index == 0) {
-                    SSK.getInstance().currentFrameId = 9;
+                    SSK.getInstance().currentFrameId = frameId;
                 } else if(index == 1){
-                    SSK.getInstance().currentFrameId = 10;
+                    SSK.getInstance().currentFrameId = frameId + 1;
                 }else {
-                    SSK.getInstance().currentFrameId = 11;
+                    SSK.getInstance().currentFrameId = frameId + 2;
                 }
 
                 // Every event goes to all four detectors, so scale, rotation and drag can combine

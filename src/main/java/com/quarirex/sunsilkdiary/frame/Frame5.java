@@ -72,7 +72,7 @@ public class Frame5 extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
-            case 12:
+            case frameId:
                 if(imgTouch1.getTag() != null){
                     imgTouch1.setTag(null);
                 }
@@ -115,7 +115,7 @@ public class Frame5 extends Fragment {
         // A retained holder goes on the new view, so setupTouch keeps the picture's transform.
         imgTouch1.setTag(touchHolder[0]);
 
-        SSK.getInstance().currentFrameId = 12;
+        SSK.getInstance().currentFrameId = frameId;
         // The chooser fragment is replaced on every view creation, so it is present whenever a
         // click or long press shows it.
         SSK.getInstance().replaceFragment(R.id.fragmentChoose, new Choose().newInstance(), "Choose", false);

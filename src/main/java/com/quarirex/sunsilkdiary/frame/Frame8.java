@@ -76,7 +76,7 @@ public class Frame8 extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Bundle extras = data.getExtras();
 		switch (requestCode) {
-		case 15:
+		case frameId:
 			// Clearing the tag makes setupTouch build a new holder sized to the new image instead
 			// of reusing the old transform.
 			if (imgTouch1.getTag() != null) {
@@ -94,7 +94,7 @@ public class Frame8 extends Fragment {
 				setupTouch(imgTouch1, imgPlaceHolder1, requestCode, 0);
 			}
 			break;
-		case 16:
+		case frameId + 1:
 			if (imgTouch2.getTag() != null) {
 				imgTouch2.setTag(null);
 			}

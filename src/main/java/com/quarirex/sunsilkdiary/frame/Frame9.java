@@ -76,7 +76,7 @@ public class Frame9 extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Bundle extras = data.getExtras();
 		switch (requestCode) {
-		case 17:
+		case frameId:
 			// Clearing the tag makes setupTouch build a new holder sized to the new image.
 			if (imgTouch1.getTag() != null) {
 				imgTouch1.setTag(null);
@@ -93,7 +93,7 @@ public class Frame9 extends Fragment {
 				setupTouch(imgTouch1, imgPlaceHolder1, requestCode, 0);
 			}
 			break;
-		case 18:
+		case frameId + 1:
 			if (imgTouch2.getTag() != null) {
 				imgTouch2.setTag(null);
 			}

@@ -71,7 +71,7 @@ public class FrameNone extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 0:
+            case frameId:
                 // Clearing the tag makes setupTouch build fresh gesture state for the new photo
                 // instead of reusing the old one.
                 if (imgTouch1.getTag() != null) {
@@ -85,7 +85,7 @@ public class FrameNone extends Fragment {
                     // the new crop appear.
                     SSK.getInstance().getPlaceHoldersBitmapFilter()[0] = null;
                     SSK.getInstance().getPlaceHoldersBitmap()[0] = SSK.getInstance().currentCropBitmap;
-                    setupTouch(imgTouch1, imgPlaceHolder1, 0, 0);
+                    setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
                 }
                 break;
         }
@@ -119,7 +119,7 @@ public class FrameNone extends Fragment {
         SSK.getInstance().replaceFragment(R.id.fragmentChoose, Choose.newInstance(), "Choose", false);
 
         if (SSK.getInstance().getPlaceHoldersBitmap()[0] != null) {
-            setupTouch(imgTouch1, imgPlaceHolder1, 0, 0);
+            setupTouch(imgTouch1, imgPlaceHolder1, frameId, 0);
         } else {
             imgTouch1.setOnClickListener(new View.OnClickListener() {
                 @Override
