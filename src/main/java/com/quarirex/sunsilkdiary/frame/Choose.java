@@ -20,8 +20,7 @@ import com.quarirex.sunsilkdiary.util.SSK;
 public class Choose extends Fragment {
 
     public static Choose newInstance() {
-        Choose fragment = new Choose();
-        return fragment;
+        return new Choose();
     }
 
     public Choose() {

@@ -110,9 +110,7 @@ public class Frame6 extends Fragment {
 		SSK.getInstance().currentFrameId = frameId;
 
 		// load photo chooser
-		SSK instance = SSK.getInstance();
-		new Choose();
-		instance.replaceFragment(R.id.fragmentChoose, Choose.newInstance(), "Choose", false);
+		SSK.getInstance().replaceFragment(R.id.fragmentChoose, Choose.newInstance(), "Choose", false);
 
 		// Without a bitmap, the image only opens the chooser on click. setupTouch later removes
 		// that click listener.

@@ -109,9 +109,7 @@ public class Frame7 extends Fragment {
 		SSK.getInstance().currentFrameId = frameId;
 
 		// load photo chooser
-		SSK instance = SSK.getInstance();
-		new Choose();
-		instance.replaceFragment(R.id.fragmentChoose, Choose.newInstance(), "Choose", false);
+		SSK.getInstance().replaceFragment(R.id.fragmentChoose, Choose.newInstance(), "Choose", false);
 
 		// With no bitmap yet, a click opens the chooser. setupTouch later clears that click
 		// listener.

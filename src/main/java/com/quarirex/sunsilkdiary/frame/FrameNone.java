@@ -297,8 +297,7 @@ public class FrameNone extends Fragment {
                 touchHolder[index].mMatrix.postScale(touchHolder[index].mScaleFactor, touchHolder[index].mScaleFactor);
                 touchHolder[index].mMatrix.postRotate(touchHolder[index].mRotationDegrees, focusShiftX, focusShiftY);
                 touchHolder[index].mMatrix.postTranslate(touchHolder[index].mFocusX - focusShiftX, touchHolder[index].mFocusY - focusShiftY);
-                ImageView view = imgPlaceHolder;
-                view.setImageMatrix(touchHolder[index].mMatrix);
+                imgPlaceHolder.setImageMatrix(touchHolder[index].mMatrix);
                 return true;
             }
         });
