@@ -86,7 +86,7 @@ public class ProfileActivity extends ActionBarActivity {
 		// The picture and title are set again on every resume so that changes made in
 		// ProfileEditActivity show on return. The three counts are not refreshed here.
 		tabBarMain.setActive(R.id.btnMain04);
-		ImageLoader.getInstance().displayImage(User.getInstance().userProfile.profile, imgProfile, SSK.getInstance().imageLoader);
+		ImageLoader.getInstance().displayImage(User.getInstance().userProfile.profile, imgProfile, SSK.getInstance().displayImageOptions);
 		SSK.getInstance().setActionBarWithTitle(User.getInstance().userProfile.name);
 		SSK.getInstance().setActionBarWithTitleButton(false);
 	}
@@ -104,7 +104,7 @@ public class ProfileActivity extends ActionBarActivity {
 		
 		assignViews();
 		
-		ImageLoader.getInstance().displayImage(User.getInstance().userProfile.profile, imgProfile, SSK.getInstance().imageLoader);
+		ImageLoader.getInstance().displayImage(User.getInstance().userProfile.profile, imgProfile, SSK.getInstance().displayImageOptions);
 		// Cached counts are shown at once and then overwritten when the profile reload below calls
 		// back.
 		txtPostCount.setText(User.getInstance().userProfile.post);

@@ -110,7 +110,7 @@ public class ProfileEditActivity extends ActionBarActivity {
 		
 		assignViews();
 		
-		ImageLoader.getInstance().displayImage(User.getInstance().userProfile.profile, imgProfile, SSK.getInstance().imageLoader);
+		ImageLoader.getInstance().displayImage(User.getInstance().userProfile.profile, imgProfile, SSK.getInstance().displayImageOptions);
 		txtDisplayName.setText(User.getInstance().userProfile.name);
 		txtEmail.setText(User.getInstance().userProfile.email);
 		
@@ -184,7 +184,7 @@ public class ProfileEditActivity extends ActionBarActivity {
 						new SSK.Callback(){
 							@Override
 							public void doCallback(JSONObject result) {
-								ImageLoader.getInstance().displayImage(User.getInstance().userProfile.profile, imgProfile, SSK.getInstance().imageLoader);
+								ImageLoader.getInstance().displayImage(User.getInstance().userProfile.profile, imgProfile, SSK.getInstance().displayImageOptions);
 								txtDisplayName.setText(User.getInstance().userProfile.name);
 								txtEmail.setText(User.getInstance().userProfile.email);
 								// The shared bitmaps are released only on this callback. If edit

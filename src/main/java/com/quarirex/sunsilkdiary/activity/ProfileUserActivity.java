@@ -97,7 +97,7 @@ public class ProfileUserActivity extends ActionBarActivity {
 		// Another profile opened meanwhile changed the shared id; this screen's user is current again.
 		Timeline.getInstance().currentViewId = viewId;
 		tabBarMain.setActive(R.id.btnMain01);
-		ImageLoader.getInstance().displayImage(User.getInstance().viewUserProfile.profile, imgProfile, SSK.getInstance().imageLoader);
+		ImageLoader.getInstance().displayImage(User.getInstance().viewUserProfile.profile, imgProfile, SSK.getInstance().displayImageOptions);
 		SSK.getInstance().setActionBarWithTitle(User.getInstance().viewUserProfile.name);
 		SSK.getInstance().setActionBarWithTitleButton(false);
 	}
@@ -174,7 +174,7 @@ public class ProfileUserActivity extends ActionBarActivity {
 	 * listener, so the button flips between follow and unfollow after every completed chain.
 	 */
 	private void updateView() {
-		ImageLoader.getInstance().displayImage(User.getInstance().viewUserProfile.profile, imgProfile, SSK.getInstance().imageLoader);
+		ImageLoader.getInstance().displayImage(User.getInstance().viewUserProfile.profile, imgProfile, SSK.getInstance().displayImageOptions);
 		SSK.getInstance().setActionBarWithTitle(User.getInstance().viewUserProfile.name);
 		// profile
 		txtPostCount.setText(User.getInstance().viewUserProfile.post);

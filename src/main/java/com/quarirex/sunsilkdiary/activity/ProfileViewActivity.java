@@ -96,11 +96,11 @@ public class ProfileViewActivity extends ActionBarActivity {
 		Timeline.getInstance().currentViewId = viewId;
 		tabBarMain.setActive(R.id.btnMain04);
 		if (Timeline.getInstance().currentViewId.isEmpty()) {
-			ImageLoader.getInstance().displayImage(User.getInstance().userProfile.profile, imgProfile, SSK.getInstance().imageLoader);
+			ImageLoader.getInstance().displayImage(User.getInstance().userProfile.profile, imgProfile, SSK.getInstance().displayImageOptions);
 			SSK.getInstance().setActionBarWithTitle(User.getInstance().userProfile.name);
 			SSK.getInstance().setActionBarWithTitleButton(false);
 		} else {
-			ImageLoader.getInstance().displayImage(User.getInstance().viewUserProfile.profile, imgProfile, SSK.getInstance().imageLoader);
+			ImageLoader.getInstance().displayImage(User.getInstance().viewUserProfile.profile, imgProfile, SSK.getInstance().displayImageOptions);
 			SSK.getInstance().setActionBarWithTitle(User.getInstance().viewUserProfile.name);
 			SSK.getInstance().setActionBarWithTitleButton(false);
 		}
@@ -187,7 +187,7 @@ public class ProfileViewActivity extends ActionBarActivity {
 	 * listener, so the button flips between follow and unfollow after every completed chain.
 	 */
 	private void updateView() {
-		ImageLoader.getInstance().displayImage(User.getInstance().viewUserProfile.profile, imgProfile, SSK.getInstance().imageLoader);
+		ImageLoader.getInstance().displayImage(User.getInstance().viewUserProfile.profile, imgProfile, SSK.getInstance().displayImageOptions);
 		SSK.getInstance().setActionBarWithTitle(User.getInstance().viewUserProfile.name);
 		// profile
 		txtPostCount.setText(User.getInstance().viewUserProfile.post);

@@ -94,8 +94,8 @@ public class ActivityAdapter extends ArrayAdapter {
 		if (object.get(position) != null) {
 			final ActivityItem activityItem = (ActivityItem) object.get(position);
 
-			ImageLoader.getInstance().displayImage(activityItem.profile, holder.imgProfile, SSK.getInstance().imageLoader);
-			ImageLoader.getInstance().displayImage(activityItem.path, holder.imgActivity, SSK.getInstance().imageLoader);
+			ImageLoader.getInstance().displayImage(activityItem.profile, holder.imgProfile, SSK.getInstance().displayImageOptions);
+			ImageLoader.getInstance().displayImage(activityItem.path, holder.imgActivity, SSK.getInstance().displayImageOptions);
 			holder.txtDisplayName.setText(activityItem.name);
 			holder.txtDescription.setText(activityItem.description);
 			holder.txtCreated.setText(activityItem.timeago);

@@ -75,7 +75,7 @@ public class AllFeedAdapter extends ArrayAdapter {
 		if (object.get(position) != null) {
 			final TimelineItem timelineItem = (TimelineItem) object.get(position);
 			
-			ImageLoader.getInstance().displayImage(timelineItem.path, holder.diaryPhoto, SSK.getInstance().imageLoader);
+			ImageLoader.getInstance().displayImage(timelineItem.path, holder.diaryPhoto, SSK.getInstance().displayImageOptions);
 			
 			// Replaced on each bind so a recycled cell opens its current item, not the one it
 			// showed before.

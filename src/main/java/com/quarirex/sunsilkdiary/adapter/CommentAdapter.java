@@ -82,7 +82,7 @@ public class CommentAdapter extends ArrayAdapter {
 		if (object.get(position) != null) {
 			final CommentItem commentItem = object.get(position);
 			
-			ImageLoader.getInstance().displayImage(commentItem.profile, holder.imgProfile, SSK.getInstance().imageLoader);
+			ImageLoader.getInstance().displayImage(commentItem.profile, holder.imgProfile, SSK.getInstance().displayImageOptions);
 			
 			holder.txtDisplayName.setText(commentItem.name);
 			holder.txtComment.setText(commentItem.description);

@@ -119,8 +119,8 @@ public class FeedAdapter extends ArrayAdapter<Object> {
 		if (object.get(position) != null) {
 			final TimelineItem timelineItem = (TimelineItem) object.get(position);
 
-			ImageLoader.getInstance().displayImage(timelineItem.path, holder.feedPhoto, SSK.getInstance().imageLoader);
-			ImageLoader.getInstance().displayImage(timelineItem.profile, holder.feedProfilePicture, SSK.getInstance().imageLoader);
+			ImageLoader.getInstance().displayImage(timelineItem.path, holder.feedPhoto, SSK.getInstance().displayImageOptions);
+			ImageLoader.getInstance().displayImage(timelineItem.profile, holder.feedProfilePicture, SSK.getInstance().displayImageOptions);
 			holder.feedDisplayName.setText(timelineItem.name);
 			holder.feedCreatedTime.setText(timelineItem.timeago);
 			// like and comment must be non-null on every item. Their counts are shown as plain

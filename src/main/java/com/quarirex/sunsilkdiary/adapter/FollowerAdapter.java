@@ -84,7 +84,7 @@ public class FollowerAdapter extends ArrayAdapter {
 		if (object.get(position) != null) {
 			final FollowerItem followItem = object.get(position);
 
-			ImageLoader.getInstance().displayImage(followItem.profile, holder.imgProfile, SSK.getInstance().imageLoader);
+			ImageLoader.getInstance().displayImage(followItem.profile, holder.imgProfile, SSK.getInstance().displayImageOptions);
 			holder.txtDisplayName.setText(followItem.name);
 			
 			itemView.setOnClickListener(new OnClickListener() {

@@ -84,7 +84,7 @@ public class FollowingAdapter extends ArrayAdapter {
 		if (object.get(position) != null) {
 			final FollowingItem followItem = object.get(position);
 
-			ImageLoader.getInstance().displayImage(followItem.profile, holder.imgProfile, SSK.getInstance().imageLoader);
+			ImageLoader.getInstance().displayImage(followItem.profile, holder.imgProfile, SSK.getInstance().displayImageOptions);
 			holder.txtDisplayName.setText(followItem.name);
 			
 			itemView.setOnClickListener(new OnClickListener() {

@@ -75,7 +75,7 @@ public class GalleryGridAdapter extends ArrayAdapter {
         if (object.get(position) != null) {
 
             final TimelineItem timelineItem = (TimelineItem) object.get(position);
-            ImageLoader.getInstance().displayImage(timelineItem.path, gallery.diaryPhoto, SSK.getInstance().imageLoader);
+            ImageLoader.getInstance().displayImage(timelineItem.path, gallery.diaryPhoto, SSK.getInstance().displayImageOptions);
             gallery.diaryPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -104,8 +104,8 @@ public class GalleryRowAdapter extends ArrayAdapter<Object> {
         if (object.get(position) != null) {
 
             final TimelineItem timelineItem = (TimelineItem) object.get(position);
-            ImageLoader.getInstance().displayImage(timelineItem.path, feed.feedPhoto, SSK.getInstance().imageLoader);
-            ImageLoader.getInstance().displayImage(timelineItem.profile, feed.feedProfilePicture, SSK.getInstance().imageLoader);
+            ImageLoader.getInstance().displayImage(timelineItem.path, feed.feedPhoto, SSK.getInstance().displayImageOptions);
+            ImageLoader.getInstance().displayImage(timelineItem.profile, feed.feedProfilePicture, SSK.getInstance().displayImageOptions);
             feed.feedDisplayName.setText(timelineItem.name);
             feed.feedCreatedTime.setText(timelineItem.timeago);
             // Counts go through String.valueOf because a bare int passed to setText is read as a

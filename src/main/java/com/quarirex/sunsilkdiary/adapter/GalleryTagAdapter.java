@@ -73,7 +73,7 @@ public class GalleryTagAdapter extends ArrayAdapter {
         if (object.get(position) != null) {
 
             final TagItem tagItem = (TagItem) object.get(position);
-            ImageLoader.getInstance().displayImage(tagItem.path, gallery.diaryPhoto, SSK.getInstance().imageLoader);
+            ImageLoader.getInstance().displayImage(tagItem.path, gallery.diaryPhoto, SSK.getInstance().displayImageOptions);
             gallery.diaryPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -74,7 +74,7 @@ public class LikeAdapter extends ArrayAdapter {
         if (object.get(position) != null) {
 
             final LikeItem likeItem = object.get(position);
-            ImageLoader.getInstance().displayImage(likeItem.profile, likeHolder.imgProfile, SSK.getInstance().imageLoader);
+            ImageLoader.getInstance().displayImage(likeItem.profile, likeHolder.imgProfile, SSK.getInstance().displayImageOptions);
             likeHolder.txtDisplayName.setText(likeItem.name);
             likeHolder.txtCreated.setText(likeItem.timeago);
 

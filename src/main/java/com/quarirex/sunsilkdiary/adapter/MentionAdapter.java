@@ -75,7 +75,7 @@ public class MentionAdapter extends ArrayAdapter {
 
         if (object.get(position) != null) {
             final FollowingItem followItem = object.get(position);
-            ImageLoader.getInstance().displayImage(followItem.profile, followingHolder.imgProfile, SSK.getInstance().imageLoader);
+            ImageLoader.getInstance().displayImage(followItem.profile, followingHolder.imgProfile, SSK.getInstance().displayImageOptions);
             followingHolder.txtDisplayName.setText(followItem.name);
         }
 

@@ -80,7 +80,7 @@ public class SSK {
 
     public ProgressDialog progressDialog;
     public AlertDialog.Builder alertDialog;
-    public DisplayImageOptions imageLoader;
+    public DisplayImageOptions displayImageOptions;
 
     public String deviceType = "android";
     public String deviceVersion = Build.VERSION.RELEASE;
@@ -143,8 +143,8 @@ public class SSK {
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(activity.getApplicationContext()));
         }
-        if (imageLoader == null) {
-            imageLoader = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+        if (displayImageOptions == null) {
+            displayImageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
         }
     }
 
